@@ -1,0 +1,79 @@
+package com.ixnovio.platform.thirdlogin;
+
+import android.util.Log;
+
+public class KTLog
+{
+	/**
+	 * Only WARN and ERR are on, so every v, d and i call is dropped; change a flag here to turn
+	 * that level on or off everywhere.
+	 */
+	private static boolean VERBOSE = false;
+	private static boolean DEBUG = false;
+	private static boolean INFO = false;
+	private static boolean WARN = true;
+	private static boolean ERR = true;
+
+	/**
+	 * Each method passes through to android.util.Log only while its level flag is set.
+	 */
+	public static void v(String tag, String msg)
+	{
+		if(VERBOSE)
+			Log.v(tag, msg);
+	}
+
+	public static void v(String tag, String msg, Throwable tr)
+	{
+		if(VERBOSE)
+			Log.v(tag, msg, tr);
+	}
+
+	public static void d(String tag, String msg)
+	{
+		if(DEBUG)
+			Log.d(tag, msg);
+	}
+
+	public static void d(String tag, String msg, Throwable tr)
+	{
+		if(DEBUG)
+			Log.d(tag, msg, tr);
+	}
+
+	public static void i(String tag, String msg)
+	{
+		if(INFO)
+			Log.i(tag, msg);
+	}
+
+	public static void i(String tag, String msg, Throwable tr)
+	{
+		if(INFO)
+			Log.i(tag, msg, tr);
+	}
+
+	public static void w(String tag, String msg)
+	{
+		if(WARN)
+			Log.w(tag, msg);
+	}
+
+	public static void w(String tag, String msg, Throwable tr)
+	{
+		if (WARN)
+			Log.w(tag, msg, tr);
+	}
+
+	public static void e(String tag, String msg)
+	{
+		if(ERR)
+			Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr)
+	{
+		if(ERR)
+			Log.e(tag, msg, tr);
+	}
+}
