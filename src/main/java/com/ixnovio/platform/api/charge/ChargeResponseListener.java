@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.KNPlatformController;
-import com.ixnovio.platform.android.volley.Response;
+import com.android.volley.Response;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.dashboard.activity.KNPlatformChannelActivity;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ixnovio.platform.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
  * NetworkImageView drawn inside a rounded-corner clip. Its height is scaled to keep the drawable's

@@ -16,10 +16,10 @@ import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.KNPlatformListener;
 import com.ixnovio.platform.advertise.Kick9AdvertiseManager;
-import com.ixnovio.platform.android.volley.RequestQueue;
-import com.ixnovio.platform.android.volley.VolleyError;
-import com.ixnovio.platform.android.volley.toolbox.JsonObjectRequest;
-import com.ixnovio.platform.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
@@ -182,7 +182,7 @@ public class SsoController {
         RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
         KLog.i("SsoController", model.toUrl());
         handler.sendEmptyMessage(11);
-        com.ixnovio.platform.android.volley.Response.ErrorListener errorListener = new com.ixnovio.platform.android.volley.Response.ErrorListener() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 handler.sendEmptyMessage(12);
@@ -192,7 +192,7 @@ public class SsoController {
         };
         mQueue.add(
                 new JsonObjectRequest(0, model.toUrl(), null,
-                        new com.ixnovio.platform.android.volley.Response.Listener<JSONObject>() {
+                        new com.android.volley.Response.Listener<JSONObject>() {
 
                             @Override
                             public void onResponse(JSONObject response) {
