@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.ixnovio.channel.common.helper.KCLog;
+import com.ixnovio.platform.helper.KLog;
 
 public class Constants {
     /**
@@ -52,7 +52,7 @@ public class Constants {
                             .getSystemService(Context.TELEPHONY_SERVICE);
                     String operator = telManager.getSimOperator();
                     String ismi = telManager.getSubscriberId();
-                    KCLog.i("Constants", "ismi:" + ismi + ";operator:" + operator);
+                    KLog.i("Constants", "ismi:" + ismi + ";operator:" + operator);
                     // The subscriber id is matched by prefix and takes priority. The SIM operator
                     // code is used only when the id is empty, and it must match exactly. An
                     // unmatched code falls through to the kick9 check and then NOMARL.

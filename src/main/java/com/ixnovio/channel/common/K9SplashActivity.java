@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.ixnovio.channel.common.helper.KCLog;
+import com.ixnovio.platform.helper.KLog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,13 +48,13 @@ public class K9SplashActivity extends Activity {
         try {
             assetsPaths = getAssets().list(assetsDir);
         } catch (IOException e) {
-            KCLog.e(TAG, "load assets splash error", e);
+            KLog.e(TAG, "load assets splash error", e);
         }
-        KCLog.d(TAG, "assetsPaths size " + assetsPaths.length);
+        KLog.d(TAG, "assetsPaths size " + assetsPaths.length);
         // Sorting is by file name as text, so "10.png" plays before "2.png".
         Arrays.sort(assetsPaths);
         for (String assetsPath : assetsPaths) {
-            KCLog.d(TAG, "assets splash " + assetsPath);
+            KLog.d(TAG, "assets splash " + assetsPath);
         }
         // With 2 assets, drawable lookup starts at xm_splash_image_2. Images _0 and _1 are never
         // loaded, and the loop stops at the first missing number.
@@ -101,8 +101,7 @@ public class K9SplashActivity extends Activity {
     }
 
     /**
-     * The whole file becomes the class name. It must hold only the fully qualified name, with no
-     * trailing newline. A missing file throws RuntimeException.
+     * The whole file, trimmed, becomes the class name. A missing file throws RuntimeException.
      */
     private String readMainActivityName() {
         //将InputStream转换成String
@@ -113,7 +112,7 @@ public class K9SplashActivity extends Activity {
             in.read(buffer);
             in.close();
             String result = new String(buffer, "utf-8");
-            return result;
+            return result.trim();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -13,7 +13,8 @@ import cn.uc.paysdk.face.commons.Response;
 import cn.uc.paysdk.face.commons.SDKCallbackListener;
 import cn.uc.paysdk.face.commons.SDKError;
 
-import com.ixnovio.channel.helper.KCLog;
+import com.ixnovio.platform.helper.KLog;
+import com.ixnovio.platform.login.KNPlatformLoginActivity;
 
 import java.util.HashMap;
 
@@ -48,7 +49,7 @@ public class Kick9ChannelManager {
 			public void onSuccessful(int code, Response response) {
 				// 100: pay SDK initialised, 101: exit
 				if (response.getType() == 100) {
-					KCLog.d(TAG, "\u652f\u4ed8\u521d\u59cb\u5316\u6210\u529f\uff0c\u53ef\u4ee5\u8c03\u7528\u652f\u4ed8\u63a5\u53e3\u4e86");
+					KLog.d(TAG, "\u652f\u4ed8\u521d\u59cb\u5316\u6210\u529f\uff0c\u53ef\u4ee5\u8c03\u7528\u652f\u4ed8\u63a5\u53e3\u4e86");
 				} else if (response.getType() == 101) {
 					response.setMessage("00");
 				}
@@ -60,7 +61,7 @@ public class Kick9ChannelManager {
 				if (TextUtils.isEmpty(msg)) {
 					msg = "\u652f\u4ed8 SDK occur error!";
 				}
-				KCLog.d(TAG, msg);
+				KLog.d(TAG, msg);
 			}
 		});
 		UCCallbackListener<String> ucCallbackListener = new UCCallbackListener<String>() {
@@ -69,10 +70,10 @@ public class Kick9ChannelManager {
 				switch (statuscode) {
 				case 0: // init succeeded
 					UCGameSdk.defaultSdk().lifeCycle(activity, ActivityLifeCycle.LIFE_ON_CREATE);
-					KCLog.d(TAG, "INIT\u6210\u529f\uff0c\u53ef\u4ee5\u8c03\u7528\u652f\u4ed8\u63a5\u53e3\u4e86");
+					KLog.d(TAG, "INIT\u6210\u529f\uff0c\u53ef\u4ee5\u8c03\u7528\u652f\u4ed8\u63a5\u53e3\u4e86");
 					break;
 				default:
-					KCLog.d(TAG, TextUtils.isEmpty(msg) ? "init SDK occur error!"
+					KLog.d(TAG, TextUtils.isEmpty(msg) ? "init SDK occur error!"
 							: msg);
 					break;
 				}
@@ -127,6 +128,7 @@ public class Kick9ChannelManager {
 	}
 
 	public void login(final Activity activity, Object tag) {
+		((KNPlatformLoginActivity) activity).doLogin();
 	}
 
 	/**

@@ -778,7 +778,7 @@ public class KNPlatformCocos2dxHelper {
 		item.setTitle(obj.optString("title"));
 		item.setPath(obj.optString("path"));
 		item.setImageUrl(obj.optString("imageurl"));
-		item.setImageUrl(obj.optString("audiourl"));
+		item.setAudioUrl(obj.optString("audiourl"));
 		// An empty or unknown type falls back to image-and-text, the same as "1".
 		String type = obj.optString("type");
 		if (TextUtils.isEmpty(type)) {

@@ -107,7 +107,7 @@ public class LoginController {
                     error.printStackTrace();
                 }
             };
-            mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+            mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -161,7 +161,7 @@ public class LoginController {
                     error.printStackTrace();
                 }
             };
-            mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+            mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -251,7 +251,7 @@ public class LoginController {
                 error.printStackTrace();
             }
         };
-        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -430,7 +430,7 @@ public class LoginController {
                 error.printStackTrace();
             }
         };
-        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -597,7 +597,7 @@ public class LoginController {
                 error.printStackTrace();
             }
         };
-        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -732,7 +732,7 @@ public class LoginController {
                 error.printStackTrace();
             }
         };
-        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -865,24 +865,24 @@ public class LoginController {
         RequestQueue mQueue = Volley.newRequestQueue(activity);
         final Handler handler = (Handler)params.get("handler");
         if(handler != null) {
-            handler.sendEmptyMessage(8); // show pb
+            handler.sendEmptyMessage(11); // show pb
         }
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(handler != null) {
-                    handler.sendEmptyMessage(9); // hide pb
+                    handler.sendEmptyMessage(12); // hide pb
                 }
                 error.printStackTrace();
             }
         };
-        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     KLog.d(TAG, response.toString());
                     if(handler != null) {
-                        handler.sendEmptyMessage(9); // hide pb
+                        handler.sendEmptyMessage(12); // hide pb
                     }
 
                     JSONObject obj = response;
@@ -1032,7 +1032,7 @@ public class LoginController {
                 error.printStackTrace();
             }
         };
-        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -1132,7 +1132,7 @@ public class LoginController {
                 error.printStackTrace();
             }
         };
-        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+        mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

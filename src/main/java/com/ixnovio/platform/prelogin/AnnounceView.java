@@ -243,9 +243,12 @@ public class AnnounceView {
 
 				@Override
 				public void onClick(View view) {
-					// Only an async login gets message 0. Otherwise a click does nothing.
+					// An async login gets message 0; otherwise the update check follows, as in
+					// AnnounceWebView.
 					if (isAsyncLogin) {
 						handler.sendEmptyMessage(0);
+					} else {
+						PreLoginController.getInstance().dispatchUpdate(isAsyncLogin);
 					}
 				}
 			});

@@ -321,11 +321,10 @@ public class PreLoginController {
     }
 
     /**
-     * Uses the handler field, so in async mode it reaches the handler from the last non-async
-     * call.
+     * Uses the handler field, which only a non-async call sets; with none the error is dropped.
      */
     private void dispatchePreLoginError() {
-        handler.sendEmptyMessage(5);
+        if (handler != null) handler.sendEmptyMessage(5);
     }
 
 }

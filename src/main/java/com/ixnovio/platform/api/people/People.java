@@ -217,6 +217,7 @@ public class People {
                         // the reconnect.
                         final GetPeopleModel userModel = new GetPeopleModel();
                         userModel.setBasicParams();
+                        userModel.setKuid(kuid);
                         String uid = VariableManager.getInstance().getUserId();
                         String sessionId = VariableManager.getInstance().getSessionId();
 

@@ -229,7 +229,7 @@ public class KNPlatformChannelActivity extends Activity {
 			}
 		};
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
-				urlModel.toUrl(), null,
+				urlModel.toUrl(), (JSONObject) null,
 
 				new Response.Listener<JSONObject>() {
 					@Override

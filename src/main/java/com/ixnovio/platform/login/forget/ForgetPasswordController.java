@@ -77,7 +77,7 @@ public class ForgetPasswordController {
 			}
 		};
 		handler.sendEmptyMessage(4);
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -140,7 +140,7 @@ public class ForgetPasswordController {
 			}
 		};
 		handler.sendEmptyMessage(4);
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, model.toUrl(), null,
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

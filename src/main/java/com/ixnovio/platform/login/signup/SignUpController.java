@@ -104,7 +104,7 @@ public class SignUpController {
 			}
 		};
 		// 送出 phone sign up 要求
-		mQueue.add(new JsonObjectRequest(0, phoneSignUpModel.toUrl(), null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(0, phoneSignUpModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 解除讀取中狀態
@@ -156,7 +156,7 @@ public class SignUpController {
 			}
 		};
 		// 建立登入要求
-		mQueue.add(new JsonObjectRequest(0, phoneVerifyModel.toUrl(), null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(0, phoneVerifyModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading
@@ -259,7 +259,7 @@ public class SignUpController {
 		KLog.d(TAG, model.toUrl());
 		
 		// 建立登入要求
-		mQueue.add(new JsonObjectRequest(0, model.toUrl(), null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(0, model.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading

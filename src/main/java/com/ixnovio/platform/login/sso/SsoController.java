@@ -144,7 +144,7 @@ public class SsoController {
                             KLog.d(logTag, name.toString());
                             // each bound service signals its own latch
                             latch = new CountDownLatch(1);
-                            context.bindService(service, connection, Context.BIND_AUTO_CREATE);
+                            if (!context.bindService(service, connection, Context.BIND_AUTO_CREATE)) continue; // no ISsoService there
 
                             KLog.d(logTag, "await...");
                             latch.await();
@@ -191,7 +191,7 @@ public class SsoController {
             }
         };
         mQueue.add(
-                new JsonObjectRequest(0, model.toUrl(), null,
+                new JsonObjectRequest(0, model.toUrl(), (JSONObject) null,
                         new com.android.volley.Response.Listener<JSONObject>() {
 
                             @Override

@@ -334,7 +334,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 			JsonObjectRequest dataRequest;
 			// method 0: GET
 			dataRequest = new JsonObjectRequest(0, model.toUrl(),
-					null, new Response.Listener<JSONObject>() {
+					(JSONObject) null, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject jsonObject) {
 							KLog.d(TAG, jsonObject.toString());

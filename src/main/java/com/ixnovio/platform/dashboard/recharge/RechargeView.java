@@ -1,0 +1,568 @@
+package com.ixnovio.platform.dashboard.recharge;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.text.TextUtils.TruncateAt;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.ixnovio.platform.api.Error;
+import com.ixnovio.platform.api.charge.Charge;
+import com.ixnovio.platform.api.charge.ChargeItem;
+import com.ixnovio.platform.api.requestmodel.GetBalanceModel;
+import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
+import com.ixnovio.platform.dashboard.recharge.secondary.RechargeHistoryView;
+import com.ixnovio.platform.helper.Constants;
+import com.ixnovio.platform.helper.KLog;
+import com.ixnovio.platform.helper.LYPlatformAnalytics;
+import com.ixnovio.platform.helper.PreferenceUtils;
+import com.ixnovio.platform.helper.TalkingDataEventHelper;
+import com.ixnovio.platform.helper.http.CustomVolleyRequest;
+import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.helper.ui.StatefulView;
+import com.ixnovio.platform.helper.ui.UIUtils;
+import com.ixnovio.platform.login.LoginController;
+import com.ixnovio.platform.resource.KNPlatformResource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Charge tab of the dashboard: the user's coin balance, a button to the recharge history, and the
+ * products on sale. Buying one is a direct charge (Charge.directChargeForGameCoin), which goes on
+ * in KNPlatformChannelActivity; when it completes the balance is read again. The cached first
+ * page of products shows at once and the network refreshes it.
+ */
+@SuppressWarnings("deprecation")
+public class RechargeView {
+	private static final String TAG = "RechargeView";
+
+	private KNPlatformDashboardActivity activity;
+	private Handler handler;
+	private boolean isLandscape;
+	private int width_;
+	private int height_;
+	private float scale_w;
+	private float scale_h;
+	private int header_h;
+
+	private RelativeLayout frameBound;
+	// below the header: the product list, the empty page or the retry view
+	private RelativeLayout listBound;
+	private TextView balanceText;
+	private ListView productList;
+	private RelativeLayout.LayoutParams productListParams;
+	private ProductAdapter productAdapter;
+	private List<Product> models;
+
+	private RelativeLayout retryView;
+	private RelativeLayout.LayoutParams retryViewParams;
+
+	private String localProductResponse;
+	// the last page shown, from 0
+	private int page;
+	private boolean hasMore;
+	private boolean isLoading;
+
+	/**
+	 * A product on sale.
+	 */
+	private static class Product {
+		String id;
+		String name;
+		String price;
+	}
+
+	public RechargeView(KNPlatformDashboardActivity activity, Handler handler) {
+		this.activity = activity;
+		this.handler = handler;
+		this.isLandscape = activity.isLandscape();
+		this.width_ = activity.getContentWidth();
+		this.height_ = activity.getContentHeight();
+		this.scale_w = activity.getWidthScale();
+		this.scale_h = activity.getHeightScale();
+		this.header_h = (int) (100 * scale_h);
+
+		initModels();
+		LYPlatformAnalytics.onEvent(activity, TalkingDataEventHelper.ENTER_CHARGE, null);
+	}
+
+	public RelativeLayout getFrameBound() {
+		return frameBound;
+	}
+
+	public void createView() {
+		frameBound = new RelativeLayout(activity);
+		RelativeLayout.LayoutParams frameBoundParams = new RelativeLayout.LayoutParams(width_, height_);
+		frameBound.setLayoutParams(frameBoundParams);
+		frameBound.setBackgroundColor(UIUtils.CN_BG_WHITE);
+		addHeader();
+		listBound = new RelativeLayout(activity);
+		RelativeLayout.LayoutParams listBoundParams = new RelativeLayout.LayoutParams(width_, height_ - header_h);
+		listBoundParams.topMargin = header_h;
+		frameBound.addView(listBound, listBoundParams);
+		// The tab is built once; each time it is shown the balance is read again.
+		frameBound.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				getBalance();
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+			}
+		});
+		showProductView();
+	}
+
+	/**
+	 * The balance on the left, the recharge history button on the right.
+	 */
+	private void addHeader() {
+		int padding = (int) (20 * scale_w);
+		int word_s = isLandscape ? (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h) : (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_w);
+		int button_w = (int) (240 * scale_w);
+		int button_h = (int) (60 * scale_h);
+
+		balanceText = new TextView(activity);
+		balanceText.setTextColor(UIUtils.TEXT_SOLID_COLOR);
+		balanceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
+		balanceText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+		balanceText.setPadding((int) (40 * scale_w), 0, 0, 0);
+		balanceText.setSingleLine();
+		RelativeLayout.LayoutParams balanceParams = new RelativeLayout.LayoutParams(width_ - button_w - 2 * padding, header_h);
+		frameBound.addView(balanceText, balanceParams);
+
+		TextView historyButton = new TextView(activity);
+		historyButton.setText(KNPlatformResource.getInstance().getString(activity, "k9_dashbaord_profile_charge_history"));
+		historyButton.setTextColor(Color.WHITE);
+		historyButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (word_s * 0.8f));
+		historyButton.setGravity(Gravity.CENTER);
+		historyButton.setSingleLine();
+		historyButton.setBackgroundDrawable(UIUtils.getGreenButton(activity, button_w, button_h));
+		RelativeLayout.LayoutParams historyParams = new RelativeLayout.LayoutParams(button_w, button_h);
+		historyParams.leftMargin = width_ - button_w - padding;
+		historyParams.topMargin = (header_h - button_h) / 2;
+		frameBound.addView(historyButton, historyParams);
+		historyButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				LYPlatformAnalytics.onEvent(activity, TalkingDataEventHelper.CLICK_CHARGE_HISTORY_IN_CHARGE, null);
+				RechargeHistoryView historyView = new RechargeHistoryView(activity, handler);
+				historyView.createView();
+				activity.forward(historyView.getFrameBound());
+			}
+		});
+	}
+
+	/**
+	 * Shows the balance; the activity calls it for UPDATE_BALANCE.
+	 */
+	public void updateBalance(long balance) {
+		if (balanceText != null) {
+			balanceText.setText(String.format(KNPlatformResource.getInstance().getString(activity,
+					"k9_recharge_balance_text"), String.valueOf(balance)));
+		}
+	}
+
+	private void initModels() {
+		// The adapter keeps this list, so refreshes change it in place.
+		models = new ArrayList<Product>();
+		loadCache();
+		getProducts(0);
+	}
+
+	private void loadCache() {
+		localProductResponse = PreferenceUtils.loadString(activity, new ProductRequestModel().getPath(), "");
+		if (!TextUtils.isEmpty(localProductResponse)) {
+			try {
+				List<Product> cached = parseProductResponse(new JSONObject(localProductResponse));
+				if (cached != null) {
+					models.addAll(cached);
+					hasMore = cached.size() >= Constants.PRODUCT_LIST_NUM;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void showProductView() {
+		if (listBound == null) {
+			return;
+		}
+		if (models.size() == 0) {
+			showNoProductView();
+			return;
+		}
+		if (productList == null) {
+			productListParams = new RelativeLayout.LayoutParams(width_, height_ - header_h);
+			productList = new ListView(activity);
+			productList.setBackgroundColor(UIUtils.CN_BG_WHITE);
+			RelativeLayout footerView = new RelativeLayout(activity);
+			footerView.setLayoutParams(new AbsListView.LayoutParams(width_, (int) (20 * scale_h)));
+			footerView.setBackgroundColor(UIUtils.CN_BG_WHITE);
+			productList.addFooterView(footerView);
+			productAdapter = new ProductAdapter();
+			productList.setAdapter(productAdapter);
+			productList.setDivider(new ColorDrawable(UIUtils.CN_BG_WHITE));
+			productList.setDividerHeight((int) (isLandscape ? 5.0f * scale_h : 5.0f * scale_w));
+			productList.setSelector(new ColorDrawable(0x00000000));
+			productList.setCacheColorHint(0x00000000);
+			productList.setVerticalScrollBarEnabled(false);
+			productList.setHorizontalScrollBarEnabled(false);
+			productList.setOnScrollListener(new AbsListView.OnScrollListener() {
+				@Override
+				public void onScrollStateChanged(AbsListView view, int scrollState) {
+				}
+
+				@Override
+				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+					// the footer has come into sight: ask for the next page
+					if (hasMore && !isLoading && models.size() > 0
+							&& firstVisibleItem + visibleItemCount >= totalItemCount) {
+						getProducts(page + 1);
+					}
+				}
+			});
+		}
+		listBound.removeAllViews();
+		listBound.addView(productList, productListParams);
+		productAdapter.notifyDataSetChanged();
+	}
+
+	private void showNoProductView() {
+		int word_s = isLandscape ? (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h) : (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_w);
+		int word_p = isLandscape ? (int) (40 * scale_h) : (int) (40 * scale_w);
+		int text_h = isLandscape ? (int) (220 * scale_h) : (int) (418 * scale_h);
+		TextView noProductText = new TextView(activity);
+		noProductText.setText(KNPlatformResource.getInstance().getString(activity, "k9_recharge_no_product_text"));
+		noProductText.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
+		noProductText.setTextColor(UIUtils.TEXT_COLOR);
+		noProductText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		noProductText.setPadding(word_p, 0, word_p, word_p);
+		listBound.removeAllViews();
+		listBound.addView(noProductText, new RelativeLayout.LayoutParams(width_, text_h));
+	}
+
+	/**
+	 * A failed page: the retry view while no product is shown, a retry dialog otherwise.
+	 */
+	private void dispatchProductRequestError(final int requestPage) {
+		handler.sendEmptyMessage(12);
+		isLoading = false;
+		if (listBound == null) {
+			return;
+		}
+		if (models.size() == 0) {
+			showRetryView();
+		} else {
+			String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
+			String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
+			String retry = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
+			try {
+				new CommonDialog(activity, button1, button2, retry, true) {
+					@Override
+					public void onSecond() {
+						getProducts(requestPage);
+					}
+				}.show();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void showRetryView() {
+		if (retryView == null) {
+			int retry_w = isLandscape ? (int) (100 * scale_h) : (int) (100 * scale_w);
+			int retry_h = retry_w;
+			int text_h = isLandscape ? (int) (220 * scale_h - retry_h / 2) : (int) (418 * scale_h - retry_h / 2);
+			int word_s = isLandscape ? (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h) : (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_w);
+			int word_p = isLandscape ? (int) (40 * scale_h) : (int) (40 * scale_w);
+			retryView = new RelativeLayout(activity);
+			retryViewParams = new RelativeLayout.LayoutParams(width_, height_ - header_h);
+
+			ImageView retryButton = new ImageView(activity);
+			Integer[] resIds = new Integer[3];
+			resIds[0] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button");
+			resIds[1] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button_pressed");
+			resIds[2] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button_pressed");
+			StateListDrawable drawable = new StatefulView(activity).setbg(resIds, retry_w, retry_h);
+			retryButton.setBackgroundDrawable(drawable);
+			RelativeLayout.LayoutParams retryButtonParams = new RelativeLayout.LayoutParams(retry_w, retry_h);
+			retryButtonParams.leftMargin = (int) ((width_ - retry_w) / 2.0f);
+			retryButtonParams.topMargin = text_h;
+			retryView.addView(retryButton, retryButtonParams);
+
+			TextView retryText = new TextView(activity);
+			retryText.setText(KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error"));
+			retryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
+			retryText.setTextColor(UIUtils.TEXT_COLOR);
+			retryText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+			retryText.setPadding(word_p, 0, word_p, word_p);
+			retryView.addView(retryText, new RelativeLayout.LayoutParams(width_, text_h));
+
+			retryButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					getProducts(0);
+					getBalance();
+				}
+			});
+		}
+		listBound.removeAllViews();
+		listBound.addView(retryView, retryViewParams);
+	}
+
+	/**
+	 * Asks for one page of products; page 0 replaces the list, a later page is added to its end.
+	 */
+	public void getProducts(final int requestPage) {
+		ProductRequestModel model = new ProductRequestModel();
+		model.setBasicParams();
+		model.setUid(PreferenceUtils.loadString(activity, "user_id", ""));
+		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
+		model.setPage(requestPage);
+		model.setNum(Constants.PRODUCT_LIST_NUM);
+
+		isLoading = true;
+		handler.sendEmptyMessage(11);
+		KLog.d(TAG, model.toUrl());
+		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				dispatchProductRequestError(requestPage);
+				KLog.w(TAG, error.toString());
+			}
+		};
+		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(),
+				new HashMap<String, String>(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				KLog.d(TAG, response.toString());
+				if (requestPage == 0 && localProductResponse.equals(response.toString())) {
+					// the cached page is already shown
+					isLoading = false;
+					page = 0;
+					handler.sendEmptyMessage(12);
+					showProductView();
+					return;
+				}
+				int error = response.optInt("error");
+				if (error > 0 && error < 20) {
+					handler.sendEmptyMessage(12);
+					isLoading = false;
+					String msg = response.optString("msg");
+					CommonDialog.onErrorCodeWithCallback(activity, msg, new CommonDialog.CommonDialogCallback() {
+						@Override
+						public void callback() {
+							LoginController.getInstance().logout(activity, handler);
+						}
+					}, false);
+					return;
+				}
+				List<Product> products = parseProductResponse(response);
+				if (products == null) {
+					dispatchProductRequestError(requestPage);
+					return;
+				}
+				if (requestPage == 0) {
+					PreferenceUtils.saveString(activity, new ProductRequestModel().getPath(), response.toString());
+					localProductResponse = response.toString();
+					models.clear();
+				}
+				models.addAll(products);
+				page = requestPage;
+				hasMore = products.size() >= Constants.PRODUCT_LIST_NUM;
+				isLoading = false;
+				handler.sendEmptyMessage(12);
+				showProductView();
+			}
+		}, errorListener);
+		mQueue.add(request);
+		mQueue.start();
+	}
+
+	/**
+	 * Reads the balance and hands it to the activity (UPDATE_BALANCE), which shows it here and on
+	 * the profile tab. A failure keeps the balance shown; the product list reports errors.
+	 */
+	private void getBalance() {
+		GetBalanceModel model = new GetBalanceModel();
+		model.setBasicParams();
+		model.setUid(PreferenceUtils.loadString(activity, "user_id", ""));
+		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
+		KLog.d(TAG, model.toUrl());
+		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(),
+				new HashMap<String, String>(), new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				KLog.d(TAG, response.toString());
+				String balance = response.optString("balance");
+				if (response.has("error") && response.optInt("error") == 0 && !TextUtils.isEmpty(balance)) {
+					try {
+						handler.obtainMessage(KNPlatformDashboardActivity.UPDATE_BALANCE,
+								Long.valueOf(balance)).sendToTarget();
+					} catch (NumberFormatException e) {
+						KLog.w(TAG, e.toString());
+					}
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				KLog.w(TAG, error.toString());
+			}
+		});
+		mQueue.add(request);
+		mQueue.start();
+	}
+
+	/**
+	 * Buys a product the way a game charges coins; the charge goes on in its own activity.
+	 */
+	private void buy(Product product) {
+		ChargeItem item = new ChargeItem();
+		item.setProductId(product.id);
+		Charge.directChargeForGameCoin(item, new Charge.DirectChargeListener() {
+			@Override
+			public void onComplete(String order) {
+				KLog.d(TAG, "charge complete: " + order);
+				getBalance();
+			}
+
+			@Override
+			public void onError(Error ex) {
+				KLog.w(TAG, "charge failed: " + ex.getCode() + " " + ex.getMessage());
+				getBalance();
+				if (!TextUtils.isEmpty(ex.getMessage())) {
+					CommonDialog.onErrorCode(activity, ex.getMessage());
+				}
+			}
+		});
+	}
+
+	/**
+	 * {"error":0,"products":[{id, name, price}]}; null when the reply is not a success or a
+	 * product lacks one of them.
+	 */
+	private List<Product> parseProductResponse(JSONObject json) {
+		try {
+			if (!json.has("error") || json.optInt("error") != 0 || !json.has("products")) {
+				return null;
+			}
+			JSONArray array = json.getJSONArray("products");
+			List<Product> list = new ArrayList<Product>();
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject item = array.getJSONObject(i);
+				if (!item.has("id") || !item.has("name") || !item.has("price")) {
+					return null;
+				}
+				Product product = new Product();
+				product.id = item.getString("id");
+				product.name = item.getString("name");
+				product.price = item.getString("price");
+				list.add(product);
+			}
+			return list;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * One row per product: its name, and its price on a button; the row and the button buy it.
+	 */
+	private class ProductAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return models.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return models.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			final Product product = models.get(position);
+			int container_w = (int) (width_ - 40 * scale_w);
+			int container_h = (int) (120 * scale_h);
+			int button_w = (int) (180 * scale_w);
+			int button_h = (int) (60 * scale_h);
+			int word_s = isLandscape ? (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h) : (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_w);
+
+			RelativeLayout row = new RelativeLayout(activity);
+			row.setLayoutParams(new AbsListView.LayoutParams(width_, container_h));
+			RelativeLayout container = new RelativeLayout(activity);
+			container.setBackgroundDrawable(UIUtils.getRoundCornerBackground(true, true, true, true,
+					isLandscape ? 5 * scale_h : 5 * scale_w, UIUtils.CN_BG_GRAY, UIUtils.CN_BG_GRAY, UIUtils.STROKE_WIDTH));
+			RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(container_w, container_h);
+			containerParams.leftMargin = (int) (20 * scale_w);
+			row.addView(container, containerParams);
+
+			TextView name = new TextView(activity);
+			name.setText(product.name);
+			name.setTextColor(UIUtils.TEXT_SOLID_COLOR);
+			name.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
+			name.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			name.setPadding((int) (40 * scale_w), 0, 0, 0);
+			name.setSingleLine();
+			name.setEllipsize(TruncateAt.END);
+			container.addView(name, new RelativeLayout.LayoutParams(container_w - button_w - (int) (40 * scale_w), container_h));
+
+			TextView price = new TextView(activity);
+			price.setText("$" + product.price);
+			price.setTextColor(Color.WHITE);
+			price.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
+			price.setGravity(Gravity.CENTER);
+			price.setSingleLine();
+			price.setBackgroundDrawable(UIUtils.getGreenButton(activity, button_w, button_h));
+			RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(button_w, button_h);
+			priceParams.leftMargin = container_w - button_w - (int) (20 * scale_w);
+			priceParams.topMargin = (container_h - button_h) / 2;
+			container.addView(price, priceParams);
+
+			View.OnClickListener buyListener = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					buy(product);
+				}
+			};
+			price.setOnClickListener(buyListener);
+			row.setOnClickListener(buyListener);
+			return row;
+		}
+	}
+}

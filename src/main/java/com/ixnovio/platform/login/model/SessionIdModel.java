@@ -1,0 +1,70 @@
+package com.ixnovio.platform.login.model;
+
+import android.net.Uri;
+
+import com.ixnovio.platform.helper.Constants;
+import com.ixnovio.platform.helper.SigHelper;
+import com.ixnovio.platform.login.VariableManager;
+
+/**
+ * Gets a new session id for the login token of a user.
+ */
+public class SessionIdModel extends BaseRequestModel {
+
+	private String uid;
+	private String loginToken;
+
+	public String getUid() {
+		return uid;
+	}
+
+	public void setUid(String uid) {
+		this.uid = uid;
+	}
+
+	public String getLoginToken() {
+		return loginToken;
+	}
+
+	public void setLoginToken(String loginToken) {
+		this.loginToken = loginToken;
+	}
+
+	private void calcSig() {
+		String plain = "{" + getImsi() + "}" + "{" + 
+						getImei() + "}" + "{" + 
+						getMac()  + "}" + "{" + 
+						getAppid()  + "}"  + "{" + 
+						VariableManager.getInstance().getAppKey()  + "}" + "{" + 
+						SigHelper.MD5(Constants.AUTH_TOKEN_METHOD.getBytes()) + "}" + "{" + 
+						getNounce() + "}" + "{" + 
+						this.loginToken + "}";
+		// sig: {imsi}{imei}{mac}{appid}{appkey}{MD5(update_session)}{nonce}{loginToken}, then MD5 again
+		this.setSig(SigHelper.MD5(plain.getBytes()));
+	}
+
+	private String toPath() {
+		calcSig();
+
+		StringBuilder sb = new StringBuilder(this.pack());
+		sb.append("/uid/").append(Uri.encode(this.getUid()))
+		  .append("/login_token/").append(Uri.encode(this.getLoginToken()))
+		  ;
+
+		return sb.toString();
+	}
+
+	/**
+	 * PF_LOGIN_DOMAIN + "/api/auth/update_session" + pack() + "/uid/{uid}/login_token/{login_token}".
+	 */
+	public String toUrl() {
+		StringBuilder sb = new StringBuilder();
+
+		sb.append(Constants.PF_LOGIN_DOMAIN)
+		  .append(Constants.API_AUTH_TOKEN).append(Constants.AUTH_TOKEN_METHOD)
+		  .append(toPath())
+		  ;
+
+		return sb.toString();
+	}
+}
