@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixnovio.platform.helper.Constants;
+import com.ixnovio.platform.resource.KNPlatformResource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,5 +126,49 @@ public abstract class SdkTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** The first shown view under root whose text equals text, or null. */
+	protected static TextView findText(View root, String text) {
+		if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				TextView found = findText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first view under root whose background or image is the named drawable, or null. */
+	protected static View findDrawable(View root, String drawableName) {
+		int id = KNPlatformResource.getInstance().getDrawableResourceId(root.getContext(), drawableName);
+		Drawable d = root.getBackground();
+		if (d == null && root instanceof android.widget.ImageView) {
+			d = ((android.widget.ImageView) root).getDrawable();
+		}
+		if (d != null && shadowOf(d).getCreatedFromResId() == id) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findDrawable(group.getChildAt(i), drawableName);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The root view of the newest shown dialog. */
+	protected static View dialogView() {
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 }
