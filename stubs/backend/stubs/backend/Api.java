@@ -922,7 +922,7 @@ final class Api {
 		throw new Fail(E_NOT_FOUND, "no such message");
 	}
 
-	private JSONObject chatLine(Account a, String from, String content, String pic) throws JSONException {
+	JSONObject chatLine(Account a, String from, String content, String pic) throws JSONException {
 		JSONObject m = new JSONObject().put("id", String.valueOf(nextChat++)).put("type", from)
 				.put("content", content == null ? "" : content).put("pic", pic == null ? "" : pic)
 				.put("time", date(now(), "yyyy-MM-dd HH:mm:ss"));
@@ -986,7 +986,27 @@ final class Api {
 				.put("phone", "+1 555 0100").put("phone_name", "Phone")
 				.put("url", base + "api/faq/getall").put("url_name", "Help");
 		return new JSONObject().put("sys_msg_count", unreadMessages(a)).put("cs_msg_count", a.csUnread)
-				.put("cs_info", cs);
+				.put("cs_info", cs).put("xp", ad(a));
+	}
+
+	/** The poll's cross-promotion ad: a game the user has not played, its banner and its download; null for none. */
+	private JSONObject ad(Account a) throws JSONException {
+		for (Game g : games) {
+			if (!a.apps.contains(g.appId)) {
+				return new JSONObject().put("image", base + "img/banner/" + g.appId + "_1.png")
+						.put("url", base + "download/" + g.appId + "/game" + g.appId + ".apk");
+			}
+		}
+		return null;
+	}
+
+	/** A line from the service staff that the user has not read yet. */
+	void addServiceMessage(String uid, String content) throws JSONException {
+		Account a = accounts.get(uid);
+		if (a != null) {
+			chatLine(a, "1", content, null);
+			a.csUnread++;
+		}
 	}
 
 	private Object preLogin(Req r) throws JSONException {

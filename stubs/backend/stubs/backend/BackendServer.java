@@ -44,6 +44,8 @@ public class BackendServer {
 	private HttpServer server;
 	private ExecutorService executor;
 	private boolean verbose;
+	private final Object holdLock = new Object();
+	private boolean holdDownloads;
 
 	/** @param port the port to listen on; 0 takes any free port */
 	public BackendServer(int port) {
@@ -152,11 +154,53 @@ public class BackendServer {
 		}
 	}
 
+	/** A customer-service answer to a user, unread until the user opens the chat. */
+	public void addCsReply(String uid, String content) {
+		synchronized (api) {
+			Api.Account a = api.accounts.get(uid);
+			try {
+				api.chatLine(a, "1", content, null);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+			a.csUnread++;
+		}
+	}
+
+	/** A customer-service answer to the user, unread until the user opens the chat. */
+	public void addServiceMessage(String uid, String content) {
+		synchronized (api) {
+			try {
+				api.addServiceMessage(uid, content);
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The push (Getui) client id registered for a user, or null. */
+	public String getPushId(String uid) {
+		synchronized (api) {
+			return api.pushIds.get(uid);
+		}
+	}
+
 	/** Makes every current session id stale (login tokens stay valid). */
 	public void expireSessions() {
 		synchronized (api) {
 			api.sessions.clear();
 			api.sessionToken.clear();
+		}
+	}
+
+	/**
+	 * While held, an apk answer sends its first half and then waits for holdDownloads(false) (or
+	 * stop()) before the rest: a download caught in the middle.
+	 */
+	public void holdDownloads(boolean hold) {
+		synchronized (holdLock) {
+			holdDownloads = hold;
+			holdLock.notifyAll();
 		}
 	}
 
@@ -298,6 +342,25 @@ public class BackendServer {
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		if (verbose) {
 			System.err.println(ex.getRequestMethod() + " " + path + " -> " + status + " (" + part.length + " bytes)");
+		}
+		synchronized (holdLock) {
+			if (holdDownloads && s[0].equals("download")) {
+				ex.getResponseHeaders().set("Content-Type", type);
+				ex.sendResponseHeaders(status, part.length);
+				OutputStream out = ex.getResponseBody();
+				out.write(part, 0, part.length / 2);
+				out.flush();
+				while (holdDownloads) {
+					try {
+						holdLock.wait();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				out.write(part, part.length / 2, part.length - part.length / 2);
+				out.close();
+				return;
+			}
 		}
 		send(ex, status, type, part);
 	}

@@ -1,0 +1,214 @@
+package com.ixnovio.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ixnovio.platform.api.share.Kick9ShareActivity;
+import com.ixnovio.platform.api.share.Share;
+import com.ixnovio.platform.api.share.SinaweiboShareItem;
+import com.ixnovio.platform.cocos2dx.KNPlatformCocos2dxHelper;
+import com.ixnovio.platform.helper.PreferenceUtils;
+import com.ixnovio.platform.login.KNPlatformLoginActivity;
+import com.ixnovio.platform.login.LoginController;
+import com.ixnovio.platform.login.VariableManager;
+import com.ixnovio.platform.poll.PullManager;
+import com.ixnovio.platform.push.getui.GetuiHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.host.NativeSide;
+
+/**
+ * The game's calls on KNPlatform and their cocos2d-x envelopes: init, the three callbacks, exit,
+ * customize, and the lifecycle the SDK's activities forward.
+ */
+@Config(shadows = NativeSide.class, instrumentedPackages = "com.ixnovio.platform.cocos2dx")
+public class KNPlatformTest extends SdkTestCase {
+
+	@Before
+	public void clearNative() {
+		NativeSide.received.clear();
+		// the listener is process-wide: drop what an earlier test registered
+		KNPlatform.getInstance().setKNPlatformSystemMessageCallback(null);
+		KNPlatform.getInstance().setKNPlatformCustomServiceCallback(null);
+		KNPlatformCocos2dxHelper.getInstance().setActivity(game);
+	}
+
+	@After
+	public void stopPolling() {
+		LoginController.getInstance().clear();
+		PullManager.getInstance().clear();
+	}
+
+	private static void fromNative(String method, String params) {
+		KNPlatformCocos2dxHelper.handleMessageFromNative("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_" + method
+				+ "_method\"" + (params == null ? "" : ",\"kick9_cocos2dx_params\":" + params) + "}");
+	}
+
+	private static List<String> logs(String tag) {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+
+	@Test
+	public void initFromAGameActivityHandsItOn() {
+		Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+		KNInitConfiguration configuration = new KNInitConfiguration();
+		configuration.setAppId("2002");
+		configuration.setAppKey("key2");
+		configuration.setRegion(KNInitConfiguration.KNPlatformRegion.US);
+		configuration.setServerMode(KNInitConfiguration.KNPlatformServerMode.PRODUCTION);
+		GetuiHelper.getInstance().setClientId(null);
+		ShadowLog.clear();
+
+		KNPlatform.getInstance().init(other, configuration);
+		idle();
+
+		assertTrue(KNPlatform.getInstance().isInit());
+		assertEquals(other, KNPlatform.getInstance().getRootActivity());
+		assertTrue(KNPlatform.getInstance().isUS());
+		assertEquals("2002", VariableManager.getInstance().getAppId());
+		assertEquals("key2", VariableManager.getInstance().getAppKey());
+		assertEquals("production", PreferenceUtils.loadString(other, PreferenceUtils.PREFS_SERVER_MODE, ""));
+		assertEquals("us", PreferenceUtils.loadString(other, PreferenceUtils.PREFS_REGION, ""));
+		// the channel SDK was initialised, and its success forwarded onCreate
+		assertTrue(logs("UCGameSdk").toString(), logs("UCGameSdk").contains("lifeCycle LIFE_ON_CREATE"));
+		// Getui's client id reached GetuiHelper through the game's receiver
+		assertNotNull(GetuiHelper.getInstance().getClientId());
+		// sharing opens its screens from the new activity
+		Share.shareToSinaweibo(new SinaweiboShareItem(), null);
+		Intent share = shadowOf(other).getNextStartedActivity();
+		assertEquals(Kick9ShareActivity.class.getName(), share.getComponent().getClassName());
+	}
+
+	@Test
+	public void initFromTheCocosEnvelope() {
+		fromNative("init", "{\"appid\":\"3003\",\"appkey\":\"key3\",\"region\":\"jp\",\"servertype\":\"production\"}");
+		idle();
+
+		assertEquals("3003", KNPlatform.getInstance().getAppId());
+		assertEquals(KNInitConfiguration.KNPlatformRegion.JP, KNPlatform.getInstance().getConfiguration().getRegion());
+		assertEquals("key3", VariableManager.getInstance().getAppKey());
+		assertEquals("jp", PreferenceUtils.loadString(game, PreferenceUtils.PREFS_REGION, ""));
+		assertEquals("production", PreferenceUtils.loadString(game, PreferenceUtils.PREFS_SERVER_MODE, ""));
+	}
+
+	@Test
+	public void theGamesCallbacksReceiveWhatTheSdkReports() {
+		KNPlatform.getInstance().setKNPlatformSystemMessageCallback(new KNPlatformListener.PlatformSystemMessageCallback() {
+			public void onNewSystemMessages(long unread) {
+				events.add("sys " + unread);
+			}
+		});
+		KNPlatform.getInstance().setKNPlatformCustomServiceCallback(new KNPlatformListener.PlatformCustomServiceCallback() {
+			public void onNewCustomeServiceMessages(long unread) {
+				events.add("cs " + unread);
+			}
+		});
+
+		LoginController.getInstance().easyLogin(game, null, true);
+		String uid = awaitEvent("login ").split(" ")[1];
+		// the stand-in backend greets every account with two messages
+		assertEquals("sys 2", awaitEvent("sys "));
+		assertTrue(KNPlatform.getInstance().isLogin());
+
+		backend.addCsReply(uid, "Hi");
+		PullManager.getInstance().schedulePollAd(false);
+		assertEquals("cs 1", awaitEvent("cs "));
+	}
+
+	@Test
+	public void theCocosCallbacksReceiveWhatTheSdkReports() {
+		fromNative("set_callback", null);
+		fromNative("set_system_message_callback", null);
+		fromNative("set_custom_service_callback", null);
+
+		LoginController.getInstance().easyLogin(game, null, true);
+		idleUntil(() -> NativeSide.received.size() >= 2);
+		String login = NativeSide.received.get(0);
+		assertTrue(login, login.contains("kick9_cocos2dx_finish_login_method") && login.contains("\"sessionid\":\""));
+		assertEquals("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_on_new_system_messages_method\","
+				+ "\"kick9_cocos2dx_params\":{\"number\":2}}", NativeSide.received.get(1));
+
+		String uid = PreferenceUtils.loadString(game, "user_id", "");
+		backend.addCsReply(uid, "Hi");
+		PullManager.getInstance().schedulePollAd(false);
+		idleUntil(() -> NativeSide.received.contains("{\"kick9_cocos2dx_method\":"
+				+ "\"kick9_cocos2dx_on_new_custom_service_messages_method\",\"kick9_cocos2dx_params\":{\"number\":1}}"));
+		assertTrue(events.isEmpty());
+	}
+
+	@Test
+	public void exitReportsOnExitThroughTheChannel() {
+		LoginController.getInstance().easyLogin(game, null, true);
+		awaitEvent("login ");
+		final List<String> exit = new ArrayList<String>();
+		KNPlatform.getInstance().exit(new KNPlatformListener.ExitCallback() {
+			public void onComfirmDialogNeeded() {
+				exit.add("confirm");
+			}
+
+			public void onExit() {
+				exit.add("exit");
+			}
+		});
+		idle();
+		assertEquals(Arrays.asList("exit"), exit);
+		assertFalse(KNPlatform.getInstance().isLogin());
+
+		fromNative("exit", null);
+		idle();
+		assertEquals(Arrays.asList("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_on_exit_method\"}"), NativeSide.received);
+	}
+
+	@Test
+	public void customizeAsksTheChannelAndShowsNothing() {
+		KNPlatform.getInstance().customize();
+		fromNative("customize", null);
+		idle();
+		// this channel's SDK has no customize page: nothing opens and native hears nothing
+		assertNull(shadowOf(game).getNextStartedActivity());
+		assertTrue(NativeSide.received.isEmpty());
+	}
+
+	@Test
+	public void lifecycleReachesChannelAdvertisingAndBilling() {
+		game.getPackageManager().setInstallerPackageName(game.getPackageName(), "com.android.vending");
+		ShadowLog.clear();
+		// the game forwards its own activity's steps; the channel SDK hears only those
+		KNPlatformLifeCycle.getInstance().onResume(game);
+		KNPlatformLifeCycle.getInstance().onPause(game);
+		ActivityController<KNPlatformLoginActivity> login = Robolectric.buildActivity(KNPlatformLoginActivity.class).setup();
+		idle();
+		assertEquals(Arrays.asList("lifeCycle LIFE_ON_RESUME", "lifeCycle LIFE_ON_PAUSE"), logs("UCGameSdk"));
+		assertEquals(Arrays.asList("Ad onResume", "Ad onPause", "Ad onCreate", "Ad onResume"), logs("Kick9AdvertiseManager"));
+		// Google Play installed the game: billing is bound to the SDK activity, and unbound with it
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(1, app.getBoundServiceConnections().size());
+		login.pause().stop().destroy();
+		idle();
+		assertEquals(1, app.getUnboundServiceConnections().size());
+	}
+}
