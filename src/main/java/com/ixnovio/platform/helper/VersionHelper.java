@@ -6,7 +6,8 @@ package com.ixnovio.platform.helper;
 public class VersionHelper {
 
 	/**
-	 * Returns -1, 0 or 1 as version a is lower than, equal to or higher than b. Segments are
+	 * Returns 1, 0 or -1 as version a is lower than, equal to or higher than b, so 0 or -1 means
+	 * a is at least b (the billing check asks this of the Play Store's version). Segments are
 	 * compared as numbers, from the left; a missing segment counts as 0 and only a segment's
 	 * leading digits count, so "4.1.31-all" equals "4.1.31".
 	 */
@@ -17,7 +18,7 @@ public class VersionHelper {
 			long l = i < left.length ? number(left[i]) : 0;
 			long r = i < right.length ? number(right[i]) : 0;
 			if (l != r) {
-				return l < r ? -1 : 1;
+				return l < r ? 1 : -1;
 			}
 		}
 		return 0;

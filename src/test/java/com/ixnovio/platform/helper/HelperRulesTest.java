@@ -50,11 +50,11 @@ public class HelperRulesTest extends SdkTestCase {
 
 	@Test
 	public void versionOrder() {
-		assertEquals(-1, VersionHelper.compareKey("3.9.9", "3.9.16"));
-		assertEquals(1, VersionHelper.compareKey("3.10", "3.9.16"));
+		assertEquals(1, VersionHelper.compareKey("3.9.9", "3.9.16"));
+		assertEquals(-1, VersionHelper.compareKey("3.10", "3.9.16"));
 		assertEquals(0, VersionHelper.compareKey("3.9.16", "3.9.16.0"));
-		assertEquals(1, VersionHelper.compareKey("4.1.31-all [0] [PR] 1", "3.9.16"));
-		assertEquals(-1, VersionHelper.compareKey("3", "3.9.16"));
+		assertEquals(-1, VersionHelper.compareKey("4.1.31-all [0] [PR] 1", "3.9.16"));
+		assertEquals(1, VersionHelper.compareKey("3", "3.9.16"));
 	}
 
 	@Test
