@@ -937,13 +937,17 @@ final class Api {
 		List<JSONObject> rows = new ArrayList<JSONObject>(page(r, newestFirst, 20));
 		Collections.reverse(rows);
 		a.csUnread = 0;
-		return new JSONObject().put("chat", new JSONArray(rows)).put("total", a.chat.size());
+		return new JSONObject().put("msgs", new JSONObject().put("msg", new JSONArray(rows))).put("total", a.chat.size());
 	}
 
-	/** A user's chat line (text and/or pictures in "thumb"); the stand-in staff answers it. */
+	/**
+	 * A user's chat line (text and/or pictures in "thumb"); the stand-in staff answers it. The
+	 * text comes percent-encoded (multipart sends text parts as ISO-8859-1).
+	 */
 	private Object csSend(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
 		String content = r.p("content", "msg", "message", "text");
+		content = content == null ? null : Req.decodeSegment(content);
 		if (content == null && r.files.isEmpty()) {
 			throw new Fail(E_PARAM, "empty message");
 		}

@@ -193,6 +193,23 @@ public class BackendServer {
 		}
 	}
 
+	/** Ends every login (login tokens and sessions), as a logout elsewhere would. */
+	public void expireLogins() {
+		synchronized (api) {
+			api.tokens.clear();
+			expireSessions();
+		}
+	}
+
+	/** A user's sex (0 other, 1 male, 2 female) and birthday ("yyyy-MM-dd"), as set earlier. */
+	public void setUserInfo(String uid, int sex, String birthday) {
+		synchronized (api) {
+			Api.Account a = api.accounts.get(uid);
+			a.sex = sex;
+			a.birthday = birthday;
+		}
+	}
+
 	/**
 	 * While held, an apk answer sends its first half and then waits for holdDownloads(false) (or
 	 * stop()) before the rest: a download caught in the middle.

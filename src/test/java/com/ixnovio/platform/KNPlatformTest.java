@@ -206,9 +206,17 @@ public class KNPlatformTest extends SdkTestCase {
 		assertEquals(Arrays.asList("Ad onResume", "Ad onPause", "Ad onCreate", "Ad onResume"), logs("Kick9AdvertiseManager"));
 		// Google Play installed the game: billing is bound to the SDK activity, and unbound with it
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		assertEquals(1, app.getBoundServiceConnections().size());
+		assertEquals(1, billing(app.getBoundServiceConnections()));
 		login.pause().stop().destroy();
 		idle();
-		assertEquals(1, app.getUnboundServiceConnections().size());
+		assertEquals(1, billing(app.getUnboundServiceConnections()));
+	}
+
+	private static int billing(java.util.List<android.content.ServiceConnection> connections) {
+		int n = 0;
+		for (android.content.ServiceConnection c : connections) {
+			n += c.getClass().getName().startsWith(com.ixnovio.platform.iab.v3.IABV3Helper.class.getName()) ? 1 : 0;
+		}
+		return n;
 	}
 }

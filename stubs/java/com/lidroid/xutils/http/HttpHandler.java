@@ -30,7 +30,10 @@ public class HttpHandler<T> implements Runnable {
 	}
 
 	private static final int TIMEOUT_MS = 15000;
-	/** At most one onLoading per this many milliseconds, apart from the first and the last. */
+	/**
+	 * At most one onLoading per this many milliseconds while data keeps coming, apart from the
+	 * first, the last and one each time the data received so far has been written.
+	 */
 	private static final long LOADING_INTERVAL_MS = 200;
 
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -43,7 +46,6 @@ public class HttpHandler<T> implements Runnable {
 	private volatile RequestCallBack<T> callBack;
 	private volatile State state = State.WAITING;
 	private volatile boolean cancelled;
-	private volatile HttpURLConnection connection;
 
 	/**
 	 * A download of url to the file target. With autoResume, a file already there is continued
@@ -87,10 +89,8 @@ public class HttpHandler<T> implements Runnable {
 			cancelled = true;
 			state = State.CANCELLED;
 		}
-		HttpURLConnection conn = connection;
-		if (conn != null) {
-			conn.disconnect();
-		}
+		// The worker is not disconnected from here: that would wait for its read to return (up to
+		// the timeout) on the main thread. It stops at its next read and writes nothing more.
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -126,7 +126,6 @@ public class HttpHandler<T> implements Runnable {
 			long existing = (autoResume && file.isFile()) ? file.length() : 0;
 
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			connection = conn;
 			conn.setConnectTimeout(TIMEOUT_MS);
 			conn.setReadTimeout(TIMEOUT_MS);
 			conn.setInstanceFollowRedirects(true);
@@ -159,11 +158,12 @@ public class HttpHandler<T> implements Runnable {
 				long last = System.currentTimeMillis();
 				byte[] buffer = new byte[8192];
 				int n;
-				while (!cancelled && (n = in.read(buffer)) != -1) {
+				while (!cancelled && (n = in.read(buffer)) != -1 && !cancelled) {
 					out.write(buffer, 0, n);
 					current += n;
 					long now = System.currentTimeMillis();
-					if (now - last >= LOADING_INTERVAL_MS) {
+					// also before waiting for more, so a stalled transfer shows what it has
+					if (now - last >= LOADING_INTERVAL_MS || in.available() == 0) {
 						last = now;
 						loading(total, current);
 					}
@@ -188,7 +188,6 @@ public class HttpHandler<T> implements Runnable {
 			if (conn != null) {
 				conn.disconnect();
 			}
-			connection = null;
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 
 import cn.uc.gamesdk.sa.UCGameSdk;
@@ -15,6 +16,7 @@ import cn.uc.paysdk.face.commons.SDKError;
 
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.login.KNPlatformLoginActivity;
+import com.ixnovio.platform.login.LoginController;
 
 import java.util.HashMap;
 
@@ -132,10 +134,18 @@ public class Kick9ChannelManager {
 	}
 
 	/**
-	 * setListener must have been called first. onLogout always receives null data.
+	 * onLogout receives the caller's activity and handler (tag). Without a listener (the login
+	 * activity never ran, as after an async login) the platform logout runs directly.
 	 */
 	public void logout(Activity activity, Object tag) {
-		listener.onLogout(null);
+		HashMap<String, Object> data = new HashMap<String, Object>();
+		data.put("activity", activity);
+		data.put("handler", tag);
+		if (listener == null) {
+			LoginController.getInstance().logout_(activity, (Handler) tag);
+			return;
+		}
+		listener.onLogout(data);
 	}
 
 	public void customize(Context context, Object tag) {

@@ -255,6 +255,7 @@ public class KNPlatformLoginDialog extends Dialog {
 							
 						mFlipper.addView(doneView.getFrameBound(),doneView.getParams());
 						mFlipper.showNext();
+						setContentView(flipperlayout,new RelativeLayout.LayoutParams(width_, height_));
 					}
 					break;
 				case POP_INFO_UPLOAD_VIEW_FROM_SIGN_UP:

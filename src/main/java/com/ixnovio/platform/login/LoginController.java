@@ -943,7 +943,7 @@ public class LoginController {
 
                                 LYPlatformAnalytics.onEvent(activity, "enter_kick9", null);
                                 if(handler != null) {
-                                    handler.sendEmptyMessage(13);
+                                    handler.sendEmptyMessage(7); // profile completion (POP_INFO_UPLOAD_FROM_THIRD_PARTY)
                                 }
                             } else {
                                 KNPlatformListener.PlatformCallback callback = KNPlatformListener.getInstance().getPlatformCallback(KNPlatformListener.TYPE.LOGIN);

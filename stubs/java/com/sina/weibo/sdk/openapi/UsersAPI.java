@@ -12,9 +12,13 @@ import org.json.JSONObject;
 
 /**
  * Weibo profiles. show answers at once, on the calling thread, for the token's own uid with a
- * screen name made from the uid and gender "n"; any other uid or an invalid token fails.
+ * screen name made from the uid, gender "n" and the picture avatarUrl; any other uid or an
+ * invalid token fails.
  */
 public class UsersAPI {
+	/** The profile picture's URL (avatar_large); empty (the default) for none. A host may point it at a server it runs. */
+	public static volatile String avatarUrl = "";
+
 	private final Oauth2AccessToken accessToken;
 
 	public UsersAPI(Context context, String appKey, Oauth2AccessToken accessToken) {
@@ -32,7 +36,7 @@ public class UsersAPI {
 			user.put("id", uid);
 			user.put("idstr", String.valueOf(uid));
 			user.put("screen_name", "Weibo " + uid);
-			user.put("avatar_large", "");
+			user.put("avatar_large", avatarUrl);
 			user.put("gender", "n");
 			listener.onComplete(user.toString());
 		} catch (JSONException e) {
