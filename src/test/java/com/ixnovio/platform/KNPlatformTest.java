@@ -207,9 +207,10 @@ public class KNPlatformTest extends SdkTestCase {
 		// Google Play installed the game: billing is bound to the SDK activity, and unbound with it
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		assertEquals(1, billing(app.getBoundServiceConnections()));
+		int unbound = billing(app.getUnboundServiceConnections());
 		login.pause().stop().destroy();
 		idle();
-		assertEquals(1, billing(app.getUnboundServiceConnections()));
+		assertEquals(unbound + 1, billing(app.getUnboundServiceConnections()));
 	}
 
 	private static int billing(java.util.List<android.content.ServiceConnection> connections) {
