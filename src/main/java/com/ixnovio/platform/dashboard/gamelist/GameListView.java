@@ -1,11 +1,7 @@
 package com.ixnovio.platform.dashboard.gamelist;
 
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -13,13 +9,13 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
+import com.ixnovio.platform.dashboard.PagedListView;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.gamelist.secondary.GameDetailView;
 import com.ixnovio.platform.helper.Constants;
@@ -29,12 +25,8 @@ import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.TalkingDataEventHelper;
 import com.ixnovio.platform.helper.http.CustomVolleyRequest;
 import com.ixnovio.platform.helper.ui.AutoScrollImageView;
-import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.helper.ui.CustomImageListener;
 import com.ixnovio.platform.helper.ui.LruImageCache;
-import com.ixnovio.platform.helper.ui.StatefulView;
-import com.ixnovio.platform.helper.ui.UIUtils;
-import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
 
 import java.util.ArrayList;
@@ -51,18 +43,9 @@ import org.json.JSONObject;
  * network refreshes them, and scrolling to the end asks for the next page.
  */
 @SuppressWarnings("deprecation")
-public class GameListView {
+public class GameListView extends PagedListView {
 	private static final String TAG = "GameListView";
 
-	private KNPlatformDashboardActivity activity;
-	private Handler handler;
-	private boolean isLandscape;
-	private int width_;
-	private int height_;
-	private float scale_w;
-	private float scale_h;
-
-	private RelativeLayout frameBound;
 	private ListView gameList;
 	private RelativeLayout.LayoutParams gameListParams;
 	private GameListAdapter gameListAdapter;
@@ -74,32 +57,14 @@ public class GameListView {
 	private AutoScrollImageView imageScroller;
 	private IndicatorLinearLayout indicator;
 
-	private RelativeLayout retryView;
-	private RelativeLayout.LayoutParams retryViewParams;
-
-	private String localGameListResponse;
 	private String localBannerResponse;
-	// the last page shown, from 0
-	private int page;
-	private boolean hasMore;
-	private boolean isLoading;
 
 	public GameListView(KNPlatformDashboardActivity activity, Handler handler) {
-		this.activity = activity;
-		this.handler = handler;
-		this.isLandscape = activity.isLandscape();
-		this.width_ = activity.getContentWidth();
-		this.height_ = activity.getContentHeight();
-		this.scale_w = activity.getWidthScale();
-		this.scale_h = activity.getHeightScale();
+		super(TAG, activity, handler, new GameListRequestModel().getPath(), Constants.GAME_LIST_PAGE_NUM);
 		this.loader = new ImageLoader(Volley.newRequestQueue(activity.getApplicationContext()),
 				LruImageCache.getInstance());
 
 		initModels();
-	}
-
-	public RelativeLayout getFrameBound() {
-		return frameBound;
 	}
 
 	/**
@@ -127,7 +92,7 @@ public class GameListView {
 			public void onViewDetachedFromWindow(View v) {
 			}
 		});
-		showGameListView();
+		showList();
 	}
 
 	private void initModels() {
@@ -135,26 +100,16 @@ public class GameListView {
 		models = new ArrayList<GameListModel>();
 		banners = new ArrayList<BannerModel>();
 		loadCache();
-		getGameList(0);
+		loadPage(0);
 		getBanners();
 	}
 
 	/**
 	 * The cached first page and banners; the requests then refresh them.
 	 */
-	private void loadCache() {
-		localGameListResponse = PreferenceUtils.loadString(activity, new GameListRequestModel().getPath(), "");
-		if (!TextUtils.isEmpty(localGameListResponse)) {
-			try {
-				List<GameListModel> cached = parseGameListResponse(new JSONObject(localGameListResponse));
-				if (cached != null) {
-					models.addAll(cached);
-					hasMore = cached.size() >= Constants.GAME_LIST_PAGE_NUM;
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
+	@Override
+	protected void loadCache() {
+		super.loadCache();
 		localBannerResponse = PreferenceUtils.loadString(activity, new BannerRequestModel().getPath(), "");
 		if (!TextUtils.isEmpty(localBannerResponse)) {
 			try {
@@ -168,7 +123,26 @@ public class GameListView {
 		}
 	}
 
-	private void showGameListView() {
+	@Override
+	protected int getCount() {
+		return models.size();
+	}
+
+	@Override
+	protected int addPage(JSONObject response, boolean replace) {
+		List<GameListModel> games = parseGameListResponse(response);
+		if (games == null) {
+			return -1;
+		}
+		if (replace) {
+			models.clear();
+		}
+		models.addAll(games);
+		return games.size();
+	}
+
+	@Override
+	protected void showList() {
 		if (frameBound == null) {
 			return;
 		}
@@ -176,41 +150,9 @@ public class GameListView {
 			gameListParams = new RelativeLayout.LayoutParams(width_, height_);
 			gameListParams.topMargin = 0;
 			gameListParams.leftMargin = 0;
-			gameList = new ListView(activity);
-			gameList.setBackgroundColor(UIUtils.CN_BG_WHITE);
-
-			bannerHeader = new RelativeLayout(activity);
-			bannerHeader.setBackgroundColor(UIUtils.CN_BG_WHITE);
-			bannerHeader.setLayoutParams(new AbsListView.LayoutParams(width_, (int) (20 * scale_h)));
-			gameList.addHeaderView(bannerHeader);
-
-			RelativeLayout footerView = new RelativeLayout(activity);
-			footerView.setLayoutParams(new AbsListView.LayoutParams(width_, (int) (20 * scale_h)));
-			footerView.setBackgroundColor(UIUtils.CN_BG_WHITE);
-			gameList.addFooterView(footerView);
-
+			bannerHeader = newGap();
 			gameListAdapter = new GameListAdapter(activity, handler, models, isLandscape, scale_w, scale_h);
-			gameList.setAdapter(gameListAdapter);
-			gameList.setDivider(new ColorDrawable(UIUtils.CN_BG_WHITE));
-			gameList.setDividerHeight((int) (isLandscape ? 5.0f * scale_h : 5.0f * scale_w));
-			gameList.setSelector(new ColorDrawable(0x00000000));
-			gameList.setCacheColorHint(0x00000000);
-			gameList.setVerticalScrollBarEnabled(false);
-			gameList.setHorizontalScrollBarEnabled(false);
-			gameList.setOnScrollListener(new AbsListView.OnScrollListener() {
-				@Override
-				public void onScrollStateChanged(AbsListView view, int scrollState) {
-				}
-
-				@Override
-				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					// the footer has come into sight: ask for the next page
-					if (hasMore && !isLoading && models.size() > 0
-							&& firstVisibleItem + visibleItemCount >= totalItemCount) {
-						getGameList(page + 1);
-					}
-				}
-			});
+			gameList = createListView(bannerHeader, gameListAdapter);
 			showBanners();
 		}
 		frameBound.removeAllViews();
@@ -278,149 +220,24 @@ public class GameListView {
 		imageScroller.startScroll();
 	}
 
-	/**
-	 * A failed page: the full-page retry view while nothing is shown, a retry dialog otherwise.
-	 */
-	private void dispatchGameListRequestError(final int requestPage) {
-		handler.sendEmptyMessage(12);
-		isLoading = false;
-		if (frameBound == null) {
-			return;
-		}
-		if (models.size() == 0) {
-			showRetryView();
-		} else {
-			String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
-			String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
-			String retry = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
-			try {
-				new CommonDialog(activity, button1, button2, retry, true) {
-					@Override
-					public void onSecond() {
-						getGameList(requestPage);
-					}
-				}.show();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private void showRetryView() {
-		if (retryView == null) {
-			int retry_w = isLandscape ? (int) (100 * scale_h) : (int) (100 * scale_w);
-			int retry_h = retry_w;
-			int text_h = isLandscape ? (int) (270 * scale_h - retry_h / 2) : (int) (468 * scale_h - retry_h / 2);
-			int word_s = isLandscape ? (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h) : (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_w);
-			int word_p = isLandscape ? (int) (40 * scale_h) : (int) (40 * scale_w);
-			retryView = new RelativeLayout(activity);
-			retryViewParams = new RelativeLayout.LayoutParams(width_, height_);
-			retryViewParams.leftMargin = 0;
-			retryViewParams.topMargin = 0;
-
-			ImageView retryButton = new ImageView(activity);
-			Integer[] resIds = new Integer[3];
-			resIds[0] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button");
-			resIds[1] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button_pressed");
-			resIds[2] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button_pressed");
-			StateListDrawable drawable = new StatefulView(activity).setbg(resIds, retry_w, retry_h);
-			retryButton.setBackgroundDrawable(drawable);
-			RelativeLayout.LayoutParams retryButtonParams = new RelativeLayout.LayoutParams(retry_w, retry_h);
-			retryButtonParams.leftMargin = (int) ((width_ - retry_w) / 2.0f);
-			retryButtonParams.topMargin = text_h;
-			retryView.addView(retryButton, retryButtonParams);
-
-			TextView retryText = new TextView(activity);
-			retryText.setText(KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error"));
-			retryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
-			retryText.setTextColor(UIUtils.TEXT_COLOR);
-			retryText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-			retryText.setPadding(word_p, 0, word_p, word_p);
-			RelativeLayout.LayoutParams retryTextParams = new RelativeLayout.LayoutParams(width_, text_h);
-			retryTextParams.leftMargin = 0;
-			retryTextParams.topMargin = 0;
-			retryView.addView(retryText, retryTextParams);
-
-			retryButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					getGameList(0);
-					getBanners();
-				}
-			});
-		}
-		frameBound.removeAllViews();
-		frameBound.addView(retryView, retryViewParams);
+	@Override
+	protected void onRetry() {
+		super.onRetry();
+		getBanners();
 	}
 
 	/**
-	 * Asks for one page of games; page 0 replaces the list, a later page is added to its end.
+	 * The request for one page of games.
 	 */
-	public void getGameList(final int requestPage) {
+	@Override
+	protected String getPageUrl(int page) {
 		GameListRequestModel model = new GameListRequestModel();
 		model.setBasicParams();
 		model.setUid(PreferenceUtils.loadString(activity, "user_id", ""));
 		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
-		model.setPage(requestPage);
+		model.setPage(page);
 		model.setNum(Constants.GAME_LIST_PAGE_NUM);
-
-		isLoading = true;
-		handler.sendEmptyMessage(11);
-		KLog.d(TAG, model.toUrl());
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
-		Response.ErrorListener errorListener = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				dispatchGameListRequestError(requestPage);
-				KLog.w(TAG, error.toString());
-			}
-		};
-		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(),
-				new HashMap<String, String>(), new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				KLog.d(TAG, response.toString());
-				if (requestPage == 0 && localGameListResponse.equals(response.toString())) {
-					// the cached page is already shown
-					isLoading = false;
-					page = 0;
-					handler.sendEmptyMessage(12);
-					showGameListView();
-					return;
-				}
-				int error = response.optInt("error");
-				if (error > 0 && error < 20) {
-					handler.sendEmptyMessage(12);
-					isLoading = false;
-					String msg = response.optString("msg");
-					CommonDialog.onErrorCodeWithCallback(activity, msg, new CommonDialog.CommonDialogCallback() {
-						@Override
-						public void callback() {
-							LoginController.getInstance().logout(activity, handler);
-						}
-					}, false);
-					return;
-				}
-				List<GameListModel> games = parseGameListResponse(response);
-				if (games == null) {
-					dispatchGameListRequestError(requestPage);
-					return;
-				}
-				if (requestPage == 0) {
-					PreferenceUtils.saveString(activity, new GameListRequestModel().getPath(), response.toString());
-					localGameListResponse = response.toString();
-					models.clear();
-				}
-				models.addAll(games);
-				page = requestPage;
-				hasMore = games.size() >= Constants.GAME_LIST_PAGE_NUM;
-				isLoading = false;
-				handler.sendEmptyMessage(12);
-				showGameListView();
-			}
-		}, errorListener);
-		mQueue.add(request);
-		mQueue.start();
+		return model.toUrl();
 	}
 
 	/**

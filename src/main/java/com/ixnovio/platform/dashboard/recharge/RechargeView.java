@@ -1,8 +1,6 @@
 package com.ixnovio.platform.dashboard.recharge;
 
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.text.TextUtils.TruncateAt;
@@ -12,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -25,6 +22,7 @@ import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.charge.Charge;
 import com.ixnovio.platform.api.charge.ChargeItem;
 import com.ixnovio.platform.api.requestmodel.GetBalanceModel;
+import com.ixnovio.platform.dashboard.PagedListView;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.recharge.secondary.RechargeHistoryView;
 import com.ixnovio.platform.helper.Constants;
@@ -34,9 +32,7 @@ import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.TalkingDataEventHelper;
 import com.ixnovio.platform.helper.http.CustomVolleyRequest;
 import com.ixnovio.platform.helper.ui.CommonDialog;
-import com.ixnovio.platform.helper.ui.StatefulView;
 import com.ixnovio.platform.helper.ui.UIUtils;
-import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
 
 import java.util.ArrayList;
@@ -54,19 +50,11 @@ import org.json.JSONObject;
  * page of products shows at once and the network refreshes it.
  */
 @SuppressWarnings("deprecation")
-public class RechargeView {
+public class RechargeView extends PagedListView {
 	private static final String TAG = "RechargeView";
 
-	private KNPlatformDashboardActivity activity;
-	private Handler handler;
-	private boolean isLandscape;
-	private int width_;
-	private int height_;
-	private float scale_w;
-	private float scale_h;
 	private int header_h;
 
-	private RelativeLayout frameBound;
 	// below the header: the product list, the empty page or the retry view
 	private RelativeLayout listBound;
 	private TextView balanceText;
@@ -74,15 +62,6 @@ public class RechargeView {
 	private RelativeLayout.LayoutParams productListParams;
 	private ProductAdapter productAdapter;
 	private List<Product> models;
-
-	private RelativeLayout retryView;
-	private RelativeLayout.LayoutParams retryViewParams;
-
-	private String localProductResponse;
-	// the last page shown, from 0
-	private int page;
-	private boolean hasMore;
-	private boolean isLoading;
 
 	/**
 	 * A product on sale.
@@ -94,21 +73,11 @@ public class RechargeView {
 	}
 
 	public RechargeView(KNPlatformDashboardActivity activity, Handler handler) {
-		this.activity = activity;
-		this.handler = handler;
-		this.isLandscape = activity.isLandscape();
-		this.width_ = activity.getContentWidth();
-		this.height_ = activity.getContentHeight();
-		this.scale_w = activity.getWidthScale();
-		this.scale_h = activity.getHeightScale();
+		super(TAG, activity, handler, new ProductRequestModel().getPath(), Constants.PRODUCT_LIST_NUM);
 		this.header_h = (int) (100 * scale_h);
 
 		initModels();
 		LYPlatformAnalytics.onEvent(activity, TalkingDataEventHelper.ENTER_CHARGE, null);
-	}
-
-	public RelativeLayout getFrameBound() {
-		return frameBound;
 	}
 
 	public void createView() {
@@ -132,7 +101,7 @@ public class RechargeView {
 			public void onViewDetachedFromWindow(View v) {
 			}
 		});
-		showProductView();
+		showList();
 	}
 
 	/**
@@ -189,25 +158,44 @@ public class RechargeView {
 		// The adapter keeps this list, so refreshes change it in place.
 		models = new ArrayList<Product>();
 		loadCache();
-		getProducts(0);
+		loadPage(0);
 	}
 
-	private void loadCache() {
-		localProductResponse = PreferenceUtils.loadString(activity, new ProductRequestModel().getPath(), "");
-		if (!TextUtils.isEmpty(localProductResponse)) {
-			try {
-				List<Product> cached = parseProductResponse(new JSONObject(localProductResponse));
-				if (cached != null) {
-					models.addAll(cached);
-					hasMore = cached.size() >= Constants.PRODUCT_LIST_NUM;
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+	@Override
+	protected int getCount() {
+		return models.size();
+	}
+
+	@Override
+	protected int addPage(JSONObject response, boolean replace) {
+		List<Product> products = parseProductResponse(response);
+		if (products == null) {
+			return -1;
 		}
+		if (replace) {
+			models.clear();
+		}
+		models.addAll(products);
+		return products.size();
 	}
 
-	private void showProductView() {
+	@Override
+	protected RelativeLayout getListBound() {
+		return listBound;
+	}
+
+	@Override
+	protected int getListHeight() {
+		return height_ - header_h;
+	}
+
+	@Override
+	protected float getRetryCenter() {
+		return (isLandscape ? 220 : 418) * scale_h;
+	}
+
+	@Override
+	protected void showList() {
 		if (listBound == null) {
 			return;
 		}
@@ -216,35 +204,9 @@ public class RechargeView {
 			return;
 		}
 		if (productList == null) {
-			productListParams = new RelativeLayout.LayoutParams(width_, height_ - header_h);
-			productList = new ListView(activity);
-			productList.setBackgroundColor(UIUtils.CN_BG_WHITE);
-			RelativeLayout footerView = new RelativeLayout(activity);
-			footerView.setLayoutParams(new AbsListView.LayoutParams(width_, (int) (20 * scale_h)));
-			footerView.setBackgroundColor(UIUtils.CN_BG_WHITE);
-			productList.addFooterView(footerView);
+			productListParams = new RelativeLayout.LayoutParams(width_, getListHeight());
 			productAdapter = new ProductAdapter();
-			productList.setAdapter(productAdapter);
-			productList.setDivider(new ColorDrawable(UIUtils.CN_BG_WHITE));
-			productList.setDividerHeight((int) (isLandscape ? 5.0f * scale_h : 5.0f * scale_w));
-			productList.setSelector(new ColorDrawable(0x00000000));
-			productList.setCacheColorHint(0x00000000);
-			productList.setVerticalScrollBarEnabled(false);
-			productList.setHorizontalScrollBarEnabled(false);
-			productList.setOnScrollListener(new AbsListView.OnScrollListener() {
-				@Override
-				public void onScrollStateChanged(AbsListView view, int scrollState) {
-				}
-
-				@Override
-				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					// the footer has come into sight: ask for the next page
-					if (hasMore && !isLoading && models.size() > 0
-							&& firstVisibleItem + visibleItemCount >= totalItemCount) {
-						getProducts(page + 1);
-					}
-				}
-			});
+			productList = createListView(null, productAdapter);
 		}
 		listBound.removeAllViews();
 		listBound.addView(productList, productListParams);
@@ -265,144 +227,24 @@ public class RechargeView {
 		listBound.addView(noProductText, new RelativeLayout.LayoutParams(width_, text_h));
 	}
 
-	/**
-	 * A failed page: the retry view while no product is shown, a retry dialog otherwise.
-	 */
-	private void dispatchProductRequestError(final int requestPage) {
-		handler.sendEmptyMessage(12);
-		isLoading = false;
-		if (listBound == null) {
-			return;
-		}
-		if (models.size() == 0) {
-			showRetryView();
-		} else {
-			String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
-			String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
-			String retry = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
-			try {
-				new CommonDialog(activity, button1, button2, retry, true) {
-					@Override
-					public void onSecond() {
-						getProducts(requestPage);
-					}
-				}.show();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
-	private void showRetryView() {
-		if (retryView == null) {
-			int retry_w = isLandscape ? (int) (100 * scale_h) : (int) (100 * scale_w);
-			int retry_h = retry_w;
-			int text_h = isLandscape ? (int) (220 * scale_h - retry_h / 2) : (int) (418 * scale_h - retry_h / 2);
-			int word_s = isLandscape ? (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h) : (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_w);
-			int word_p = isLandscape ? (int) (40 * scale_h) : (int) (40 * scale_w);
-			retryView = new RelativeLayout(activity);
-			retryViewParams = new RelativeLayout.LayoutParams(width_, height_ - header_h);
-
-			ImageView retryButton = new ImageView(activity);
-			Integer[] resIds = new Integer[3];
-			resIds[0] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button");
-			resIds[1] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button_pressed");
-			resIds[2] = KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_dashboard_retry_button_pressed");
-			StateListDrawable drawable = new StatefulView(activity).setbg(resIds, retry_w, retry_h);
-			retryButton.setBackgroundDrawable(drawable);
-			RelativeLayout.LayoutParams retryButtonParams = new RelativeLayout.LayoutParams(retry_w, retry_h);
-			retryButtonParams.leftMargin = (int) ((width_ - retry_w) / 2.0f);
-			retryButtonParams.topMargin = text_h;
-			retryView.addView(retryButton, retryButtonParams);
-
-			TextView retryText = new TextView(activity);
-			retryText.setText(KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error"));
-			retryText.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
-			retryText.setTextColor(UIUtils.TEXT_COLOR);
-			retryText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-			retryText.setPadding(word_p, 0, word_p, word_p);
-			retryView.addView(retryText, new RelativeLayout.LayoutParams(width_, text_h));
-
-			retryButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					getProducts(0);
-					getBalance();
-				}
-			});
-		}
-		listBound.removeAllViews();
-		listBound.addView(retryView, retryViewParams);
+	@Override
+	protected void onRetry() {
+		super.onRetry();
+		getBalance();
 	}
 
 	/**
-	 * Asks for one page of products; page 0 replaces the list, a later page is added to its end.
+	 * The request for one page of products.
 	 */
-	public void getProducts(final int requestPage) {
+	@Override
+	protected String getPageUrl(int page) {
 		ProductRequestModel model = new ProductRequestModel();
 		model.setBasicParams();
 		model.setUid(PreferenceUtils.loadString(activity, "user_id", ""));
 		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
-		model.setPage(requestPage);
+		model.setPage(page);
 		model.setNum(Constants.PRODUCT_LIST_NUM);
-
-		isLoading = true;
-		handler.sendEmptyMessage(11);
-		KLog.d(TAG, model.toUrl());
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
-		Response.ErrorListener errorListener = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				dispatchProductRequestError(requestPage);
-				KLog.w(TAG, error.toString());
-			}
-		};
-		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(),
-				new HashMap<String, String>(), new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				KLog.d(TAG, response.toString());
-				if (requestPage == 0 && localProductResponse.equals(response.toString())) {
-					// the cached page is already shown
-					isLoading = false;
-					page = 0;
-					handler.sendEmptyMessage(12);
-					showProductView();
-					return;
-				}
-				int error = response.optInt("error");
-				if (error > 0 && error < 20) {
-					handler.sendEmptyMessage(12);
-					isLoading = false;
-					String msg = response.optString("msg");
-					CommonDialog.onErrorCodeWithCallback(activity, msg, new CommonDialog.CommonDialogCallback() {
-						@Override
-						public void callback() {
-							LoginController.getInstance().logout(activity, handler);
-						}
-					}, false);
-					return;
-				}
-				List<Product> products = parseProductResponse(response);
-				if (products == null) {
-					dispatchProductRequestError(requestPage);
-					return;
-				}
-				if (requestPage == 0) {
-					PreferenceUtils.saveString(activity, new ProductRequestModel().getPath(), response.toString());
-					localProductResponse = response.toString();
-					models.clear();
-				}
-				models.addAll(products);
-				page = requestPage;
-				hasMore = products.size() >= Constants.PRODUCT_LIST_NUM;
-				isLoading = false;
-				handler.sendEmptyMessage(12);
-				showProductView();
-			}
-		}, errorListener);
-		mQueue.add(request);
-		mQueue.start();
+		return model.toUrl();
 	}
 
 	/**

@@ -1,31 +1,23 @@
 package com.ixnovio.platform.login.infoupload;
 
-import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.helper.ui.CustomImageListener;
 import com.ixnovio.platform.helper.ui.CustomRadioGroup;
 import com.ixnovio.platform.helper.ui.LruImageCache;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.KNPlatformLoginActivity;
 import com.ixnovio.platform.login.KNPlatformLoginDialog;
+import com.ixnovio.platform.login.LoginFrameView;
 import com.ixnovio.platform.resource.KNPlatformResource;
 
 /**
@@ -36,53 +28,17 @@ import com.ixnovio.platform.resource.KNPlatformResource;
  * and hands the file to InfoUploadController, which uploads it with the profile. Build it with
  * createView only once the model is set.
  */
-public class InfoUploadView {
-
-	private RelativeLayout frameBound;
-	private RelativeLayout.LayoutParams frameBoundParams;
+public class InfoUploadView extends LoginFrameView {
 
 	private EditText nickname;
 	private CustomRadioGroup gender;
 
-	private KNPlatformLoginActivity context;
-	private Handler handler;
-	private int width_ = 0;
-	private int height_ = 0;
-	private double MAX_FRAME_WIDTH_RATE = 15.0 / 16.0;
-	private int screenWidth;
-
 	public InfoUploadView(KNPlatformLoginActivity context, Handler handler) {
-		super();
-		this.context = context;
-		this.handler = handler;
-	}
-
-	public RelativeLayout getFrameBound() {
-		return frameBound;
-	}
-
-	public RelativeLayout.LayoutParams getParams() {
-		return frameBoundParams;
+		super(context, handler);
 	}
 
 	public void createView() {
-
-		calculateSize();
-		frameBound = new RelativeLayout(context);
-
-		frameBoundParams = new RelativeLayout.LayoutParams(width_, height_);
-		frameBound.setBackgroundDrawable(UIUtils.getRoundCornerBackground(true,
-				true, true, true, 10, KNInitConfiguration.bgColor, KNInitConfiguration.bgColor,
-				UIUtils.STROKE_WIDTH));
-
-		// Placed like LoginView: a twentieth of the width from the left, centred vertically.
-		boolean fullScreen = (context.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
-		Rect frame = new Rect();
-		context.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-		int statusBarHeight = (fullScreen ? 0 : frame.top);
-		frameBoundParams.leftMargin = (int) (width_ / 20f);
-		frameBoundParams.topMargin = (context.getWindow().getDecorView().getMeasuredHeight()
-				- statusBarHeight - height_) / 2;
+		createFrame();
 
 		InfoUploadModel model = InfoUploadController.getInstance().getModel();
 
@@ -132,7 +88,7 @@ public class InfoUploadView {
 			imageLoader.get(model.getAvatarUrl(), new CustomImageListener(avatar, 0, 0, 1));
 		}
 
-		nickname = newEditText("k9_info_upload_nickname_hint_text");
+		nickname = newEditText("k9_info_upload_nickname_hint_text", false);
 		if (model != null && !TextUtils.isEmpty(model.getNickname())) {
 			nickname.setText(model.getNickname());
 		}
@@ -180,61 +136,5 @@ public class InfoUploadView {
 			}
 		});
 		frameBound.addView(done, params);
-	}
-
-	private TextView newLabel(String textName) {
-		TextView label = new TextView(context);
-		label.setText(KNPlatformResource.getInstance().getString(context, textName));
-		label.setTextColor(UIUtils.BG_WHITE);
-		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width_ * UIUtils.EDIT_TEXT_SIZE_RATE));
-		label.setGravity(Gravity.CENTER_VERTICAL);
-		return label;
-	}
-
-	// An input box styled like LoginView's.
-	private EditText newEditText(String hintName) {
-		EditText edit = new EditText(context);
-		edit.setGravity(Gravity.CENTER_VERTICAL);
-		edit.setBackgroundDrawable(UIUtils.getRoundCornerBackground(true,
-				true, true, true, 10, 0, UIUtils.BG_WHITE, UIUtils.STROKE_WIDTH));
-		edit.setSingleLine();
-		edit.setTextColor(UIUtils.BG_WHITE);
-		edit.setPadding((int) (width_ / 30f), 0, 0, 0);
-		edit.setHint(KNPlatformResource.getInstance().getString(context, hintName));
-		edit.setHintTextColor(UIUtils.HINT_COLOR);
-		edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width_ * UIUtils.EDIT_TEXT_SIZE_RATE));
-		return edit;
-	}
-
-	private TextView newButton(String textName) {
-		TextView button = new TextView(context);
-		button.setText(KNPlatformResource.getInstance().getString(context, textName));
-		button.setTypeface(Typeface.DEFAULT_BOLD);
-		button.setGravity(Gravity.CENTER);
-		button.setTextColor(Color.WHITE);
-		button.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (width_ * UIUtils.EDIT_TEXT_SIZE_RATE));
-		button.setBackgroundDrawable(UIUtils.getGreenButton(context, (int) (width_ * 53 / 60f), (int) (height_ * 2 / 15f)));
-		return button;
-	}
-
-	private void toast(String textName) {
-		Toast.makeText(context, KNPlatformResource.getInstance().getString(context, textName), Toast.LENGTH_LONG).show();
-	}
-
-	private void calculateSize() {
-		if (width_ == 0) {
-			width_ = getDefaultWidth();
-			height_ = width_;
-		}
-	}
-
-	/**
-	 * The shorter screen side times 15/16, as LoginView.
-	 */
-	public int getDefaultWidth() {
-		DisplayMetrics dm = new DisplayMetrics();
-		context.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		screenWidth = dm.heightPixels < dm.widthPixels ? dm.heightPixels : dm.widthPixels;
-		return (int) (screenWidth * MAX_FRAME_WIDTH_RATE);
 	}
 }

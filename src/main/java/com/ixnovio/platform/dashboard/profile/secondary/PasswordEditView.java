@@ -1,161 +1,45 @@
 package com.ixnovio.platform.dashboard.profile.secondary;
 
-import android.graphics.Color;
 import android.os.Handler;
-import android.text.InputType;
 import android.text.TextUtils;
-import android.text.method.PasswordTransformationMethod;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
-import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
-import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.SdcardHelper;
 import com.ixnovio.platform.helper.TextChecker;
-import com.ixnovio.platform.helper.http.CustomVolleyRequest;
-import com.ixnovio.platform.helper.ui.CommonDialog;
-import com.ixnovio.platform.helper.ui.CommonDialog.CommonDialogCallback;
-import com.ixnovio.platform.helper.ui.UIUtils;
-import com.ixnovio.platform.login.LoginController;
-import com.ixnovio.platform.resource.KNPlatformResource;
-
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONObject;
 
 /**
  * Page PASSWORD: changes the user's password, given the current one and the new one twice. On
  * success it tells the user and returns to the profile.
  */
-public class PasswordEditView {
+public class PasswordEditView extends ProfileEditView {
 
 	private static final String TAG = "PasswordEditView";
-
-	private KNPlatformDashboardActivity activity;
-	private Handler handler;
-	private boolean isLandscape;
-	private int width_, height_;
-	private float scale_w, scale_h;
-	private RelativeLayout frameBound;
 
 	private EditText oldPassword;
 	private EditText newPassword;
 	private EditText confirmPassword;
 
 	public PasswordEditView(KNPlatformDashboardActivity activity, Handler handler) {
-		this.activity = activity;
-		this.handler = handler;
-		this.isLandscape = activity.isLandscape();
-		this.width_ = activity.getContentWidth();
-		this.height_ = activity.getContentHeight();
-		this.scale_w = activity.getWidthScale();
-		this.scale_h = activity.getHeightScale();
-	}
-
-	public RelativeLayout getFrameBound() {
-		return frameBound;
-	}
-
-	public void createView() {
-		frameBound = new RelativeLayout(activity);
-		RelativeLayout.LayoutParams frameBoundParams = new RelativeLayout.LayoutParams(width_, height_);
-		frameBound.setLayoutParams(frameBoundParams);
-
-		buildPasswordView();
+		super(TAG, activity, handler);
 	}
 
 	/**
-	 * Title, a gray container with the three password fields stacked 10 units apart, and the save
-	 * button, laid out like the gender page.
+	 * The three password fields stacked 10 units apart.
 	 */
-	private void buildPasswordView() {
-		activity.getBackView().setVisibility(View.VISIBLE);
-
-		int title_w = (int) (width_ - 80 * scale_w);
-		int title_h = (int) (40 * scale_h);
-		int container_w = (int) (width_ - 40 * scale_w);
-		int container_h = (height_ - (int) (205 * scale_h));
-		int done_w = (int) (width_ - 40 * scale_w);
-		int done_h = (int) (100 * scale_h);
-		int word_s = (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h);
-
-		TextView title = new TextView(activity);
-		title.setText(KNPlatformResource.getInstance().getString(activity, "k9_reset_password_title_text"));
-		title.setTextColor(UIUtils.TEXT_SOLID_COLOR);
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
-		title.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		title.setBackgroundColor(Color.TRANSPARENT);
-		RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(title_w, title_h);
-		titleParams.topMargin = (int) (20 * scale_h);
-		titleParams.leftMargin = (int) (40 * scale_w);
-		frameBound.addView(title, titleParams);
-
-		RelativeLayout container = new RelativeLayout(activity);
-		container.setBackgroundDrawable(UIUtils.getRoundCornerBackground(true, true, true, true, isLandscape ? 5f * scale_h : 5f * scale_w, UIUtils.CN_BG_GRAY, UIUtils.CN_BG_GRAY, 1));
-		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(container_w, container_h);
-		containerParams.topMargin = (int) (80 * scale_h);
-		containerParams.leftMargin = (int) (20 * scale_w);
-
-		oldPassword = addPasswordField(container, "k9_reset_password_old_hint_text", 0);
-		newPassword = addPasswordField(container, "k9_reset_password_new_hint_text", 1);
-		confirmPassword = addPasswordField(container, "k9_reset_password_confirm_hint_text", 2);
-
-		RelativeLayout.LayoutParams doneParams = new RelativeLayout.LayoutParams(done_w, done_h);
-		doneParams.leftMargin = (int) (20 * scale_w);
-		doneParams.topMargin = (int) (height_ - 120 * scale_h);
-		TextView done = new TextView(activity);
-		done.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(activity, isLandscape ? "k9_dashboard_save_button_landscape" : "k9_dashboard_save_button"));
-		done.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				resetPassword();
-			}
-		});
-
-		frameBound.addView(container, containerParams);
-		frameBound.addView(done, doneParams);
-
-		activity.getBackView().setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View arg0) {
-				activity.setToProfileView();
-			}
-		});
+	@Override
+	protected void buildView() {
+		RelativeLayout container = buildPage("k9_reset_password_title_text");
+		oldPassword = addField(container, "k9_reset_password_old_hint_text", 0, true);
+		newPassword = addField(container, "k9_reset_password_new_hint_text", 1, true);
+		confirmPassword = addField(container, "k9_reset_password_confirm_hint_text", 2, true);
 	}
 
-	/**
-	 * One hidden-text field, 80 units high, at the given row of the container.
-	 */
-	private EditText addPasswordField(RelativeLayout container, String hint, int row) {
-		int edit_w = (int) (width_ - 80 * scale_w);
-		int edit_h = (int) (80 * scale_h);
-		EditText field = new EditText(activity);
-		field.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (UIUtils.MEDIUM_TEXT_SIZE * scale_h));
-		field.setHint(KNPlatformResource.getInstance().getString(activity, hint));
-		field.setHintTextColor(UIUtils.HINT_COLOR);
-		field.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(activity, "k9_edit_box"));
-		field.setGravity(Gravity.CENTER_VERTICAL);
-		field.setSingleLine();
-		field.setPadding((int) (20 * scale_w), 0, 0, 0);
-		field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		field.setTransformationMethod(new PasswordTransformationMethod());
-		RelativeLayout.LayoutParams fieldParams = new RelativeLayout.LayoutParams(edit_w, edit_h);
-		fieldParams.topMargin = (int) ((20 + row * 90) * scale_h);
-		fieldParams.leftMargin = (int) (20 * scale_w);
-		container.addView(field, fieldParams);
-		return field;
+	@Override
+	protected void save() {
+		resetPassword();
 	}
 
 	/**
@@ -164,17 +48,17 @@ public class PasswordEditView {
 	 */
 	public void resetPassword() {
 		String old = oldPassword.getText().toString();
-		final String password = newPassword.getText().toString();
+		String password = newPassword.getText().toString();
 		if (TextUtils.isEmpty(old)) {
-			Toast.makeText(activity, KNPlatformResource.getInstance().getString(activity, "k9_reset_password_old_empty_text"), Toast.LENGTH_LONG).show();
+			toast("k9_reset_password_old_empty_text");
 			return;
 		}
 		if (!TextChecker.isPasswordValid(password)) {
-			Toast.makeText(activity, KNPlatformResource.getInstance().getString(activity, "k9_reset_account_invalid_password"), Toast.LENGTH_LONG).show();
+			toast("k9_reset_account_invalid_password");
 			return;
 		}
 		if (!password.equals(confirmPassword.getText().toString())) {
-			Toast.makeText(activity, KNPlatformResource.getInstance().getString(activity, "k9_reset_password_mismatch_text"), Toast.LENGTH_LONG).show();
+			toast("k9_reset_password_mismatch_text");
 			return;
 		}
 		PasswordEditModel model = new PasswordEditModel();
@@ -183,54 +67,19 @@ public class PasswordEditView {
 		model.setPassword(password);
 		model.setUid(PreferenceUtils.loadString(activity, "user_id", ""));
 		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
+		send(model.toUrl(), password);
+	}
 
-		// Message 11 before the request is matched by one 12 on every reply or failure.
-		handler.sendEmptyMessage(11);
-		KLog.d(TAG, model.toUrl());
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
-		Response.ErrorListener errorListener = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				handler.sendEmptyMessage(12);
-				CommonDialog.onRequsetError(activity);
-				error.printStackTrace();
-			}
-		};
-		Map<String, String> params = new HashMap<String, String>();
-		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(), params, new Response.Listener<JSONObject>() {
-			@Override
-			public void onResponse(JSONObject response) {
-				handler.sendEmptyMessage(12);
-				KLog.d(TAG, response.toString());
-				if (!response.has("error")) {
-					CommonDialog.onServerError(activity);
-					return;
-				}
-				int error = response.optInt("error");
-				if (error > 0 && error < 20) {
-					CommonDialog.onErrorCodeWithCallback(activity, response.optString("msg"), new CommonDialogCallback() {
-						@Override
-						public void callback() {
-							LoginController.getInstance().logout(activity, handler);
-						}
-					}, false);
-				} else if (error == 0) {
-					// A guest account logs in again from the account cached on the SD card, so the
-					// cache must hold the new password.
-					String account = SdcardHelper.loadWeakAccount(activity);
-					if (!TextUtils.isEmpty(account)) {
-						String[] acc = account.split(SdcardHelper.ACCOUNT_SPLIT);
-						SdcardHelper.saveWeakAccount(activity, acc[0], password);
-					}
-					Toast.makeText(activity, KNPlatformResource.getInstance().getString(activity, "k9_reset_password_succeed_text"), Toast.LENGTH_LONG).show();
-					activity.setToProfileView();
-				} else {
-					String message = response.optString("msg");
-					CommonDialog.onErrorCode(activity, TextUtils.isEmpty(message) ? "" : message);
-				}
-			}
-		}, errorListener);
-		mQueue.add(request);
-		mQueue.start();
+	@Override
+	protected void onSaved(String password) {
+		// A guest account logs in again from the account cached on the SD card, so the
+		// cache must hold the new password.
+		String account = SdcardHelper.loadWeakAccount(activity);
+		if (!TextUtils.isEmpty(account)) {
+			String[] acc = account.split(SdcardHelper.ACCOUNT_SPLIT);
+			SdcardHelper.saveWeakAccount(activity, acc[0], password);
+		}
+		toast("k9_reset_password_succeed_text");
+		activity.setToProfileView();
 	}
 }
