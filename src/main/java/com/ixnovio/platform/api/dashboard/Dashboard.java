@@ -1,15 +1,12 @@
 package com.ixnovio.platform.api.dashboard;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -25,7 +22,7 @@ import com.ixnovio.platform.resource.KNPlatformResource;
 public class Dashboard {
 
 	/**
-	 * Set on the intent of launchFeedbackPage, so that only that dashboard switches to the support
+	 * Set on the intent of launchFeedbackPage; the customer-service page then opens on its support
 	 * chat.
 	 */
 	private static final String EXTRA_FEEDBACK = "feedback";
@@ -62,46 +59,6 @@ public class Dashboard {
 	 * support tab selected instead of the FAQ.
 	 */
 	public static void launchFeedbackPage() {
-		final Application application = KNPlatform.getInstance().getRootActivity().getApplication();
-		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-
-			@Override
-			public void onActivityResumed(Activity activity) {
-				if (activity instanceof KNPlatformDashboardActivity
-						&& activity.getIntent().getBooleanExtra(EXTRA_FEEDBACK, false)) {
-					application.unregisterActivityLifecycleCallbacks(this);
-					activity.getIntent().removeExtra(EXTRA_FEEDBACK);
-					View supportTab = findSupportTab(activity.getWindow().getDecorView());
-					if (supportTab != null) {
-						supportTab.performClick();
-					}
-				}
-			}
-
-			@Override
-			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			}
-
-			@Override
-			public void onActivityStarted(Activity activity) {
-			}
-
-			@Override
-			public void onActivityPaused(Activity activity) {
-			}
-
-			@Override
-			public void onActivityStopped(Activity activity) {
-			}
-
-			@Override
-			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-			}
-
-			@Override
-			public void onActivityDestroyed(Activity activity) {
-			}
-		});
 		launch(PAGE.CSCHAT, true);
 	}
 
@@ -197,25 +154,5 @@ public class Dashboard {
 			intent.putExtra(EXTRA_FEEDBACK, true);
 		}
 		root.startActivity(intent);
-	}
-
-	/**
-	 * The customer-service page keeps its FAQ and support tabs and, after them, the FAQ web page
-	 * in one container, so the support tab is the second child of the web page's parent.
-	 */
-	private static View findSupportTab(View view) {
-		if (view instanceof WebView) {
-			return ((ViewGroup) view.getParent()).getChildAt(1);
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View tab = findSupportTab(group.getChildAt(i));
-				if (tab != null) {
-					return tab;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -190,6 +190,8 @@ public class CustomServiceView {
 		// out for the FAQ. setToSupport also sets the badge invisible.
 		setToSupport();
 		setToFaq();
+		// Dashboard.launchFeedbackPage opens this page on its support chat.
+		if (activity.getIntent().getBooleanExtra("feedback", false)) setToSupport();
 		
 		faqTab.setOnClickListener(new OnClickListener(){
 			@Override

@@ -9,6 +9,7 @@ import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.SdcardHelper;
 import com.ixnovio.platform.helper.TextChecker;
+import com.ixnovio.platform.login.VariableManager;
 
 /**
  * Page PASSWORD: changes the user's password, given the current one and the new one twice. On
@@ -73,9 +74,9 @@ public class PasswordEditView extends ProfileEditView {
 	@Override
 	protected void onSaved(String password) {
 		// A guest account logs in again from the account cached on the SD card, so the
-		// cache must hold the new password.
+		// cache must hold the new password; another account's change leaves it alone.
 		String account = SdcardHelper.loadWeakAccount(activity);
-		if (!TextUtils.isEmpty(account)) {
+		if (VariableManager.getInstance().isWeakAccount() && !TextUtils.isEmpty(account)) {
 			String[] acc = account.split(SdcardHelper.ACCOUNT_SPLIT);
 			SdcardHelper.saveWeakAccount(activity, acc[0], password);
 		}
