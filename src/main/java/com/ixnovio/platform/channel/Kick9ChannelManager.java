@@ -15,8 +15,8 @@ import cn.uc.paysdk.face.commons.SDKCallbackListener;
 import cn.uc.paysdk.face.commons.SDKError;
 
 import com.ixnovio.platform.helper.KLog;
-import com.ixnovio.platform.login.KNPlatformLoginActivity;
 import com.ixnovio.platform.login.LoginController;
+import com.ixnovio.platform.prelogin.PreLoginController;
 
 import java.util.HashMap;
 
@@ -130,7 +130,7 @@ public class Kick9ChannelManager {
 	}
 
 	public void login(final Activity activity, Object tag) {
-		((KNPlatformLoginActivity) activity).doLogin();
+		PreLoginController.getInstance().dispatchPlatformLogin();
 	}
 
 	/**

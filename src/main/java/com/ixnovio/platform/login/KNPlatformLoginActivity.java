@@ -219,7 +219,7 @@ public class KNPlatformLoginActivity extends Activity {
     }
 
     //进行登录请求
-    public void doLogin() {
+    private void doLogin() {
         handler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
         // The progress dialog covers the SSO token query and is hidden as soon as it completes.
         SsoController.getInstance().querySsoToken(KNPlatformLoginActivity.this, new SsoController.OnSsoTokenCompleteListener() {

@@ -283,31 +283,14 @@ public class PreLoginController {
      * The saved token and user id both default to "" when absent.
      */
     public void dispatchLogin(boolean isAsyncLogin) {
-        Activity rootActivity = KNPlatform.getInstance().getRootActivity();
         String loginToken = PreferenceUtils.loadString(KNPlatform.getInstance().getRootActivity(), "login_token", "");
-        String userId = PreferenceUtils.loadString(KNPlatform.getInstance().getRootActivity(), "user_id", "");
         Channel channel = new Channel();
         // This login choice runs only while the channel pid is still the placeholder. Any other
-        // channel gets -1, in async mode too.
+        // channel gets -1, in async mode too, and its login (Kick9ChannelManager.login) comes
+        // back to dispatchPlatformLogin.
         if (channel.getPid().equals("kick9_channel_place_holder")) {
             if (!isAsyncLogin) {
-                // The app must define the string k9_autologin. getIdentifier returns 0 for a
-                // missing name, and getString(0) then throws. A value of "1" sends 12 even when a
-                // token is saved.
-                String auto = rootActivity.getString(rootActivity.getResources().getIdentifier("k9_autologin", "string", rootActivity.getPackageName()));
-                if ("1".equals(auto)) {
-                    handler.sendEmptyMessage(12);
-                } else if (!TextUtils.isEmpty(loginToken)) {
-                    Message msg = handler.obtainMessage();
-                    msg.what = 0;
-                    Bundle bundle = new Bundle();
-                    bundle.putString("token", loginToken);
-                    bundle.putString("uid", userId);
-                    msg.setData(bundle);
-                    handler.sendMessage(msg);
-                } else {
-                    handler.sendEmptyMessage(1);
-                }
+                dispatchPlatformLogin();
             } else {
                 // In async mode only a missing token starts easyLogin; with a token nothing is
                 // sent.
@@ -317,6 +300,33 @@ public class PreLoginController {
             }
         } else {
             handler.sendEmptyMessage(-1);
+        }
+    }
+
+    /**
+     * The platform's own login choice, sent to the login activity's handler (the handler field,
+     * which a non-async pre-login sets).
+     */
+    public void dispatchPlatformLogin() {
+        Activity rootActivity = KNPlatform.getInstance().getRootActivity();
+        String loginToken = PreferenceUtils.loadString(KNPlatform.getInstance().getRootActivity(), "login_token", "");
+        String userId = PreferenceUtils.loadString(KNPlatform.getInstance().getRootActivity(), "user_id", "");
+        // The app must define the string k9_autologin. getIdentifier returns 0 for a
+        // missing name, and getString(0) then throws. A value of "1" sends 12 even when a
+        // token is saved.
+        String auto = rootActivity.getString(rootActivity.getResources().getIdentifier("k9_autologin", "string", rootActivity.getPackageName()));
+        if ("1".equals(auto)) {
+            handler.sendEmptyMessage(12);
+        } else if (!TextUtils.isEmpty(loginToken)) {
+            Message msg = handler.obtainMessage();
+            msg.what = 0;
+            Bundle bundle = new Bundle();
+            bundle.putString("token", loginToken);
+            bundle.putString("uid", userId);
+            msg.setData(bundle);
+            handler.sendMessage(msg);
+        } else {
+            handler.sendEmptyMessage(1);
         }
     }
 

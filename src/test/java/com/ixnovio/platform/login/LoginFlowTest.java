@@ -81,28 +81,48 @@ public class LoginFlowTest extends LoginTestCase {
 	}
 
 	@Test
-	public void bindPromptForAReturningGuest() throws Exception {
+	public void aSavedTokenLogsInAgainAndAsksAWeakGuestToBindOnce() throws Exception {
 		openLogin();
 		tap("k9_login_quicklogin_button");
 		String[] guest = awaitEvent("login ").split(" ");
 		tap("k9_login_start_button");
-		// the device keeps the guest account: the next quick login is the same guest, asked to bind
+		// the next start logs in with the saved token, with no login dialog, and asks the guest to bind
 		events.clear();
-		KNPlatformLoginActivity activity = openLogin();
-		tap("k9_login_quicklogin_button");
+		KNPlatform.getInstance().login();
+		KNPlatformLoginActivity activity = startLoginActivity();
 		assertEquals(guest[1], awaitEvent("login ").split(" ")[1]);
+		assertTrue(activity.isFinishing());
 		awaitText(guest[2]);
 		tap("k9_login_bind_button");
 		Intent dashboard = shadowOf(game).getNextStartedActivity();
 		assertEquals(KNPlatformDashboardActivity.class.getName(), dashboard.getComponent().getClassName());
 		assertEquals(KNPlatformDashboardActivity.PAGE.EMAIL.ordinal(), dashboard.getIntExtra("page", -1));
-		assertTrue(activity.isFinishing());
 		// asked once within the backend's weak_pop_time_limit (hours)
 		events.clear();
-		activity = openLogin();
-		tap("k9_login_quicklogin_button");
+		KNPlatform.getInstance().login();
+		startLoginActivity();
 		awaitEvent("login " + guest[1]);
+		assertFalse(shown() != null && shownDrawable("k9_login_bind_button") != null);
+		// a token the backend no longer knows ends in the logout
+		backendGet("/api/lg/logout/uid/" + guest[1] + "/login_token/" + PreferenceUtils.loadString(game, "login_token", ""));
+		KNPlatform.getInstance().login();
+		startLoginActivity();
+		awaitEvent("logout");
+		assertFalse(Session.isValid());
+		assertEquals("", PreferenceUtils.loadString(game, "login_token", ""));
+	}
+
+	@Test
+	@Config(shadows = GameSettings.class)
+	public void autologinLogsAGuestInWithoutTheDialog() {
+		GameSettings.values.put("k9_autologin", "1");
+		KNPlatform.getInstance().login();
+		KNPlatformLoginActivity activity = startLoginActivity();
+		String[] login = awaitEvent("login ").split(" ");
 		idleUntil(activity::isFinishing);
+		assertTrue(Session.isValid());
+		assertEquals(8, login[2].length());
+		assertFalse(shown() instanceof KNPlatformLoginDialog);
 	}
 
 	@Test
