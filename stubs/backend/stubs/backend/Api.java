@@ -127,6 +127,7 @@ final class Api {
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Account> byThirdParty = new HashMap<String, Account>();
 	final Map<String, Token> tokens = new HashMap<String, Token>();
+	final Map<String, String> deviceLogins = new HashMap<String, String>(); // device -> its latest login token
 	final Map<String, Token> sessions = new HashMap<String, Token>();
 	final Map<String, String> sessionToken = new HashMap<String, String>();
 	final Map<String, String[]> codes = new HashMap<String, String[]>(); // key -> {code, expires}
@@ -157,7 +158,6 @@ final class Api {
 		reg("/api/pwd/get_verify_code", 'A', this::forgotGetCode);
 		reg("/api/pwd/reset_pwd", 'A', this::forgotReset);
 		reg("/api/bind/bind_user", 'A', this::bindUser);
-		reg("/api/bind/bind_party", 'B', this::bindParty);
 		reg("/api/bind/save_tp_info", 'B', this::infoUpload);
 		reg("/api/auth/update_session", 'B', this::updateSession);
 		reg("/api/faq/getall", 'H', this::faq);
@@ -356,6 +356,7 @@ final class Api {
 			tokens.put(tk.value, tk);
 		}
 		tk.expires = now() + tokenTtl;
+		deviceLogins.put(device(r), tk.value);
 		String sid = newSession(a, tk.value);
 		String appId = r.p("appid");
 		if (appId != null) {
@@ -365,6 +366,11 @@ final class Api {
 				.put("login_token", tk.value).put("expire_t1", String.valueOf(tk.expires))
 				.put("session_id", sid).put("expire_t2", sessions.get(sid).expires)
 				.put("isweak", a.weak ? 1 : 0).put("weak_pop_time_limit", 24);
+	}
+
+	/** The device a request comes from, by the ids that every request carries. */
+	private static String device(Req r) {
+		return r.p("deviceid") + "/" + r.p("imei") + "/" + r.p("mac") + "/" + r.p("aid");
 	}
 
 	private String code(String key, String asked) {
@@ -479,14 +485,25 @@ final class Api {
 		Account a = byThirdParty.get(key);
 		boolean isNew = a == null;
 		if (isNew) {
-			a = newAccount();
+			// A party that no account has yet binds to the weak guest logged in on this device.
+			Token last = tokens.get(deviceLogins.get(device(r)));
+			Account guest = last == null || last.expires < now() ? null : accounts.get(last.uid);
+			isNew = guest == null || !guest.weak;
+			a = isNew ? newAccount() : guest;
+			a.weak = false;
 			a.pid = pid;
 			a.puid = puid;
 			String nick = r.p("nickname");
-			a.nickname = nick == null || nick.equals("0") ? "user" + a.uid : nick;
+			if (nick != null && !nick.equals("0")) {
+				a.nickname = nick;
+			} else if (isNew) {
+				a.nickname = "user" + a.uid;
+			}
 			a.sex = Math.max(0, Math.min(2, toInt(r.p("sex", "gender"), 0)));
 			String thumb = r.p("thumb");
-			a.thumb = thumb == null || thumb.equals("0") ? null : thumb;
+			if (thumb != null && !thumb.equals("0")) {
+				a.thumb = thumb;
+			}
 			byThirdParty.put(key, a);
 		}
 		JSONObject s = login(a, r, null);
@@ -576,20 +593,6 @@ final class Api {
 		a.weak = false;
 		return new JSONObject().put("uid", a.uid).put("nickname", a.nickname)
 				.put("sex", String.valueOf(a.sex)).put("thumb", Req.encode(thumb(a)));
-	}
-
-	private Object bindParty(Req r) throws Fail, JSONException {
-		Account a = byToken(r);
-		String pid = need(r.p("pid", "party_id"), "pid");
-		String puid = need(r.p("puid"), "puid");
-		Account other = byThirdParty.get(pid + ":" + puid);
-		if (other != null && other != a) {
-			throw new Fail(E_EXISTS, "this account is bound to another user");
-		}
-		a.pid = pid;
-		a.puid = puid;
-		byThirdParty.put(pid + ":" + puid, a);
-		return new JSONObject().put("party_id", pid);
 	}
 
 	private Object updateSession(Req r) throws Fail, JSONException {

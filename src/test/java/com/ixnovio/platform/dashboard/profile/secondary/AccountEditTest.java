@@ -1,17 +1,18 @@
 package com.ixnovio.platform.dashboard.profile.secondary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.DatePicker;
 
+import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.profile.ProfilePageTestCase;
 import com.ixnovio.platform.helper.PreferenceUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Calendar;
@@ -63,7 +64,7 @@ public class AccountEditTest extends ProfilePageTestCase {
 	}
 
 	@Test
-	public void bindingWeiboTurnsTheGuestIntoTheWeiboAccount() {
+	public void bindingWeiboKeepsTheGuestAccount() throws Exception {
 		login();
 		String guest = uid;
 		openProfile();
@@ -71,11 +72,16 @@ public class AccountEditTest extends ProfilePageTestCase {
 		findDrawable(root, dash.isLandscape() ? "k9_dashboard_bind_sinaweibo_long" : "k9_dashboard_bind_sinaweibo_portrait_long").performClick();
 		idleUntil(() -> dash.isFinishing());
 		KNPlatformDashboardActivity profile = launch(() -> { });
+		assertEquals(guest, PreferenceUtils.loadString(profile, "user_id", ""));
 		String nickname = PreferenceUtils.loadString(profile, "nickname", "");
 		assertTrue(nickname, nickname.startsWith("Weibo "));
 		awaitText(nickname);
-		assertNotEquals(guest, PreferenceUtils.loadString(profile, "user_id", ""));
 		assertNull(findText(root, string("k9_dashboard_profile_tips")));
+		tapRow("k9_dashbaord_profile_account");
+		awaitText(string("k9_binded_sinaweibo_text"));
+		JSONObject user = backendGet("/user/profile/get/uid/" + guest + "/login_token/"
+				+ PreferenceUtils.loadString(profile, "login_token", "")).getJSONObject("user");
+		assertEquals(KNInitConfiguration.sinaweiboPid, user.getString("party_id"));
 	}
 
 	@Test
