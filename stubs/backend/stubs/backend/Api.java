@@ -119,8 +119,7 @@ final class Api {
 
 	final Map<String, Route> routes = new HashMap<String, Route>();
 	String base = "http://127.0.0.1/";
-	JSONObject announce, update, csInfo;
-	int chargeMode;
+	JSONObject announce, update;
 	long startingBalance = 1000;
 	long tokenTtl = 30L * 24 * 3600, sessionTtl = 3600;
 
@@ -135,14 +134,12 @@ final class Api {
 	final Map<Long, Order> orders = new LinkedHashMap<Long, Order>();
 	final Map<String, Txn> txns = new HashMap<String, Txn>();
 	final List<JSONObject> sysMsgs = new ArrayList<JSONObject>();
-	final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	final Map<String, String> pushIds = new HashMap<String, String>();
-	final List<String> deviceTokens = new ArrayList<String>();
 	final Map<String, byte[][]> uploads = new HashMap<String, byte[][]>(); // name -> {data, type}
 	final List<Game> games = new ArrayList<Game>();
 	final List<JSONObject> products = new ArrayList<JSONObject>();
 	private final SecureRandom random = new SecureRandom();
-	private int nextUid = 10001, nextMsg = 1, nextChat = 1, nextUpload = 1, nextFeedback = 1;
+	private int nextUid = 10001, nextMsg = 1, nextChat = 1, nextUpload = 1;
 	private long nextOrder = 100001, nextTxn = 500001;
 
 	Api() {
@@ -158,7 +155,6 @@ final class Api {
 		reg("/api/pwd/get_verify_code", 'A', this::forgotGetCode);
 		reg("/api/pwd/reset_pwd", 'A', this::forgotReset);
 		reg("/api/bind/bind_user", 'A', this::bindUser);
-		reg("/api/bind/save_tp_info", 'B', this::infoUpload);
 		reg("/api/auth/update_session", 'B', this::updateSession);
 		reg("/api/faq/getall", 'H', this::faq);
 		reg("/user/profile/get", 'B', this::profile);
@@ -171,7 +167,6 @@ final class Api {
 		reg("/user/get", 'B', this::people);
 		reg("/charge/balance/get_balance", 'B', this::balance);
 		reg("/charge/router/dispatch", 'B', this::dispatch);
-		reg("/charge/router/apply_order", 'B', this::applyOrder);
 		reg("/charge/router/comfirm_order", 'B', this::confirmOrder);
 		reg("/charge/product/get", 'B', this::products);
 		reg("/charge/order/get_history", 'B', this::history);
@@ -182,18 +177,12 @@ final class Api {
 		reg("/sys/msg/get", 'B', this::message);
 		reg("/sys/cs/get_msg", 'B', this::csMessages);
 		reg("/sys/cs/send_msg", 'B', this::csSend);
-		reg("/sys/cs/feedback", 'B', this::record);
-		reg("/sys/feedback/submit", 'B', this::feedback);
 		reg("/sys/data/get", 'B', this::poll);
 		reg("/sys/prelg/get", 'E', this::preLogin);
-		reg("/sys/device/add_token", 'B', this::addDeviceToken);
 		reg("/push/push/update", 'D', this::pushUpdate);
-		reg("/xpromo/xp/get", 'B', this::crossPromo);
 		reg("/game/game/get_list", 'B', this::gameList);
 		reg("/game/game/get", 'B', this::game);
-		reg("/ad/banner/get_home", 'B', this::banners);
 		reg("/ad/banner/get_glist", 'B', this::banners);
-		reg("/ad/banner/get_gdetail", 'B', this::banners);
 
 		games.add(new Game("20001", "Star Harbor", "Build a harbor among the stars and trade with your friends."));
 		games.add(new Game("20002", "Dragon Lanes", "Race dragons through ten mountain lanes."));
@@ -263,15 +252,15 @@ final class Api {
 	}
 
 	private static String uid(Req r) {
-		return r.p("uid", "userid", "user_id");
+		return r.p("uid");
 	}
 
 	private static String tokenOf(Req r) {
-		return r.p("token", "login_token", "logintoken");
+		return r.p("token", "login_token");
 	}
 
 	private static String password(Req r) {
-		return r.p("password", "pwd", "passwd");
+		return r.p("password");
 	}
 
 	private static void checkPassword(String pwd) throws Fail {
@@ -304,7 +293,7 @@ final class Api {
 
 	/** The account of a valid session id; the uid, if sent, must be the session's. */
 	Account bySession(Req r) throws Fail {
-		String s = r.p("sessionid", "session_id", "sid");
+		String s = r.p("sessionid");
 		Token tk = s == null ? null : sessions.get(s);
 		String uid = uid(r);
 		if (tk == null || tk.expires < now() || (uid != null && !uid.equals(tk.uid))) {
@@ -418,7 +407,7 @@ final class Api {
 
 	/** Items [page*num, page*num+num) of a list; page counts from 0 as MessageView asks. */
 	private static <T> List<T> page(Req r, List<T> all, int dfltNum) {
-		int num = Math.max(1, toInt(r.p("num", "size", "limit", "count"), dfltNum));
+		int num = Math.max(1, toInt(r.p("num"), dfltNum));
 		int from = Math.max(0, toInt(r.p("page"), 0)) * num;
 		return from >= all.size() ? Collections.<T>emptyList() : all.subList(from, Math.min(all.size(), from + num));
 	}
@@ -448,7 +437,7 @@ final class Api {
 	}
 
 	private Object loginByAccount(Req r) throws Fail, JSONException {
-		String name = need(r.p("username", "uname", "account", "email", "phone"), "username");
+		String name = need(r.p("username"), "username");
 		String pwd = need(password(r), "password");
 		Account a = find(name);
 		boolean guestName = name.length() == 8 && name.indexOf('@') < 0;
@@ -479,7 +468,7 @@ final class Api {
 	}
 
 	private Object partyLogin(Req r) throws Fail, JSONException {
-		String pid = r.p("pid", "party_id");
+		String pid = r.p("pid");
 		String puid = need(r.p("puid"), "puid");
 		String key = pid + ":" + puid;
 		Account a = byThirdParty.get(key);
@@ -499,7 +488,7 @@ final class Api {
 			} else if (isNew) {
 				a.nickname = "user" + a.uid;
 			}
-			a.sex = Math.max(0, Math.min(2, toInt(r.p("sex", "gender"), 0)));
+			a.sex = Math.max(0, Math.min(2, toInt(r.p("sex"), 0)));
 			String thumb = r.p("thumb");
 			if (thumb != null && !thumb.equals("0")) {
 				a.thumb = thumb;
@@ -511,7 +500,7 @@ final class Api {
 	}
 
 	private Object emailSignUp(Req r) throws Fail, JSONException {
-		String email = r.p("email", "username", "account");
+		String email = r.p("email");
 		checkEmail(email);
 		String pwd = password(r);
 		checkPassword(pwd);
@@ -526,7 +515,7 @@ final class Api {
 	}
 
 	private Object phoneSignUp(Req r) throws Fail, JSONException {
-		String phone = need(r.p("phone", "mobile", "phone_number", "phonenumber", "username"), "phone");
+		String phone = need(r.p("phone"), "phone");
 		if (!phone.matches("\\+?[0-9]{5,20}")) {
 			throw new Fail(E_PARAM, "invalid phone number");
 		}
@@ -538,10 +527,10 @@ final class Api {
 	}
 
 	private Object phoneVerify(Req r) throws Fail, JSONException {
-		String phone = need(r.p("phone", "mobile", "phone_number", "phonenumber", "username"), "phone");
+		String phone = need(r.p("phone"), "phone");
 		String pwd = password(r);
 		checkPassword(pwd);
-		useCode("reg:" + phone, r.p("verifycode", "verify_code", "vcode", "code"));
+		useCode("reg:" + phone, r.p("vcode"));
 		if (find(phone) != null) {
 			throw new Fail(E_EXISTS, "this phone number is already registered");
 		}
@@ -553,7 +542,7 @@ final class Api {
 	}
 
 	private Object forgotGetCode(Req r) throws Fail, JSONException {
-		String name = need(r.p("username", "uname", "account", "email", "phone"), "username");
+		String name = need(r.p("username"), "username");
 		Account a = find(name);
 		if (a == null) {
 			throw new Fail(E_NO_ACCOUNT, "no such account");
@@ -563,21 +552,21 @@ final class Api {
 	}
 
 	private Object forgotReset(Req r) throws Fail, JSONException {
-		String name = need(r.p("username", "uname", "account", "email", "phone"), "username");
+		String name = need(r.p("username"), "username");
 		Account a = find(name);
 		if (a == null) {
 			throw new Fail(E_NO_ACCOUNT, "no such account");
 		}
 		String pwd = password(r);
 		checkPassword(pwd);
-		useCode("pwd:" + a.uid, r.p("vcode", "verifycode", "verify_code", "code"));
+		useCode("pwd:" + a.uid, r.p("vcode"));
 		a.password = pwd;
 		return new JSONObject();
 	}
 
 	private Object bindUser(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		String email = r.p("email", "username", "account");
+		String email = r.p("email");
 		checkEmail(email);
 		String pwd = password(r);
 		checkPassword(pwd);
@@ -620,7 +609,7 @@ final class Api {
 		if (a.pid != null) {
 			user.put("party_id", a.pid);
 		}
-		return new JSONObject().put("charge_mode", chargeMode).put("msg_num", unreadMessages(a))
+		return new JSONObject().put("charge_mode", 0).put("msg_num", unreadMessages(a))
 				.put("cs_num", a.csUnread).put("balance", a.balance).put("user", user)
 				.put("played_games", new JSONObject().put("games", played));
 	}
@@ -644,14 +633,14 @@ final class Api {
 
 	private Object resetName(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		a.nickname = need(r.p("nickname", "name"), "nickname");
+		a.nickname = need(r.p("nickname"), "nickname");
 		return new JSONObject().put("nickname", a.nickname);
 	}
 
 	private Object resetPassword(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		String old = r.p("old_pwd", "oldpwd", "old_password", "oldpassword");
-		String pwd = r.p("new_pwd", "newpwd", "new_password", "newpassword", "password", "pwd");
+		String old = r.p("old_pwd");
+		String pwd = r.p("new_pwd");
 		checkPassword(pwd);
 		if (a.password != null && !a.password.equals(old)) {
 			throw new Fail(E_PASSWORD, "wrong password");
@@ -662,7 +651,7 @@ final class Api {
 
 	private Object resetSex(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		int sex = toInt(r.p("sex", "gender"), -1);
+		int sex = toInt(r.p("sex"), -1);
 		if (sex < 0 || sex > 2) {
 			throw new Fail(E_PARAM, "sex must be 0, 1 or 2");
 		}
@@ -672,7 +661,7 @@ final class Api {
 
 	private Object resetBirthday(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		String b = need(r.p("birthday", "birth"), "birthday");
+		String b = need(r.p("birthday"), "birthday");
 		Date d = null;
 		if (b.matches("[0-9]{9,}")) {
 			long n = Long.parseLong(b);
@@ -705,18 +694,16 @@ final class Api {
 				throw new Fail(E_NO_ACCOUNT, "no such account");
 			}
 		}
-		String nick = r.p("nickname", "name");
+		String nick = r.p("nickname");
 		if (nick != null) {
 			a.nickname = nick;
 		}
-		int sex = toInt(r.p("sex", "gender"), -1);
+		int sex = toInt(r.p("sex"), -1);
 		if (sex >= 0 && sex <= 2) {
 			a.sex = sex;
 		}
 		if (!r.files.isEmpty()) {
 			a.thumb = upload(r.files.get(0));
-		} else if (r.p("thumb", "avatar") != null && r.p("thumb", "avatar").startsWith("http")) {
-			a.thumb = r.p("thumb", "avatar");
 		}
 		return new JSONObject().put("uid", a.uid).put("nickname", a.nickname)
 				.put("sex", String.valueOf(a.sex)).put("thumb", thumb(a));
@@ -763,9 +750,9 @@ final class Api {
 	/** Direct charge: an order and the intent URI that opens the Google Play purchase. */
 	private Object dispatch(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		String productId = need(r.p("productid", "product_id"), "productid");
+		String productId = need(r.p("productid"), "productid");
 		Order o = newOrder(a, r, "direct", productId);
-		o.thirdOrderId = r.p("3rd_orderid", "third_orderid", "thirdorderid", "3rdorderid");
+		o.thirdOrderId = r.p("3rd_orderid");
 		String intent = "intent:#Intent;component=<packagename>/"
 				+ "com.ixnovio.platform.dashboard.activity.SecondaryPageActivity;S.type=iab;S.productid="
 				+ Req.encode(productId) + ";S.orderid=" + o.id + ";end";
@@ -773,25 +760,13 @@ final class Api {
 	}
 
 	/** A recharge order for one of the products: confirming it adds the product's coins. */
-	private Object applyOrder(Req r) throws Fail, JSONException {
-		Account a = byToken(r);
-		String productId = need(r.p("productid", "product_id", "id"), "productid");
-		Order o = newOrder(a, r, "recharge", productId);
-		if (o.coins == 0) {
-			orders.remove(o.id);
-			throw new Fail(E_NOT_FOUND, "no such product");
-		}
-		return new JSONObject().put("orderid", String.valueOf(o.id)).put("productid", productId)
-				.put("coins", o.coins).put("price", o.price);
-	}
-
 	private Object confirmOrder(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		Order o = orders.get((long) toInt(r.p("orderid", "order_id"), -1));
+		Order o = orders.get((long) toInt(r.p("orderid"), -1));
 		if (o == null || !o.uid.equals(a.uid)) {
 			throw new Fail(E_ORDER_FAILED, "no such order");
 		}
-		String cancel = r.p("cancel", "iscancel");
+		String cancel = r.p("cancel");
 		if ("1".equals(cancel) || "true".equals(cancel)) {
 			if (o.status == 0) {
 				o.status = 2;
@@ -836,7 +811,7 @@ final class Api {
 
 	private Object deleteHistory(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		Order o = orders.get((long) toInt(r.p("orderid", "order_id"), -1));
+		Order o = orders.get((long) toInt(r.p("orderid"), -1));
 		if (o == null || !o.uid.equals(a.uid) || o.deleted) {
 			throw new Fail(E_NOT_FOUND, "no such order");
 		}
@@ -852,12 +827,12 @@ final class Api {
 		Account a = bySession(r);
 		Txn t = new Txn();
 		t.uid = a.uid;
-		t.productId = need(r.p("productid", "product_id"), "productid");
-		t.productName = r.p("productname", "product_name");
-		t.thirdBillingId = r.p("thirdbillingid", "third_billing_id");
+		t.productId = need(r.p("productid"), "productid");
+		t.productName = r.p("productname");
+		t.thirdBillingId = r.p("thirdbillingid");
 		t.quantity = toInt(r.p("quantity"), 0);
 		try {
-			t.unitPrice = Double.parseDouble(need(r.p("unitprice", "unit_price", "price"), "unitprice"));
+			t.unitPrice = Double.parseDouble(need(r.p("unitprice"), "unitprice"));
 		} catch (NumberFormatException e) {
 			t.unitPrice = -1;
 		}
@@ -874,7 +849,7 @@ final class Api {
 
 	private Object confirmTransaction(Req r) throws Fail, JSONException {
 		Account a = bySession(r);
-		Txn t = txns.get(r.p("transactionid", "transaction_id"));
+		Txn t = txns.get(r.p("transactionid"));
 		if (t == null || !t.uid.equals(a.uid)) {
 			throw new Fail(E_NOT_FOUND, "no such transaction");
 		}
@@ -913,7 +888,7 @@ final class Api {
 
 	private Object message(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		int id = toInt(r.p("msgid", "msg_id", "id"), -1);
+		int id = toInt(r.p("msgid"), -1);
 		for (JSONObject m : sysMsgs) {
 			if (m.getInt("id") == id) {
 				a.readMsgs.add(id);
@@ -949,7 +924,7 @@ final class Api {
 	 */
 	private Object csSend(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		String content = r.p("content", "msg", "message", "text");
+		String content = r.p("content");
 		content = content == null ? null : Req.decodeSegment(content);
 		if (content == null && r.files.isEmpty()) {
 			throw new Fail(E_PARAM, "empty message");
@@ -966,29 +941,9 @@ final class Api {
 		return new JSONObject(sent.toString());
 	}
 
-	private Object feedback(Req r) throws Fail, JSONException {
-		Account a = optToken(r);
-		String content = need(r.p("content", "feedback", "msg", "message", "text"), "content");
-		JSONObject f = new JSONObject().put("id", String.valueOf(nextFeedback++)).put("content", content)
-				.put("uid", a == null ? uid(r) : a.uid).put("contact", r.p("contact", "email", "phone"));
-		JSONArray pics = new JSONArray();
-		for (Req.Part p : r.files) {
-			pics.put(upload(p));
-		}
-		f.put("pics", pics);
-		feedback.add(f);
-		return new JSONObject().put("id", f.getString("id"));
-	}
-
-	/** Install-referrer report: kept as it came. */
-	private Object record(Req r) throws JSONException {
-		feedback.add(new JSONObject(r.params));
-		return new JSONObject();
-	}
-
 	private Object poll(Req r) throws Fail, JSONException {
 		Account a = byToken(r);
-		JSONObject cs = csInfo != null ? csInfo : new JSONObject().put("type", "1")
+		JSONObject cs = new JSONObject().put("type", "1")
 				.put("email", "support@example.com").put("email_name", "E-mail")
 				.put("phone", "+1 555 0100").put("phone_name", "Phone")
 				.put("url", base + "api/faq/getall").put("url_name", "Help");
@@ -1007,46 +962,20 @@ final class Api {
 		return null;
 	}
 
-	/** A line from the service staff that the user has not read yet. */
-	void addServiceMessage(String uid, String content) throws JSONException {
-		Account a = accounts.get(uid);
-		if (a != null) {
-			chatLine(a, "1", content, null);
-			a.csUnread++;
-		}
-	}
-
 	private Object preLogin(Req r) throws JSONException {
 		return new JSONObject().put("ver", update == null ? JSONObject.NULL : update)
 				.put("announce", announce == null ? JSONObject.NULL : announce)
 				.put("hide_fb", "0").put("hide_tw", "0").put("hide_gp", "0");
 	}
 
-	private Object addDeviceToken(Req r) throws Fail, JSONException {
-		optToken(r);
-		deviceTokens.add(need(r.p("device_token", "devicetoken", "registerid", "regid", "gcm_token"), "device token"));
-		return new JSONObject();
-	}
-
 	private Object pushUpdate(Req r) throws Fail, JSONException {
 		String uid = need(uid(r), "uid");
-		String id = need(r.p("registerid", "register_id", "cid", "clientid"), "registerid");
+		String id = need(r.p("registerid"), "registerid");
 		if (!accounts.containsKey(uid)) {
 			throw new Fail(E_NO_ACCOUNT, "no such user");
 		}
 		pushIds.put(uid, id);
 		return new JSONObject().put("uid", uid).put("registerid", id);
-	}
-
-	/** Cross-promotion: the first catalogue game the user has not played. */
-	private Object crossPromo(Req r) throws Fail, JSONException {
-		Account a = optToken(r);
-		for (Game g : games) {
-			if (a == null || !a.apps.contains(g.appId)) {
-				return new JSONObject().put("xp", gameJson(g));
-			}
-		}
-		return new JSONObject();
 	}
 
 	// ------------------------------------------------------------------ games
@@ -1062,30 +991,20 @@ final class Api {
 
 	private Object game(Req r) throws Fail, JSONException {
 		optToken(r);
-		Game g = findGame(r.p("gid", "game_id", "gameid", "app_id"));
+		Game g = findGame(r.p("gid"));
 		if (g == null) {
 			throw new Fail(E_NOT_FOUND, "no such game");
 		}
 		return new JSONObject().put("game", gameJson(g));
 	}
 
-	/** Home and game-list banners: one per game; game-detail banners: that game's pictures. */
+	/** Game-list banners: one per game. */
 	private Object banners(Req r) throws Fail, JSONException {
 		optToken(r);
 		JSONArray out = new JSONArray();
-		String gid = r.p("gid", "game_id", "gameid", "app_id");
-		Game one = r.route.endsWith("get_gdetail") ? findGame(gid) : null;
-		if (r.route.endsWith("get_gdetail") && one == null) {
-			throw new Fail(E_NOT_FOUND, "no such game");
-		}
 		for (Game g : games) {
-			if (one == null || g == one) {
-				int n = one == null ? 1 : 5;
-				for (int i = 1; i <= n; i++) {
-					out.put(new JSONObject().put("id", g.appId + "_" + i).put("app_id", g.appId)
-							.put("title", g.name).put("thumb", base + "img/banner/" + g.appId + "_" + i + ".png"));
-				}
-			}
+			out.put(new JSONObject().put("id", g.appId + "_1").put("app_id", g.appId)
+					.put("title", g.name).put("thumb", base + "img/banner/" + g.appId + "_1.png"));
 		}
 		return new JSONObject().put("banners", out);
 	}

@@ -109,20 +109,6 @@ public class BackendServer {
 		}
 	}
 
-	/** The poll's "cs_info" object; null (the default) gives type "1" with e-mail, phone and url. */
-	public void setCsInfo(JSONObject csInfo) {
-		synchronized (api) {
-			api.csInfo = csInfo;
-		}
-	}
-
-	/** The profile's "charge_mode" (1 = direct-charge mode); default 0. */
-	public void setChargeMode(int chargeMode) {
-		synchronized (api) {
-			api.chargeMode = chargeMode;
-		}
-	}
-
 	/** The last verify code sent for a phone number (sign-up) or user name (forgotten password). */
 	public String getVerifyCode(String phoneOrUserName) {
 		synchronized (api) {
@@ -164,17 +150,6 @@ public class BackendServer {
 				throw new IllegalStateException(e);
 			}
 			a.csUnread++;
-		}
-	}
-
-	/** A customer-service answer to the user, unread until the user opens the chat. */
-	public void addServiceMessage(String uid, String content) {
-		synchronized (api) {
-			try {
-				api.addServiceMessage(uid, content);
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
 		}
 	}
 

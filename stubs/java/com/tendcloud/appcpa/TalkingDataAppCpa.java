@@ -4,15 +4,11 @@ package com.tendcloud.appcpa;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Records each call (as text, e.g. "onLogin(42)") and sends nothing.
+ * Logs each call (as text, e.g. "onLogin(42)") and sends nothing.
  */
 public class TalkingDataAppCpa {
 	private static final String TAG = "TalkingDataAppCpa";
-	private static final List<String> calls = new ArrayList<String>();
 
 	private TalkingDataAppCpa() {
 	}
@@ -33,19 +29,7 @@ public class TalkingDataAppCpa {
 		record("onPay(" + userId + "," + orderId + "," + amount + "," + currencyType + "," + payType + ")");
 	}
 
-	/**
-	 * The calls recorded so far, oldest first.
-	 */
-	public static List<String> getCalls() {
-		synchronized (calls) {
-			return new ArrayList<String>(calls);
-		}
-	}
-
 	private static void record(String call) {
 		Log.d(TAG, call);
-		synchronized (calls) {
-			calls.add(call);
-		}
 	}
 }

@@ -4,16 +4,13 @@ package com.tendcloud.tenddata;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Records each call (as text, e.g. "onUserLogin(42)") and sends nothing.
+ * Logs each call (as text, e.g. "onUserLogin(42)") and sends nothing.
  */
 public class Kick9PlatformAnalytics {
 	private static final String TAG = "Kick9PlatformAnalytics";
-	private static final List<String> calls = new ArrayList<String>();
 
 	private Kick9PlatformAnalytics() {
 	}
@@ -42,19 +39,7 @@ public class Kick9PlatformAnalytics {
 				+ price + "," + currencyType + "," + channelId + "," + orderId + ")");
 	}
 
-	/**
-	 * The calls recorded so far, oldest first.
-	 */
-	public static List<String> getCalls() {
-		synchronized (calls) {
-			return new ArrayList<String>(calls);
-		}
-	}
-
 	private static void record(String call) {
 		Log.d(TAG, call);
-		synchronized (calls) {
-			calls.add(call);
-		}
 	}
 }

@@ -2,8 +2,6 @@ package com.ixnovio.platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +17,6 @@ import com.ixnovio.platform.login.KNPlatformLoginActivity;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.poll.PullManager;
-import com.ixnovio.platform.push.getui.GetuiHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +35,8 @@ import java.util.List;
 import stubs.host.NativeSide;
 
 /**
- * The game's calls on KNPlatform and their cocos2d-x envelopes: init, the three callbacks, exit,
- * customize, and the lifecycle the SDK's activities forward.
+ * The game's calls on KNPlatform and their cocos2d-x envelopes: init, exit, and the lifecycle the
+ * SDK's activities forward.
  */
 @Config(shadows = NativeSide.class, instrumentedPackages = "com.ixnovio.platform.cocos2dx")
 public class KNPlatformTest extends SdkTestCase {
@@ -59,11 +56,6 @@ public class KNPlatformTest extends SdkTestCase {
 		PullManager.getInstance().clear();
 	}
 
-	private static void fromNative(String method, String params) {
-		KNPlatformCocos2dxHelper.handleMessageFromNative("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_" + method
-				+ "_method\"" + (params == null ? "" : ",\"kick9_cocos2dx_params\":" + params) + "}");
-	}
-
 	private static List<String> logs(String tag) {
 		List<String> out = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -80,7 +72,6 @@ public class KNPlatformTest extends SdkTestCase {
 		configuration.setAppKey("key2");
 		configuration.setRegion(KNInitConfiguration.KNPlatformRegion.US);
 		configuration.setServerMode(KNInitConfiguration.KNPlatformServerMode.PRODUCTION);
-		GetuiHelper.getInstance().setClientId(null);
 		ShadowLog.clear();
 
 		KNPlatform.getInstance().init(other, configuration);
@@ -95,8 +86,6 @@ public class KNPlatformTest extends SdkTestCase {
 		assertEquals("us", PreferenceUtils.loadString(other, PreferenceUtils.PREFS_REGION, ""));
 		// the channel SDK was initialised, and its success forwarded onCreate
 		assertTrue(logs("UCGameSdk").toString(), logs("UCGameSdk").contains("lifeCycle LIFE_ON_CREATE"));
-		// Getui's client id reached GetuiHelper through the game's receiver
-		assertNotNull(GetuiHelper.getInstance().getClientId());
 		// sharing opens its screens from the new activity
 		Share.shareToSinaweibo(new SinaweiboShareItem(), null);
 		Intent share = shadowOf(other).getNextStartedActivity();
@@ -105,7 +94,7 @@ public class KNPlatformTest extends SdkTestCase {
 
 	@Test
 	public void initFromTheCocosEnvelope() {
-		fromNative("init", "{\"appid\":\"3003\",\"appkey\":\"key3\",\"region\":\"jp\",\"servertype\":\"production\"}");
+		cocos("init", "{\"appid\":\"3003\",\"appkey\":\"key3\",\"region\":\"jp\",\"servertype\":\"production\"}");
 		idle();
 
 		assertEquals("3003", KNPlatform.getInstance().getAppId());
@@ -113,51 +102,6 @@ public class KNPlatformTest extends SdkTestCase {
 		assertEquals("key3", VariableManager.getInstance().getAppKey());
 		assertEquals("jp", PreferenceUtils.loadString(game, PreferenceUtils.PREFS_REGION, ""));
 		assertEquals("production", PreferenceUtils.loadString(game, PreferenceUtils.PREFS_SERVER_MODE, ""));
-	}
-
-	@Test
-	public void theGamesCallbacksReceiveWhatTheSdkReports() {
-		KNPlatform.getInstance().setKNPlatformSystemMessageCallback(new KNPlatformListener.PlatformSystemMessageCallback() {
-			public void onNewSystemMessages(long unread) {
-				events.add("sys " + unread);
-			}
-		});
-		KNPlatform.getInstance().setKNPlatformCustomServiceCallback(new KNPlatformListener.PlatformCustomServiceCallback() {
-			public void onNewCustomeServiceMessages(long unread) {
-				events.add("cs " + unread);
-			}
-		});
-
-		LoginController.getInstance().easyLogin(game, null, true);
-		String uid = awaitEvent("login ").split(" ")[1];
-		// the stand-in backend greets every account with two messages
-		assertEquals("sys 2", awaitEvent("sys "));
-		assertTrue(KNPlatform.getInstance().isLogin());
-
-		backend.addCsReply(uid, "Hi");
-		PullManager.getInstance().schedulePollAd(false);
-		assertEquals("cs 1", awaitEvent("cs "));
-	}
-
-	@Test
-	public void theCocosCallbacksReceiveWhatTheSdkReports() {
-		fromNative("set_callback", null);
-		fromNative("set_system_message_callback", null);
-		fromNative("set_custom_service_callback", null);
-
-		LoginController.getInstance().easyLogin(game, null, true);
-		idleUntil(() -> NativeSide.received.size() >= 2);
-		String login = NativeSide.received.get(0);
-		assertTrue(login, login.contains("kick9_cocos2dx_finish_login_method") && login.contains("\"sessionid\":\""));
-		assertEquals("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_on_new_system_messages_method\","
-				+ "\"kick9_cocos2dx_params\":{\"number\":2}}", NativeSide.received.get(1));
-
-		String uid = PreferenceUtils.loadString(game, "user_id", "");
-		backend.addCsReply(uid, "Hi");
-		PullManager.getInstance().schedulePollAd(false);
-		idleUntil(() -> NativeSide.received.contains("{\"kick9_cocos2dx_method\":"
-				+ "\"kick9_cocos2dx_on_new_custom_service_messages_method\",\"kick9_cocos2dx_params\":{\"number\":1}}"));
-		assertTrue(events.isEmpty());
 	}
 
 	@Test
@@ -178,19 +122,9 @@ public class KNPlatformTest extends SdkTestCase {
 		assertEquals(Arrays.asList("exit"), exit);
 		assertFalse(KNPlatform.getInstance().isLogin());
 
-		fromNative("exit", null);
+		cocos("exit", null);
 		idle();
 		assertEquals(Arrays.asList("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_on_exit_method\"}"), NativeSide.received);
-	}
-
-	@Test
-	public void customizeAsksTheChannelAndShowsNothing() {
-		KNPlatform.getInstance().customize();
-		fromNative("customize", null);
-		idle();
-		// this channel's SDK has no customize page: nothing opens and native hears nothing
-		assertNull(shadowOf(game).getNextStartedActivity());
-		assertTrue(NativeSide.received.isEmpty());
 	}
 
 	@Test

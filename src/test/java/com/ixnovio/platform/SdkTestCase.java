@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixnovio.platform.cocos2dx.KNPlatformCocos2dxHelper;
 import com.ixnovio.platform.helper.Constants;
 import com.ixnovio.platform.resource.KNPlatformResource;
 
@@ -73,6 +74,12 @@ public abstract class SdkTestCase {
 	@After
 	public void stopSdk() {
 		backend.stop();
+	}
+
+	/** Sends an envelope as the cocos2d-x native side does: method "kick9_cocos2dx_NAME_method". */
+	protected static void cocos(String name, String params) {
+		KNPlatformCocos2dxHelper.handleMessageFromNative("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_" + name
+				+ "_method\"" + (params == null ? "" : ",\"kick9_cocos2dx_params\":" + params) + "}");
 	}
 
 	/** Runs what is queued on the main looper. */

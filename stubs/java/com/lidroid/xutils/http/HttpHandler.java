@@ -17,8 +17,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * One download of a URL to a file, run by HttpUtils on a worker thread. Each step reaches the
- * current callback on the main thread, and the state moves with what has been delivered there:
+ * One download of a URL to a file, run by HttpUtils on a worker thread. Each step reaches its
+ * callback on the main thread, and the state moves with what has been delivered there:
  * WAITING (queued), STARTED (onStart), LOADING (onLoading), then SUCCESS (onSuccess), FAILURE
  * (onFailure) or CANCELLED (onCancelled, at once on cancel). A resumed download asks for the
  * rest of the file with a Range header and appends to what is on disk.
@@ -43,7 +43,7 @@ public class HttpHandler<T> implements Runnable {
 	private final boolean autoResume;
 	private final boolean autoRename;
 
-	private volatile RequestCallBack<T> callBack;
+	private final RequestCallBack<T> callBack;
 	private volatile State state = State.WAITING;
 	private volatile boolean cancelled;
 
@@ -67,14 +67,6 @@ public class HttpHandler<T> implements Runnable {
 
 	public RequestCallBack<T> getRequestCallBack() {
 		return callBack;
-	}
-
-	public void setRequestCallBack(RequestCallBack<T> callBack) {
-		this.callBack = callBack;
-	}
-
-	public boolean isCancelled() {
-		return cancelled;
 	}
 
 	/**
@@ -143,7 +135,7 @@ public class HttpHandler<T> implements Runnable {
 			}
 			if (code >= 300) {
 				String msg = code + " " + conn.getResponseMessage();
-				fail(new HttpException(code, msg), msg);
+				fail(new HttpException(msg), msg);
 				return;
 			}
 			boolean append = existing > 0 && code == 206;

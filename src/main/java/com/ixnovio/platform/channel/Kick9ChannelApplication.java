@@ -7,9 +7,4 @@ import android.app.Application;
  * Kick9ChannelManager.applicationInit runs from KNPlatform.init, not from here.
  */
 public class Kick9ChannelApplication extends Application {
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-	}
 }

@@ -334,7 +334,9 @@ public class PreLoginController {
      * Uses the handler field, which only a non-async call sets; with none the error is dropped.
      */
     private void dispatchePreLoginError() {
-        if (handler != null) handler.sendEmptyMessage(5);
+        if (handler != null) {
+            handler.sendEmptyMessage(5);
+        }
     }
 
 }

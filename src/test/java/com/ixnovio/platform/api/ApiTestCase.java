@@ -37,12 +37,6 @@ public abstract class ApiTestCase extends SdkTestCase {
 		uid = awaitEvent("login").split(" ")[1];
 	}
 
-	/** Sends an envelope as the native side does: method "kick9_cocos2dx_NAME_method". */
-	protected static void cocos(String name, String params) {
-		KNPlatformCocos2dxHelper.handleMessageFromNative("{\"kick9_cocos2dx_method\":\"kick9_cocos2dx_" + name
-				+ "_method\"" + (params == null ? "" : ",\"kick9_cocos2dx_params\":" + params) + "}");
-	}
-
 	/** Waits for the native side to receive method "kick9_cocos2dx_NAME_method"; returns its params or {}. */
 	protected static JSONObject toNative(final String name) {
 		final String method = "kick9_cocos2dx_" + name + "_method";

@@ -46,7 +46,7 @@ public class NotificationAdPollTest extends ApiTestCase {
 			}
 		});
 		backend.addSystemMessage("Event", "Double coins this weekend.");
-		backend.addServiceMessage(uid, "Your coins were added.");
+		backend.addCsReply(uid, "Your coins were added.");
 		relogin();
 		// the poll that the first login started may answer too, with the counts it found
 		idleUntil(() -> events.contains("system 3") && events.contains("service 1"));
@@ -54,7 +54,7 @@ public class NotificationAdPollTest extends ApiTestCase {
 		cocos("set_system_message_callback", null);
 		cocos("set_custom_service_callback", null);
 		backend.addSystemMessage("Update", "Version 2 is out.");
-		backend.addServiceMessage(uid, "Anything else?");
+		backend.addCsReply(uid, "Anything else?");
 		relogin();
 		idleUntil(() -> NativeSide.received.contains(envelope("on_new_system_messages", 4))
 				&& NativeSide.received.contains(envelope("on_new_custom_service_messages", 2)));

@@ -10,9 +10,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 
-import com.ixnovio.platform.login.infoupload.InfoUploadController;
 import com.ixnovio.platform.login.sso.ISso;
 import com.ixnovio.platform.login.sso.ISsoService;
 import com.sina.weibo.sdk.openapi.UsersAPI;
@@ -22,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 /** Logins through another account: Weibo, QQ, and another installed game's (SSO). */
 public class ThirdPartyLoginTest extends LoginTestCase {
@@ -45,7 +47,9 @@ public class ThirdPartyLoginTest extends LoginTestCase {
 		// a new player: the profile page with the Weibo name and picture
 		awaitText(string("k9_info_upload_title_text"));
 		assertTrue(fields().get(0).getText().toString().startsWith("Weibo "));
-		passUntil(() -> InfoUploadController.getInstance().getFile() != null);
+		// the Weibo picture, saved on the device for the upload
+		File saved = new File(Environment.getExternalStorageDirectory(), "com.ixnovio.platform/images");
+		passUntil(() -> saved.list() != null && saved.list().length == 1);
 		type("Wei");
 		tapText(string("k9_info_upload_profile_male"));
 		tapText(string("k9_reset_email_done_button"));

@@ -4,25 +4,19 @@ package com.sina.weibo.sdk.auth;
 import android.content.Context;
 
 /**
- * What an authorization asks for: app key, redirect URL and scope.
+ * What an authorization asks for: app key and scope (the redirect URL is not used here).
  */
 public class AuthInfo {
 	private final String appKey;
-	private final String redirectUrl;
 	private final String scope;
 
 	public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
 		this.appKey = appKey;
-		this.redirectUrl = redirectUrl;
 		this.scope = scope;
 	}
 
 	public String getAppKey() {
 		return appKey;
-	}
-
-	public String getRedirectUrl() {
-		return redirectUrl;
 	}
 
 	public String getScope() {

@@ -25,7 +25,7 @@ public class Dashboard {
 	 * Set on the intent of launchFeedbackPage; the customer-service page then opens on its support
 	 * chat.
 	 */
-	private static final String EXTRA_FEEDBACK = "feedback";
+	public static final String EXTRA_FEEDBACK = "feedback";
 
 	/**
 	 * The floating button while it is shown; only touched on the UI thread.

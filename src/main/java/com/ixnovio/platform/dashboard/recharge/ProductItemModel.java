@@ -1,11 +1,14 @@
 package com.ixnovio.platform.dashboard.recharge;
 
 /**
- * A product to buy through an in-app purchase, with the platform order it is bought for.
+ * A product on sale (id, name and price, as the recharge center lists it), or one to buy through
+ * an in-app purchase with the platform order it is bought for.
  */
 public class ProductItemModel {
 
 	private String id;
+	private String name;
+	private String price;
 	private String orderId;
 
 	public String getId() {
@@ -14,6 +17,22 @@ public class ProductItemModel {
 
 	public void setId(String id) {
 		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getPrice() {
+		return price;
+	}
+
+	public void setPrice(String price) {
+		this.price = price;
 	}
 
 	public String getOrderId() {

@@ -61,16 +61,7 @@ public class RechargeView extends PagedListView {
 	private ListView productList;
 	private RelativeLayout.LayoutParams productListParams;
 	private ProductAdapter productAdapter;
-	private List<Product> models;
-
-	/**
-	 * A product on sale.
-	 */
-	private static class Product {
-		String id;
-		String name;
-		String price;
-	}
+	private List<ProductItemModel> models;
 
 	public RechargeView(KNPlatformDashboardActivity activity, Handler handler) {
 		super(TAG, activity, handler, new ProductRequestModel().getPath(), Constants.PRODUCT_LIST_NUM);
@@ -156,7 +147,7 @@ public class RechargeView extends PagedListView {
 
 	private void initModels() {
 		// The adapter keeps this list, so refreshes change it in place.
-		models = new ArrayList<Product>();
+		models = new ArrayList<ProductItemModel>();
 		loadCache();
 		loadPage(0);
 	}
@@ -168,7 +159,7 @@ public class RechargeView extends PagedListView {
 
 	@Override
 	protected int addPage(JSONObject response, boolean replace) {
-		List<Product> products = parseProductResponse(response);
+		List<ProductItemModel> products = parseProductResponse(response);
 		if (products == null) {
 			return -1;
 		}
@@ -286,9 +277,9 @@ public class RechargeView extends PagedListView {
 	/**
 	 * Buys a product the way a game charges coins; the charge goes on in its own activity.
 	 */
-	private void buy(Product product) {
+	private void buy(ProductItemModel product) {
 		ChargeItem item = new ChargeItem();
-		item.setProductId(product.id);
+		item.setProductId(product.getId());
 		Charge.directChargeForGameCoin(item, new Charge.DirectChargeListener() {
 			@Override
 			public void onComplete(String order) {
@@ -311,22 +302,22 @@ public class RechargeView extends PagedListView {
 	 * {"error":0,"products":[{id, name, price}]}; null when the reply is not a success or a
 	 * product lacks one of them.
 	 */
-	private List<Product> parseProductResponse(JSONObject json) {
+	private List<ProductItemModel> parseProductResponse(JSONObject json) {
 		try {
 			if (!json.has("error") || json.optInt("error") != 0 || !json.has("products")) {
 				return null;
 			}
 			JSONArray array = json.getJSONArray("products");
-			List<Product> list = new ArrayList<Product>();
+			List<ProductItemModel> list = new ArrayList<ProductItemModel>();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject item = array.getJSONObject(i);
 				if (!item.has("id") || !item.has("name") || !item.has("price")) {
 					return null;
 				}
-				Product product = new Product();
-				product.id = item.getString("id");
-				product.name = item.getString("name");
-				product.price = item.getString("price");
+				ProductItemModel product = new ProductItemModel();
+				product.setId(item.getString("id"));
+				product.setName(item.getString("name"));
+				product.setPrice(item.getString("price"));
 				list.add(product);
 			}
 			return list;
@@ -358,7 +349,7 @@ public class RechargeView extends PagedListView {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Product product = models.get(position);
+			final ProductItemModel product = models.get(position);
 			int container_w = (int) (width_ - 40 * scale_w);
 			int container_h = (int) (120 * scale_h);
 			int button_w = (int) (180 * scale_w);
@@ -375,7 +366,7 @@ public class RechargeView extends PagedListView {
 			row.addView(container, containerParams);
 
 			TextView name = new TextView(activity);
-			name.setText(product.name);
+			name.setText(product.getName());
 			name.setTextColor(UIUtils.TEXT_SOLID_COLOR);
 			name.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
 			name.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -385,7 +376,7 @@ public class RechargeView extends PagedListView {
 			container.addView(name, new RelativeLayout.LayoutParams(container_w - button_w - (int) (40 * scale_w), container_h));
 
 			TextView price = new TextView(activity);
-			price.setText("$" + product.price);
+			price.setText("$" + product.getPrice());
 			price.setTextColor(Color.WHITE);
 			price.setTextSize(TypedValue.COMPLEX_UNIT_PX, word_s);
 			price.setGravity(Gravity.CENTER);

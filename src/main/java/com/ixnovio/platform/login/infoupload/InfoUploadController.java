@@ -55,10 +55,6 @@ public class InfoUploadController {
 		this.file = null;
 	}
 
-	public File getFile() {
-		return file;
-	}
-
 	public void setFile(File file) {
 		this.file = file;
 	}

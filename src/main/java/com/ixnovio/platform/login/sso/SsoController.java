@@ -144,7 +144,9 @@ public class SsoController {
                             KLog.d(logTag, name.toString());
                             // each bound service signals its own latch
                             latch = new CountDownLatch(1);
-                            if (!context.bindService(service, connection, Context.BIND_AUTO_CREATE)) continue; // no ISsoService there
+                            if (!context.bindService(service, connection, Context.BIND_AUTO_CREATE)) { // no ISsoService there
+                                continue;
+                            }
 
                             KLog.d(logTag, "await...");
                             latch.await();

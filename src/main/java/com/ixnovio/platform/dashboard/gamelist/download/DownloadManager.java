@@ -189,10 +189,6 @@ public class DownloadManager {
 			this.baseCallBack = baseCallBack;
 		}
 
-		public RequestCallBack<File> getBaseCallBack() {
-			return baseCallBack;
-		}
-
 		public void setBaseCallBack(RequestCallBack<File> baseCallBack) {
 			this.baseCallBack = baseCallBack;
 		}

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import com.ixnovio.platform.api.dashboard.Dashboard;
 import com.ixnovio.platform.channel.Channel;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.profile.secondary.cschat.CsChatView;
@@ -191,7 +192,9 @@ public class CustomServiceView {
 		setToSupport();
 		setToFaq();
 		// Dashboard.launchFeedbackPage opens this page on its support chat.
-		if (activity.getIntent().getBooleanExtra("feedback", false)) setToSupport();
+		if (activity.getIntent().getBooleanExtra(Dashboard.EXTRA_FEEDBACK, false)) {
+			setToSupport();
+		}
 		
 		faqTab.setOnClickListener(new OnClickListener(){
 			@Override
