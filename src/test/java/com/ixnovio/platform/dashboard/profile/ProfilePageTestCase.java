@@ -71,9 +71,12 @@ public abstract class ProfilePageTestCase extends DashboardPageTestCase {
 		awaitText(PreferenceUtils.loadString(game, "nickname", ""));
 	}
 
-	/** The profile row with the label, scrolled into view. */
+	/** The profile row with the label, scrolled into view, or null while no profile list shows. */
 	protected View profileRow(String label) {
 		ListView list = find(root, ListView.class);
+		if (list == null) {
+			return null;
+		}
 		for (int i = 0; row(root, label) == null && i < list.getCount(); i++) {
 			list.setSelection(i);
 			idle();

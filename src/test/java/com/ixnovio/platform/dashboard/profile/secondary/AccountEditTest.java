@@ -27,8 +27,8 @@ public class AccountEditTest extends ProfilePageTestCase {
 		row(root, PreferenceUtils.loadString(game, "nickname", "")).performClick();
 		type("Star Pilot");
 		save();
+		idleUntil(() -> profileRow(string("k9_dashbaord_profile_logout")) != null);
 		awaitText("Star Pilot");
-		assertNotNull(profileRow(string("k9_dashbaord_profile_logout")));
 		assertEquals("Star Pilot", backendUser().getString("nickname"));
 	}
 
