@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
@@ -27,6 +26,7 @@ import com.ixnovio.platform.helper.ui.StatefulView;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 
@@ -267,7 +267,7 @@ public abstract class PagedListView {
 		isLoading = true;
 		handler.sendEmptyMessage(11);
 		KLog.d(tag, url);
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -318,6 +318,5 @@ public abstract class PagedListView {
 			}
 		}, errorListener);
 		mQueue.add(request);
-		mQueue.start();
 	}
 }

@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.dashboard.Dashboard;
 import com.ixnovio.platform.channel.Channel;
 import com.ixnovio.platform.channel.ChannelRequestModel;
@@ -44,6 +43,7 @@ import com.ixnovio.platform.login.model.SessionIdModel;
 import com.ixnovio.platform.login.model.ThirdLoginRequestModel;
 import com.ixnovio.platform.login.model.TokenLoginModel;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -84,8 +84,7 @@ public class LoginController {
         
         KLog.d(TAG, model.toUrl());
         
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
         if(activity instanceof KNPlatformDashboardActivity) {
             handler.sendEmptyMessage(11); // show pb
             Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -128,7 +127,6 @@ public class LoginController {
                         }
                     }
                 }, errorListener));
-            mQueue.start();
         } else {
             final CustomProgressDialog loadingDialog = new CustomProgressDialog(activity);
             loadingDialog.setCancelable(false);
@@ -186,7 +184,6 @@ public class LoginController {
                         }
                     }
                 }, errorListener));
-            mQueue.start();
         }
     }
     
@@ -226,8 +223,7 @@ public class LoginController {
         model.setUsername(uname);
         model.setPassword(pwd);
         
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
         String oneclicklogin = activity.getString(activity.getResources().getIdentifier("k9_autologin", "string", activity.getPackageName()));
         if(!isAsyncLogin) {
             if("1".equals(oneclicklogin)) {
@@ -359,7 +355,6 @@ public class LoginController {
                     }
                 }
             }, errorListener));
-        mQueue.start();
     }
     
     private void retryLoginByToken(final String token, final String uid, final boolean isAsyncLogin) {
@@ -387,8 +382,7 @@ public class LoginController {
         KLog.d(TAG, model.toUrl());
         
         final Activity activity = KNPlatform.getInstance().getRootActivity();
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity);
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -561,7 +555,6 @@ public class LoginController {
                     }
                 }
             }, errorListener));
-        mQueue.start();
     }
     
     /**
@@ -583,8 +576,7 @@ public class LoginController {
         
         KLog.d(TAG, model.toUrl());
         
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity);
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         if(!isAsyncLogin) {
             handler.sendEmptyMessage(11); // show pb
         }
@@ -688,7 +680,6 @@ public class LoginController {
                     }
                 }
             }, errorListener));
-        mQueue.start();
     }
 
     public void channelLogin(final Activity activity, HashMap<String, Object> params) {
@@ -699,8 +690,7 @@ public class LoginController {
 
         KLog.d(TAG, model.toUrl());
 
-        Volley.newRequestQueue(activity);
-        final RequestQueue mQueue = Volley.newRequestQueue(activity);
+        final RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -820,7 +810,6 @@ public class LoginController {
                         }
                     }
                 }, errorListener));
-        mQueue.start();
     }
     
     public void thirdPartyLogin(final Activity activity, final HashMap<String, Object> params, String pid) {
@@ -861,8 +850,7 @@ public class LoginController {
         
         KLog.d(TAG, model.toUrl());
         
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity);
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         final Handler handler = (Handler)params.get("handler");
         if(handler != null) {
             handler.sendEmptyMessage(11); // show pb
@@ -976,7 +964,6 @@ public class LoginController {
                     }
                 }
             }, errorListener));
-        mQueue.start();
     }
     
     public void thirdPartyBind(final Activity activity, HashMap<String, Object> params, String pid) {
@@ -1017,8 +1004,7 @@ public class LoginController {
         
         KLog.d(TAG, model.toUrl());
         
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity);
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         final Handler handler = (Handler)params.get("handler");
         if(handler != null) {
             handler.sendEmptyMessage(11); // show pb
@@ -1091,7 +1077,6 @@ public class LoginController {
                     }
                 }
             }, errorListener));
-        mQueue.start();
     }
     
     public interface UpdateSessionIdListener {
@@ -1119,8 +1104,7 @@ public class LoginController {
         KLog.d(TAG, model.toUrl());
         
         final Activity activity = KNPlatform.getInstance().getRootActivity();
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity);
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
@@ -1171,7 +1155,6 @@ public class LoginController {
                     }
                 }
             }, errorListener));
-        mQueue.start();
     }
     
     public boolean isSessionRequestFailed() {

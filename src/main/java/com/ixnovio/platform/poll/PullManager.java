@@ -9,11 +9,11 @@ import com.ixnovio.platform.ad.AdManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.http.CustomVolleyRequest;
 import com.ixnovio.platform.login.VariableManager;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,8 +66,7 @@ public class PullManager {
 		KLog.d(TAG, model.toUrl());
 
 		Activity context=KNPlatform.getInstance().getRootActivity();
-		RequestQueue queue = Volley.newRequestQueue(context);
-		RequestQueue mQueue = Volley.newRequestQueue(
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(
 				context.getApplicationContext());
 
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -203,9 +202,7 @@ public class PullManager {
 
 					}
 				}, errorListener);
-		// The queue is built from the application context, not the activity.
 		mQueue.add(customReq);
-		mQueue.start();
 	}
 
 	

@@ -10,13 +10,13 @@ import com.ixnovio.platform.KNPlatform;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.channel.Channel;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.TextChecker;
 import com.ixnovio.platform.helper.http.CustomVolleyRequest;
 import com.ixnovio.platform.login.LoginController;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,11 +81,8 @@ public class PreLoginController {
         model.setDevicename(KNPlatform.getInstance().getDeviceName());
         model.setPackageName(KNPlatform.getInstance().getPackageName());
         KLog.d(TAG, model.toUrl());
-        Volley.newRequestQueue(activity);
 
-        // The queue uses the root activity's application context, so it is not tied to the
-        // activity passed in.
-        RequestQueue mQueue = Volley.newRequestQueue(KNPlatform.getInstance().getRootActivity().getApplicationContext());
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance().getRootActivity().getApplicationContext());
         Response.ErrorListener errListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
@@ -115,7 +112,6 @@ public class PreLoginController {
         }, errListener);
 
         mQueue.add(stringRequest);
-        mQueue.start();
 
         // Sent before this method returns, while the callbacks can only run once the response
         // arrives.

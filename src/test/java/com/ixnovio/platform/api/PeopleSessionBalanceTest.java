@@ -76,6 +76,15 @@ public class PeopleSessionBalanceTest extends ApiTestCase {
 		backend.setBalance(uid, 1500);
 		cocos("get_balance", null);
 		assertEquals(1500, toNative("get_balance_complete").getLong("balance"));
+
+		// every request goes through the one queue: more balance calls start no more threads
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 3; i++) {
+			events.clear();
+			Balance.getBalance(balance);
+			awaitEvent("balance");
+		}
+		assertTrue(Thread.activeCount() < threads + 5);
 	}
 
 	@Test

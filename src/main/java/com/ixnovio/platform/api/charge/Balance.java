@@ -7,7 +7,6 @@ import com.ixnovio.platform.KNPlatformController;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.requestmodel.GetBalanceModel;
 import com.ixnovio.platform.helper.KLog;
@@ -17,6 +16,7 @@ import com.ixnovio.platform.helper.ui.CommonDialog.OnRetryCallback;
 import com.ixnovio.platform.helper.ui.CustomProgressDialog;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fetches the logged-in user's balance with a one-off Volley queue. A non-cancellable progress
+ * Fetches the logged-in user's balance over the shared request queue. A non-cancellable progress
  * dialog shows until a response or error arrives.
  */
 public class Balance {
@@ -57,8 +57,7 @@ public class Balance {
 		model.setToken(token);
 		
 		final Activity activity = KNPlatform.getInstance().getRootActivity();
-		RequestQueue mQueue = Volley.newRequestQueue(activity);
-		mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
 		// The dialog is posted to the UI thread and the request is queued without waiting.
 		// loadingDialog may still be null or stale when a reply arrives, and the try blocks below
 		// catch that.
@@ -148,6 +147,5 @@ public class Balance {
 
 		// Add the request to the RequestQueue.
 		mQueue.add(jsObjRequest);
-		mQueue.start();
 	}
 }

@@ -7,13 +7,13 @@ import com.ixnovio.platform.KNPlatform;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.requestmodel.ApplyDirectChargeModel;
 import com.ixnovio.platform.helper.ui.CustomProgressDialog;
 import com.ixnovio.platform.helper.http.CustomVolleyRequest;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 
@@ -67,8 +67,7 @@ public class Charge {
 		model.setType(Constants.getNetType(KNPlatform.getInstance().getRootActivity()));
 		
 		final Activity activity = KNPlatform.getInstance().getRootActivity();
-		RequestQueue mQueue = Volley.newRequestQueue(activity);
-		mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
 		// The dialog is shown asynchronously, so a fast reply can find loadingDialog null or left
 		// over from an earlier charge.
 		activity.runOnUiThread(new Runnable() {
@@ -107,7 +106,6 @@ public class Charge {
 		
 		// Add the request to the RequestQueue.
 		mQueue.add(jsObjRequest);
-		mQueue.start();
 		
 	}
 

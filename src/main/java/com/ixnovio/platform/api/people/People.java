@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.requestmodel.GetPeopleModel;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
@@ -17,6 +16,7 @@ import com.ixnovio.platform.helper.ui.CustomProgressDialog;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -150,9 +150,7 @@ public class People {
 
         final Activity activity = KNPlatform.getInstance().getRootActivity();
 
-        Volley.newRequestQueue(activity);
-
-        RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 
         // The dialog is built on the UI thread because this may run from a callback thread. It
         // cannot be cancelled, so it stays up until a response or error dismisses it. A failing
@@ -194,9 +192,7 @@ public class People {
                         // reconnecting.
                         Activity activity = KNPlatform.getInstance().getRootActivity();
 
-                        Volley.newRequestQueue(activity);
-
-                        RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+                        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -269,7 +265,6 @@ public class People {
 
                         mQueue.add(customVolleyRequest);
 
-                        mQueue.start();
                     }
 
                     @Override
@@ -291,7 +286,6 @@ public class People {
 
         mQueue.add(customVolleyRequest);
 
-        mQueue.start();
     }
 
     /**

@@ -6,7 +6,6 @@ import com.ixnovio.platform.KNPlatform;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.dashboard.Dashboard;
 import com.ixnovio.platform.api.requestmodel.ApplyTransactionModel;
@@ -18,6 +17,7 @@ import com.ixnovio.platform.helper.ui.CustomProgressDialog;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,9 +86,7 @@ public class Transaction {
 		model.setSessionId(sid);
 		KLog.d(TAG, model.toUrl());
 		final Activity activity = KNPlatform.getInstance().getRootActivity();
-		Volley.newRequestQueue(activity);
-		RequestQueue mQueue = Volley
-				.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// The dialog is built and shown on the UI thread. show() is guarded because it throws if
 		// the activity's window is already gone.
 		activity.runOnUiThread(new Runnable() {
@@ -175,7 +173,6 @@ public class Transaction {
 		CustomVolleyRequest sr = new CustomVolleyRequest(model.toUrl(), params,
 				listener, errorListener);
 		mQueue.add(sr);
-		mQueue.start();
 	}
 
 	/**
@@ -259,9 +256,7 @@ public class Transaction {
 		model.setTransactionId(transactionId);
 		KLog.d(TAG, model.toUrl());
 		final Activity activity = KNPlatform.getInstance().getRootActivity();
-		Volley.newRequestQueue(activity);
-		RequestQueue mQueue = Volley
-				.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// This is a local dialog, separate from the static loadingDialog of the apply step.
 		final CustomProgressDialog loadingDialog = new CustomProgressDialog(
 				activity);
@@ -325,7 +320,6 @@ public class Transaction {
 		CustomVolleyRequest sr = new CustomVolleyRequest(model.toUrl(), params,
 				listener, errorListener);
 		mQueue.add(sr);
-		mQueue.start();
 	}
 
 	public interface ApplyTransacationListener {

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.charge.Charge;
 import com.ixnovio.platform.dashboard.recharge.OrderComfirmRequestModel;
 import com.ixnovio.platform.dashboard.recharge.ProductItemModel;
@@ -28,6 +27,7 @@ import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.CustomProgressDialog;
 import com.ixnovio.platform.iab.v3.IABV3Helper;
 import com.ixnovio.platform.login.VariableManager;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 
@@ -217,8 +217,7 @@ public class KNPlatformChannelActivity extends Activity {
 		urlModel.setUserid(userId);
 		urlModel.setToken(token);
 
-		Volley.newRequestQueue(this);
-		RequestQueue mQueue = Volley.newRequestQueue(getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(getApplicationContext());
 		KLog.d(TAG, urlModel.toUrl());
 		handler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -300,7 +299,6 @@ public class KNPlatformChannelActivity extends Activity {
 
 				}, errorListener);
 		mQueue.add(request);
-		mQueue.start();
 	}
 	
 	/**

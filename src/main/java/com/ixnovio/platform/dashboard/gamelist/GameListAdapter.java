@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.gamelist.download.DownloadInfo;
 import com.ixnovio.platform.dashboard.gamelist.download.DownloadManager;
@@ -77,7 +76,7 @@ public class GameListAdapter extends ArrayAdapter<GameListModel> {
 		this.scale_w = scale_w;
 		this.scale_h = scale_h;
 		this.isLandscape = isLandscape;
-		loader = new ImageLoader(Volley.newRequestQueue(activity), LruImageCache.getInstance());
+		loader = new ImageLoader(NetworkHelper.getRequestQueue(activity), LruImageCache.getInstance());
 		downloadManager = DownloadService.getDownloadManager(activity);
 		downloadInfoList = downloadManager.getDownloadInfoList();
 		notifyDataSetChanged();

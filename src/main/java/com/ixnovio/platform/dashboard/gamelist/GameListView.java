@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.PagedListView;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.gamelist.secondary.GameDetailView;
@@ -28,6 +27,7 @@ import com.ixnovio.platform.helper.ui.AutoScrollImageView;
 import com.ixnovio.platform.helper.ui.CustomImageListener;
 import com.ixnovio.platform.helper.ui.LruImageCache;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +61,7 @@ public class GameListView extends PagedListView {
 
 	public GameListView(KNPlatformDashboardActivity activity, Handler handler) {
 		super(TAG, activity, handler, new GameListRequestModel().getPath(), Constants.GAME_LIST_PAGE_NUM);
-		this.loader = new ImageLoader(Volley.newRequestQueue(activity.getApplicationContext()),
+		this.loader = new ImageLoader(NetworkHelper.getRequestQueue(activity.getApplicationContext()),
 				LruImageCache.getInstance());
 
 		initModels();
@@ -249,7 +249,7 @@ public class GameListView extends PagedListView {
 		model.setUid(PreferenceUtils.loadString(activity, "user_id", ""));
 		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
 		KLog.d(TAG, model.toUrl());
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(),
 				new HashMap<String, String>(), new Response.Listener<JSONObject>() {
 			@Override
@@ -273,7 +273,6 @@ public class GameListView extends PagedListView {
 			}
 		});
 		mQueue.add(request);
-		mQueue.start();
 	}
 
 	/**

@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.gamelist.GameListModel;
 import com.ixnovio.platform.dashboard.gamelist.secondary.GameDetailView;
@@ -36,6 +35,7 @@ import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public class ProfileItemAdapter extends BaseAdapter {
 		this.width_ = activity.getContentWidth();
 		this.scale_w = activity.getWidthScale();
 		this.scale_h = activity.getHeightScale();
-		this.loader = new ImageLoader(Volley.newRequestQueue(activity), LruImageCache.getInstance());
+		this.loader = new ImageLoader(NetworkHelper.getRequestQueue(activity), LruImageCache.getInstance());
 	}
 
 	@Override

@@ -22,7 +22,6 @@ import com.ixnovio.platform.KNPlatform;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.channel.Channel;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.gamelist.GameListModel;
@@ -37,6 +36,7 @@ import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -410,9 +410,7 @@ public class ProfileView{
 		this.handler.sendEmptyMessage(11);
 		KLog.d(TAG, model.toUrl());
 
-		Volley.newRequestQueue(activity);
-		// A new request queue is created on every call.
-		RequestQueue mQueue = Volley.newRequestQueue(activity
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity
 				.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			public void onErrorResponse(VolleyError error) {
@@ -470,7 +468,6 @@ public class ProfileView{
 					}
 				}, errorListener);
 		mQueue.add(jsObjRequest);
-		mQueue.start();
 	}
 	
 	/**

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.charge.Charge;
 import com.ixnovio.platform.api.charge.ChargeItem;
@@ -34,6 +33,7 @@ import com.ixnovio.platform.helper.http.CustomVolleyRequest;
 import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -248,7 +248,7 @@ public class RechargeView extends PagedListView {
 		model.setUid(PreferenceUtils.loadString(activity, "user_id", ""));
 		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
 		KLog.d(TAG, model.toUrl());
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(),
 				new HashMap<String, String>(), new Response.Listener<JSONObject>() {
 			@Override
@@ -271,7 +271,6 @@ public class RechargeView extends PagedListView {
 			}
 		});
 		mQueue.add(request);
-		mQueue.start();
 	}
 
 	/**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 
 import java.util.UUID;
@@ -13,6 +15,18 @@ import java.util.UUID;
  */
 public class NetworkHelper {
 	public static final String TAG = "NetworkHelper";
+
+	private static RequestQueue requestQueue;
+
+	/**
+	 * The process's one request queue, made and started on the application context at first use.
+	 */
+	public static synchronized RequestQueue getRequestQueue(Context context) {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return requestQueue;
+	}
 
 	public static boolean isWifiConnected(Context context) {
 		boolean isWifi = false;

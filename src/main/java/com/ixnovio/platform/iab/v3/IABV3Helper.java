@@ -20,7 +20,6 @@ import com.ixnovio.platform.advertise.Kick9AdvertiseManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.recharge.OrderComfirmRequestModel;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
@@ -28,6 +27,7 @@ import com.ixnovio.platform.helper.http.MultipartRequest;
 import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -683,8 +683,7 @@ public class IABV3Helper {
             model.setUserid(uid);
             model.setToken(token);
 
-            Volley.newRequestQueue(activity);
-            RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+            RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
             KLog.d(TAG, model.toUrl());
 
             Response.ErrorListener _errorListener = new Response.ErrorListener() {
@@ -708,7 +707,6 @@ public class IABV3Helper {
                     null, mParams
             );
             mQueue.add(request);
-            mQueue.start();
         }
 
     }
@@ -739,8 +737,7 @@ public class IABV3Helper {
         model.setUserid(uid);
         model.setToken(token);
 
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 
         KLog.d(TAG, model.toUrl());
         // Message 11 is sent before the request and 12 on every completion path, success or error,
@@ -901,7 +898,6 @@ public class IABV3Helper {
                 null, mParams
         );
         mQueue.add(request);
-        mQueue.start();
     }
 
     protected void onPostExecute(final PurchaseTaskResult result, final Receipt receipt) {

@@ -10,9 +10,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import org.json.JSONObject;
 
@@ -66,8 +66,7 @@ public class ForgetPasswordController {
 		model.setUsername(username);
 
 		RequestQueue mQueue;
-		Volley.newRequestQueue(activity);
-		mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -102,7 +101,6 @@ public class ForgetPasswordController {
 					}
 				}, errorListener);
 		mQueue.add(jsonRequest);
-		mQueue.start();
 	}
 
 	
@@ -129,8 +127,7 @@ public class ForgetPasswordController {
 		KLog.d(TAG, model.toUrl());
 
 		RequestQueue mQueue;
-		Volley.newRequestQueue(activity);
-		mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -166,7 +163,6 @@ public class ForgetPasswordController {
 					}
 				}, errorListener);
 		mQueue.add(jsonRequest);
-		mQueue.start();
 	}
 
 }

@@ -7,13 +7,13 @@ import android.text.TextUtils;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.http.MultipartRequest;
 import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class InfoUploadController {
 
 		KLog.d(TAG, request.toUrl());
 
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		handler.sendEmptyMessage(11); // show pb
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
@@ -118,6 +118,5 @@ public class InfoUploadController {
 				}
 			}
 		}, errorListener, files, new HashMap<String, String>()));
-		mQueue.start();
 	}
 }

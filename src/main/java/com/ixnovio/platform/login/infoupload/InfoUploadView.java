@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.ui.CustomImageListener;
 import com.ixnovio.platform.helper.ui.CustomRadioGroup;
 import com.ixnovio.platform.helper.ui.LruImageCache;
@@ -19,6 +18,7 @@ import com.ixnovio.platform.login.KNPlatformLoginActivity;
 import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.LoginFrameView;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 /**
  * Profile page the login dialog shows after a sign-up (PAGE.INFO_UPLOAD): a square frame like
@@ -83,7 +83,7 @@ public class InfoUploadView extends LoginFrameView {
 		avatarParams.topMargin = (int) (height_ * 24 / 120f);
 		frameBound.addView(avatar, avatarParams);
 		if (model != null && !TextUtils.isEmpty(model.getAvatarUrl())) {
-			ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(context), LruImageCache.getInstance());
+			ImageLoader imageLoader = new ImageLoader(NetworkHelper.getRequestQueue(context), LruImageCache.getInstance());
 			// Type 1 also saves the picture and passes the file to InfoUploadController.
 			imageLoader.get(model.getAvatarUrl(), new CustomImageListener(avatar, 0, 0, 1));
 		}

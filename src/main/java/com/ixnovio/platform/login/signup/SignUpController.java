@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
@@ -25,6 +24,7 @@ import com.ixnovio.platform.login.infoupload.InfoUploadModel;
 import com.ixnovio.platform.login.model.EmailSignUpModel;
 import com.ixnovio.platform.login.model.PhoneSignUpModel;
 import com.ixnovio.platform.login.model.PhoneVerifyModel;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 
@@ -91,8 +91,7 @@ public class SignUpController {
 		
 		KLog.i(TAG, phoneSignUpModel.toUrl());
 		
-		Volley.newRequestQueue(activity);
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// 讓畫面出現讀取中狀態
 		handler.sendEmptyMessage(5);
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -133,7 +132,6 @@ public class SignUpController {
 				}
 			}
 		}, errorListener));
-		mQueue.start();
 	}
 
 	public void phoneVerify(final Activity activity, final Handler handler, String password, String verifyCode) {
@@ -143,8 +141,7 @@ public class SignUpController {
 		
 		// 登入畫面開始轉圈圈
 		handler.sendEmptyMessage(11);
-		Volley.newRequestQueue(activity);
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// 當登入有誤的事件
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
@@ -230,7 +227,6 @@ public class SignUpController {
 				}
 			}
 		}, errorListener));
-		mQueue.start();
 	}
 
 	public void emailSignUp(final Activity activity, final Handler handler, final String password, final String email) {
@@ -243,8 +239,7 @@ public class SignUpController {
 		
 		// 登入畫面開始轉圈圈
 		handler.sendEmptyMessage(11);
-		Volley.newRequestQueue(activity);
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// 當登入有誤的事件
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
@@ -329,6 +324,5 @@ public class SignUpController {
 				}
 			}
 		}, errorListener));
-		mQueue.start();
 	}
 }

@@ -19,12 +19,12 @@ import com.ixnovio.platform.advertise.Kick9AdvertiseManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.login.VariableManager;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,8 +180,7 @@ public class SsoController {
         model.setAppid1(ssoModel.getAppid());
         model.setUid(ssoModel.getUserid());
         model.setLoginToken(ssoModel.getLogintoken());
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
         KLog.i("SsoController", model.toUrl());
         handler.sendEmptyMessage(11);
         com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
@@ -273,6 +272,5 @@ public class SsoController {
                                 }
                             }
                         }, errorListener));
-        mQueue.start();
     }
 }

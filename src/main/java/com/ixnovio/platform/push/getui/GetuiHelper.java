@@ -10,9 +10,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import org.json.JSONObject;
 
@@ -89,7 +89,7 @@ public class GetuiHelper {
 
         KLog.d(TAG, "URL >>>> " + url);
 
-        final RequestQueue mQueue = Volley.newRequestQueue(KNPlatform.getInstance().getRootActivity());
+        final RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance().getRootActivity());
         JsonObjectRequest jsonObejectRequest = new JsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -116,6 +116,5 @@ public class GetuiHelper {
         });
 
         mQueue.add(jsonObejectRequest);
-        mQueue.start();
     }
 }

@@ -29,7 +29,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.gamelist.BannerModel;
 import com.ixnovio.platform.dashboard.gamelist.IndicatorLinearLayout;
@@ -177,7 +176,7 @@ public class GameDetailView {
                     container_h);
             gameDetailParams.topMargin = (int) (20 * scale_h);
             gameDetailParams.leftMargin = (int) (20 * scale_w);
-            loader = new ImageLoader(Volley.newRequestQueue(activity),
+            loader = new ImageLoader(NetworkHelper.getRequestQueue(activity),
                     LruImageCache.getInstance());
 
             setViews();
@@ -645,8 +644,7 @@ public class GameDetailView {
         model.setToken(token);
         handler.sendEmptyMessage(11);
         KLog.d(TAG, model.toUrl());
-        Volley.newRequestQueue(activity);
-        RequestQueue mQueue = Volley.newRequestQueue(KNPlatform.getInstance()
+        RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance()
                 .getRootActivity().getApplicationContext());
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
@@ -696,7 +694,6 @@ public class GameDetailView {
             }
         }, errorListener);
         mQueue.add(request);
-        mQueue.start();
     }
 
     /*

@@ -27,7 +27,6 @@ import com.ixnovio.platform.KNInitConfiguration;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.api.dashboard.Dashboard;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.KLog;
@@ -44,6 +43,7 @@ import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
 import com.ixnovio.platform.thirdlogin.Kick9ThirdLoginListener;
 import com.ixnovio.platform.thirdlogin.Kick9ThirdLoginManager;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -752,8 +752,7 @@ public class AccountEditView {
             // Message 11 is sent before the request, and 12 on both the success and error paths,
             // so every 11 is followed by one 12.
             handler.sendEmptyMessage(11);
-            Volley.newRequestQueue(activity);
-            RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+            RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -831,7 +830,6 @@ public class AccountEditView {
                         }
                     }, errorListener);
             mQueue.add(request);
-            mQueue.start();
         }
     }
 
@@ -862,8 +860,7 @@ public class AccountEditView {
             model.setUid(uid);
             model.setToken(token);
             handler.sendEmptyMessage(11);
-            Volley.newRequestQueue(activity);
-            RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+            RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
@@ -915,7 +912,6 @@ public class AccountEditView {
                     }
                 }, errorListener);
         mQueue.add(request);
-        mQueue.start();
         }
     }
 }

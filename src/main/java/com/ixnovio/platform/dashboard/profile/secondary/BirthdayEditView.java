@@ -13,7 +13,6 @@ import com.ixnovio.platform.KNPlatform;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
@@ -24,6 +23,7 @@ import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -220,9 +220,7 @@ public class BirthdayEditView {
 
 			KLog.d(TAG, model.toUrl());
 
-			Volley.newRequestQueue(this.activity);
-			// Each save builds its own queue on the application context.
-			RequestQueue mQueue = Volley.newRequestQueue(this.activity
+			RequestQueue mQueue = NetworkHelper.getRequestQueue(this.activity
 					.getApplicationContext());
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
@@ -307,7 +305,6 @@ public class BirthdayEditView {
 					}, errorListener);
 			mQueue.add(request);
 
-			mQueue.start();
 		}
 	}
 

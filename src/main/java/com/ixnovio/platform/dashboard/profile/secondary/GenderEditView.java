@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
@@ -29,6 +28,7 @@ import com.ixnovio.platform.helper.ui.CustomRadioGroup;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -229,8 +229,7 @@ public class GenderEditView {
 		handler.sendEmptyMessage(11);
 		
 		KLog.d(TAG,model.toUrl());
-		Volley.newRequestQueue(activity);
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -293,6 +292,5 @@ public class GenderEditView {
 		},errorListener);
 		
 		mQueue.add(request);
-        mQueue.start(); 
 	}
 }

@@ -17,7 +17,6 @@ import com.ixnovio.platform.KNPlatform;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.channel.Channel;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.KLog;
@@ -28,6 +27,7 @@ import com.ixnovio.platform.helper.ui.StatefulView;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -395,8 +395,7 @@ public class MessageView {
 	}
 	
 	/**
-	 * Every caller asks for page 0 with 10 items. Each call builds and starts its own queue on the
-	 * application context.
+	 * Every caller asks for page 0 with 10 items.
 	 */
 	public void getMessageList(int page, int num){
 		MessageRequestModel model = new MessageRequestModel();
@@ -422,8 +421,7 @@ public class MessageView {
 		
 		handler.sendEmptyMessage(11);
 		KLog.d(TAG,model.toUrl());
-		Volley.newRequestQueue(activity);
-		RequestQueue mQueue = Volley.newRequestQueue(KNPlatform.getInstance().getRootActivity().getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance().getRootActivity().getApplicationContext());
 	
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
@@ -483,7 +481,6 @@ public class MessageView {
 				}, 
 				errorListener); 
 		mQueue.add(request);
-		mQueue.start();
 	}
 	
 	   /**

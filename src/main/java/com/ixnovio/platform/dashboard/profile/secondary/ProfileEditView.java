@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.http.CustomVolleyRequest;
@@ -26,6 +25,7 @@ import com.ixnovio.platform.helper.ui.CommonDialog.CommonDialogCallback;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -180,7 +180,7 @@ abstract class ProfileEditView {
 	protected void send(String url, final String value) {
 		handler.sendEmptyMessage(11);
 		KLog.d(tag, url);
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -216,6 +216,5 @@ abstract class ProfileEditView {
 			}
 		}, errorListener);
 		mQueue.add(request);
-		mQueue.start();
 	}
 }

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.ui.CommonDialog;
@@ -27,6 +26,7 @@ import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -315,8 +315,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 			model.setToken(VariableManager.getInstance().getToken());
 			model.setUid(VariableManager.getInstance().getUserId());
 
-			Volley.newRequestQueue(activity);
-			RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+			RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 
 			KLog.d(TAG, model.toUrl());
 			
@@ -366,7 +365,6 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 						}
 					}, eListener);
 			mQueue.add(dataRequest);
-			mQueue.start();
 		}
 	}
 

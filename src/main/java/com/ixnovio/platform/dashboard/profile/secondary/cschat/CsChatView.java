@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.helper.Constants;
 import com.ixnovio.platform.helper.KLog;
@@ -32,6 +31,7 @@ import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
+import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,7 +205,7 @@ public class CsChatView {
 
 		handler.sendEmptyMessage(11);
 		KLog.d(TAG, model.toUrl());
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -244,7 +244,6 @@ public class CsChatView {
 			}
 		}, errorListener);
 		mQueue.add(request);
-		mQueue.start();
 	}
 
 	/**
@@ -295,7 +294,7 @@ public class CsChatView {
 		handler.sendEmptyMessage(11);
 		String url = model.toSendUrl();
 		KLog.d(TAG, url);
-		RequestQueue mQueue = Volley.newRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -328,7 +327,6 @@ public class CsChatView {
 			}
 		}, errorListener, null, parts);
 		mQueue.add(request);
-		mQueue.start();
 	}
 
 	/**
