@@ -75,6 +75,7 @@ public class SdcardHelper {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line);
 					}
+					reader.close();
 					if (!TextUtils.isEmpty(sb.toString())) {
 						byte[] ascBytes = Base64.decode(sb.toString(), 0);
 						info = new String(ascBytes);

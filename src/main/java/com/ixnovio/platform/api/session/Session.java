@@ -27,6 +27,9 @@ public class Session {
         boolean result = false;
 
         Activity context = KNPlatform.getInstance().getRootActivity();
+        if (context == null) {
+            return false;
+        }
         // The resource k9_is_asynclogin must exist. getIdentifier returns 0 for a missing name,
         // and getString(0) throws Resources.NotFoundException.
         String val = context.getString(

@@ -95,7 +95,7 @@ public class CustomVolleyRequest extends Request<Object> {
 		}
 	}
 
-	/** Sends the last saved k9 session cookie of this request's host, as MultipartRequest does. */
+	/** Sends every saved k9 session cookie of this request's host, as MultipartRequest does. */
 	private void addSessionCookie(Map<String, String> headers) {
 		String cookies = CookieManager.getInstance().getCookie(Uri.parse(getUrl()).getHost());
 		if (cookies == null || cookies.length() == 0) {
@@ -104,7 +104,8 @@ public class CustomVolleyRequest extends Request<Object> {
 		for (String cookie : cookies.split(";")) {
 			if (cookie.contains(LOGIN_TOKEN) || cookie.contains(PF_COOKIE_STRING)
 					|| cookie.contains(CHARGE_COOKIE_STRING)) {
-				headers.put(COOKIE_KEY, cookie.trim());
+				String sent = headers.get(COOKIE_KEY);
+				headers.put(COOKIE_KEY, sent == null ? cookie.trim() : sent + "; " + cookie.trim());
 			}
 		}
 	}

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class MultipartRequest extends Request<JSONObject> {
 		try {
 			if (mStringList != null && mStringList.size() != 0) {
 				for (String key : mStringList.keySet()) {
-					entity.addPart(key, new StringBody(mStringList.get(key)));
+					entity.addPart(key, new StringBody(mStringList.get(key), Charset.forName("UTF-8")));
 				}
 			}
 
@@ -120,6 +121,7 @@ public class MultipartRequest extends Request<JSONObject> {
 			entity.writeTo(bos);
 		} catch (IOException e) {
 			VolleyLog.d("IOException writing to ByteArrayOutputStream");
+			throw new AuthFailureError("IOException writing to ByteArrayOutputStream", e);
 		}
 		return bos.toByteArray();
 	}
@@ -205,10 +207,11 @@ public class MultipartRequest extends Request<JSONObject> {
 			if (cookie != null && cookie.length() > 0) {
 				if (cookie.contains(LOGIN_TOKEN)	|| cookie.contains(PF_COOKIE_STRING)
 						|| cookie.contains(CHARGE_COOKIE_STRING)) {
-					// Each match overwrites the single Cookie header, so only the last matching
-					// cookie is sent. For example, "k9lg_cookie=a; k9pf_cookie=b" sends
-					// "k9pf_cookie=b". Names are matched with contains, not exactly.
-					headers.put(COOKIE_KEY, cookie.trim());
+					// Every matching cookie is joined into the single Cookie header. For example,
+					// "k9lg_cookie=a; k9pf_cookie=b" sends "k9lg_cookie=a; k9pf_cookie=b". Names are
+					// matched with contains, not exactly.
+					String sent = headers.get(COOKIE_KEY);
+					headers.put(COOKIE_KEY, sent == null ? cookie.trim() : sent + "; " + cookie.trim());
 				}
 			}
 		}
@@ -232,7 +235,7 @@ public class MultipartRequest extends Request<JSONObject> {
 
 		for (String cookie : cookieArray) {
 			String cookieKeyValue = cookie.trim();
-			String[] keyValue = cookieKeyValue.split("=");
+			String[] keyValue = cookieKeyValue.split("=", 2);
 			if (keyValue[0] != null
 					&& (keyValue[0].equals(LOGIN_TOKEN)
 							|| keyValue[0].equals(PF_COOKIE_STRING) || keyValue[0]

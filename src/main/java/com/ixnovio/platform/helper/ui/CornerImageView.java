@@ -50,12 +50,16 @@ public class CornerImageView extends NetworkImageView {
 		if (Build.VERSION.SDK_INT >= 14) {
 	        setLayerType(View.LAYER_TYPE_SOFTWARE, null);  
 		}
+		clipPath = new Path();
+		filter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	}
 	public CornerImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		if (Build.VERSION.SDK_INT >= 14) {
 	        setLayerType(View.LAYER_TYPE_SOFTWARE, null);  
 		}
+		clipPath = new Path();
+		filter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 	}
 
 	@Override
@@ -68,6 +72,7 @@ public class CornerImageView extends NetworkImageView {
 		int h = this.getMeasuredHeight();
 		// The measured size makes the clip cover the whole view. The same radius is used for both
 		// corner axes.
+		clipPath.reset();
 		clipPath.addRoundRect(new RectF(0, 0, w, h), this.radius, this.radius, Path.Direction.CW);  
 		canvas.clipPath(clipPath);
 		

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -106,7 +107,7 @@ public class CustomImageListener implements ImageLoader.ImageListener {
 				// Below API 11 the type is not used. The bitmap always becomes the image through a
 				// crossfade, and nothing is saved.
 				TransitionDrawable td = new TransitionDrawable(new Drawable[] {
-						new ColorDrawable(android.R.color.transparent),
+						new ColorDrawable(Color.TRANSPARENT),
 						new BitmapDrawable(mResources, theBitmap), });
 				view.setImageDrawable(td);
 				td.startTransition((int) ANIMATION_DURATION_MS);
@@ -127,7 +128,7 @@ public class CustomImageListener implements ImageLoader.ImageListener {
 			return file;
 		}
 		File myCaptureFile = file;
-		OutputStream bos;
+		OutputStream bos = null;
 		try {
 			bos = new FileOutputStream(myCaptureFile);
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, bos);
@@ -139,6 +140,11 @@ public class CustomImageListener implements ImageLoader.ImageListener {
 			myCaptureFile = null;
 		} catch (IOException e) {
 			myCaptureFile = null;
+			try {
+				bos.close();
+			} catch (IOException ex) {
+				// already failed
+			}
 		}
 		return myCaptureFile;
 	}
