@@ -603,7 +603,7 @@ final class Api {
 					.put("icon", base + "img/icon/" + app + ".png"));
 		}
 		JSONObject user = new JSONObject().put("user_id", a.uid).put("nickname", Req.encode(a.nickname))
-				.put("birthday", a.birthday).put("thumb", thumb(a)).put("sex", String.valueOf(a.sex))
+				.put("birthday", a.birthday).put("thumb", thumb(a)).put("sex", a.sex < 0 ? "" : String.valueOf(a.sex))
 				.put("account", a.name == null ? "" : a.name).put("email", a.email == null ? "" : Req.encode(a.email))
 				.put("user_state", String.valueOf((a.phone != null ? 2 : 0) | (a.email != null ? 4 : 0)));
 		if (a.pid != null) {

@@ -556,7 +556,7 @@ public class ProfileView{
 					}
 					model.setAccount(TextChecker.isNull(account) ? "" : android.net.Uri.decode(account));
 					String sexString = user.getString("sex");
-					int sex = Integer.valueOf(sexString);
+					int sex = TextChecker.isNull(sexString) ? 0 : Integer.valueOf(sexString);
 					model.setSex(sex);
 					switch(sex){
 					case 1:

@@ -41,6 +41,14 @@ public class ProfileTest extends ProfilePageTestCase {
 	}
 
 	@Test
+	public void unsetSexShowsAsOther() {
+		login();
+		backend.setUserInfo(uid, -1, "");
+		openProfile();
+		assertNotNull(findText(profileRow(string("k9_dashbaord_profile_gender")), string("k9_info_upload_profile_other")));
+	}
+
+	@Test
 	public void logoutFromTheProfileEndsTheLogin() {
 		login();
 		openProfile();

@@ -115,6 +115,10 @@ public class BirthdayEditView {
 			dateArray[0] = String.valueOf(today.getMonth());
 			dateArray[1] = String.valueOf(today.getDate());
 		}
+		// The fields start at the shown date, so saving an untouched picker sends that date.
+		year = Integer.valueOf(dateArray[2]);
+		month = Integer.valueOf(dateArray[0]) + 1;
+		day = Integer.valueOf(dateArray[1]);
 		picker.init(Integer.valueOf(dateArray[2]),
 				Integer.valueOf(dateArray[0]), Integer.valueOf(dateArray[1]),
 				new DatePicker.OnDateChangedListener() {
@@ -122,8 +126,6 @@ public class BirthdayEditView {
 					@Override
 					public void onDateChanged(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
-						// The year, month and day fields stay 0 until the user changes the picker
-						// at least once.
 						isDateSet = true;
 						BirthdayEditView.this.year = year;
 						// Converts back to a 1-based month for storage and the request.

@@ -188,9 +188,11 @@ public class CustomServiceView {
 		container.addView(supportTab,supportParams);
 
 		// setToSupport runs first so the chat view is built up front, and setToFaq then swaps it
-		// out for the FAQ. setToSupport also sets the badge invisible.
+		// out for the FAQ. setToSupport also sets the badge invisible, so the unread count is shown
+		// again after.
 		setToSupport();
 		setToFaq();
+		badge.setVisibility(csNum > 0 ? View.VISIBLE : View.INVISIBLE);
 		// Dashboard.launchFeedbackPage opens this page on its support chat.
 		if (activity.getIntent().getBooleanExtra(Dashboard.EXTRA_FEEDBACK, false)) {
 			setToSupport();

@@ -14,6 +14,7 @@ import com.ixnovio.platform.helper.PreferenceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -92,6 +93,17 @@ public class AccountEditTest extends ProfilePageTestCase {
 		find(root, DatePicker.class).updateDate(1990, 2, 7);
 		save();
 		idleUntil(() -> findText(profileRow(string("k9_dashbaord_profile_birthday")), "03/07/1990") != null);
+		assertEquals("1990-03-07", backendUser().getString("birthday"));
+	}
+
+	@Test
+	public void birthdaySavedUntouchedKeepsTheDate() throws Exception {
+		login();
+		backend.setUserInfo(uid, 0, "1990-03-07");
+		openProfile();
+		tapRow("k9_dashbaord_profile_birthday");
+		save();
+		idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("1990-03-07", backendUser().getString("birthday"));
 	}
 

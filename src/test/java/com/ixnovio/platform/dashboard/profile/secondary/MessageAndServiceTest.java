@@ -61,6 +61,15 @@ public class MessageAndServiceTest extends ProfilePageTestCase {
 	}
 
 	@Test
+	public void customServiceShowsTheUnreadCount() {
+		login();
+		backend.addCsReply(uid, "Hi");
+		openProfile();
+		tapRow("k9_dashbaord_profile_custom_service");
+		assertEquals(View.VISIBLE, findDrawable(supportTab(), "k9_dashboard_cs_badge_1").getVisibility());
+	}
+
+	@Test
 	public void supportChatShowsTheHistoryAndSends() {
 		login();
 		backend.addCsReply(uid, "Hello, how can we help?");
