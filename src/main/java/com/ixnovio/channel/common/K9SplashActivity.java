@@ -85,13 +85,15 @@ public class K9SplashActivity extends Activity {
             @Override
             public void onFinish() {
                 String mainActivityName = readMainActivityName();
-                // An empty config leaves the user on this activity.
+                // An empty config, or one naming a class that cannot be found, leaves the user on
+                // this activity.
                 if (!TextUtils.isEmpty(mainActivityName)) {
                     Class mainClass = null;
                     try {
                         mainClass = Class.forName(mainActivityName);
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     }
                     startActivity(new Intent(K9SplashActivity.this, mainClass));
                     finish();

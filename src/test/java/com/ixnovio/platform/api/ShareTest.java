@@ -17,6 +17,9 @@ import com.ixnovio.platform.share.weixin.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 public class ShareTest extends ApiTestCase {
 
@@ -51,6 +54,8 @@ public class ShareTest extends ApiTestCase {
 				+ "\"audiourl\":\"http://example.com/song.mp3\",\"type\":\"3\"}";
 		cocos("qq_share", params);
 		toNative("qq_share_complete");
+		List<ShadowLog.LogItem> shares = ShadowLog.getLogsForTag("Tencent");
+		assertTrue(shares.get(shares.size() - 1).msg.contains("audio_url=http://example.com/song.mp3"));
 		cocos("qzone_share", params);
 		toNative("qzone_share_complete");
 	}

@@ -193,6 +193,7 @@ public class IABV3Helper {
                         _purchaseItem(orderId, productId, onPurchaseComplete);
                     }catch (IABV3Exception e){
                         e.printStackTrace();
+                        onPurchaseFinished(e.response, e.message);
                     }
                 }
             };
@@ -202,7 +203,10 @@ public class IABV3Helper {
     }
 
     private void _purchaseItem(final String orderId, final String productId, final OnPurchaseComplete onPurchaseComplete) throws IABV3Exception {
-        this.currentOrderId = orderId;
+        // A refused second purchase leaves the running purchase's order to cancel.
+        if(!mIsBilling) {
+            this.currentOrderId = orderId;
+        }
         // A pending unconsumed receipt takes priority: when one is found, it is resent to the
         // server and this new purchase is not launched.
         boolean isCanceled = checkOrphenedReceipt(onPurchaseComplete);
@@ -225,8 +229,10 @@ public class IABV3Helper {
 
     public boolean checkOrphenedReceipt(final OnPurchaseComplete onPurchaseComplete) {
         // Set here so that a resent orphan receipt or a billing-unsupported dialog reports to this
-        // caller's callback.
-        mOnPurchaseComplete = onPurchaseComplete;
+        // caller's callback. A running purchase keeps its own callback.
+        if(!mIsBilling) {
+            mOnPurchaseComplete = onPurchaseComplete;
+        }
         boolean isCanceled = false;
 
         if(mIsBillingSupported) {
@@ -251,9 +257,9 @@ public class IABV3Helper {
                 @Override
                 public void onFirst(){
                     KLog.w(TAG, "BillingService is not supported in this console.");
-                    // Code -1012 reaches onError through onPurchaseFinished, which also clears the
-                    // busy flag.
-                    onPurchaseFinished(-1012, null);
+                    // Code -1012 reaches this caller's onError through onPurchaseFinished, which
+                    // clears the busy flag only when this caller's purchase is the running one.
+                    onPurchaseFinished(-1012, null, onPurchaseComplete);
                 }
             };
             dialog.show();
@@ -366,11 +372,14 @@ public class IABV3Helper {
 
             KLog.d(TAG, String.valueOf(ownedSkus.size()));
             // Data and signature lists are read in parallel by index. An entry that fails to parse
-            // is added as null.
+            // is left out.
             for (int i = 0; i < ownedSkus.size(); ++i) {
                 String signedData = ownedSkus.get(i);
                 String signature = signatureList.get(i);
                 Receipt receipt = Receipt.create(signedData, signature);
+                if (receipt == null) {
+                    continue;
+                }
                 unconsumedReceipts.add(receipt);
 
                 KLog.d(TAG, "Added unconsumed receipt: " + signedData);
@@ -400,9 +409,10 @@ public class IABV3Helper {
             KLog.i("IAB3Helper", productId);
             int response = getResponseCodeFromBundle(buyIntentBundle);
 
-            // A non-zero response is only logged here; no callback is made.
+            // A non-zero response ends the purchase with that code.
             if (response != 0) {
                 KLog.d(TAG, "Unable to buy item, Error response: " + getResponseDesc(response));
+                onPurchaseFinished(response, "Unable to buy item.");
             } else {
                 // The purchase UI returns through the host activity's onActivityResult with
                 // REQUEST_CODE, which must be passed on to handleActivityResult.
@@ -418,6 +428,7 @@ public class IABV3Helper {
             }
         } catch (IntentSender.SendIntentException e) {
             KLog.d(TAG, "SendIntentException while launching purchase flow", e);
+            onPurchaseFinished(-1004, "Send intent failed.");
         } catch (RemoteException e) {
             KLog.d(TAG, "RemoteException while launching purchase flow", e);
             throw new IABV3Exception(
@@ -484,10 +495,13 @@ public class IABV3Helper {
                 break;
         }
 
-        // The callback is cleared and the busy flag dropped after every dispatch, so each purchase
-        // result is delivered once and a new purchase may start.
-        mOnPurchaseComplete = null;
-        mIsBilling = false;
+        // The callback is cleared and the busy flag dropped after each dispatch to the running
+        // purchase's callback, so each purchase result is delivered once and a new purchase may
+        // start.
+        if (listener == mOnPurchaseComplete) {
+            mOnPurchaseComplete = null;
+            mIsBilling = false;
+        }
     }
 
     /**
@@ -640,7 +654,7 @@ public class IABV3Helper {
                 // purchase was canceled
                 KLog.d(TAG, "Purchase canceled - Response: " + getResponseDesc(responseCode));
                 // The caller is notified first, then the server is told to cancel currentOrderId.
-                onPurchaseFinished(responseCode, "Purchase canceled.");
+                onPurchaseFinished(responseCode == 0 ? 1 : responseCode, "Purchase canceled.");
                 cancelCoinPurchaseFlow();
             }
             else
@@ -1048,7 +1062,7 @@ public class IABV3Helper {
     private int getResponseCodeFromIntent(Intent intent)
     {
         // Same rules as getResponseCodeFromBundle, applied to the result intent's extras.
-        final Object responseCode = intent.getExtras().get("RESPONSE_CODE");
+        final Object responseCode = intent.getExtras() != null ? intent.getExtras().get("RESPONSE_CODE") : null;
         if (responseCode == null)
         {
             KLog.d(TAG, "Intent with no response code, assuming OK (known issue)");

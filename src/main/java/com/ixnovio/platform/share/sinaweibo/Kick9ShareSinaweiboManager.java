@@ -82,16 +82,15 @@ public class Kick9ShareSinaweiboManager {
 			mWeiboShareAPI.registerApp();
 		}
 		
-		// The early exit happens only when a listener is given. With a null listener, execution
-		// continues and the activity still starts.
+		// With no app id the share ends here; a given listener hears -7.
 		if(TextUtils.isEmpty(mAppId)){
 			if(listener != null){
 				final Error error = new Error();
 				error.setCode(-7);
 				error.setMessage("sina weibo share appid is empty");
 				listener.onError(error);
-				return;
 			}
+			return;
 		}
 		
 		// These fields must be set before the activity starts, because sendMessage and onResponse
@@ -279,7 +278,9 @@ public class Kick9ShareSinaweiboManager {
 			// getThumbUrl is opened as a local file path. A missing file throws
 			// FileNotFoundException, which is caught below and makes this method return null.
 			// actionUrl and defaultText are set only if opening succeeds.
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(item.getThumbUrl()));
+			FileInputStream in = new FileInputStream(item.getThumbUrl());
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			mediaObject.setThumbImage(bmp);
 			mediaObject.actionUrl = item.getActionUrl();
 			mediaObject.defaultText = item.getDefaultText();
@@ -302,7 +303,9 @@ public class Kick9ShareSinaweiboManager {
 		musicObject.description = item.getDescription();
 		// 设置缩略图
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(item.getThumbUrl()));
+			FileInputStream in = new FileInputStream(item.getThumbUrl());
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			musicObject.setThumbImage(bmp);
 			musicObject.actionUrl = item.getActionUrl();
 			musicObject.dataUrl = item.getDataUrl();
@@ -328,7 +331,9 @@ public class Kick9ShareSinaweiboManager {
 		videoObject.description = item.getDescription();
 		// 设置缩略图
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(item.getThumbUrl()));
+			FileInputStream in = new FileInputStream(item.getThumbUrl());
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			videoObject.setThumbImage(bmp);
 			videoObject.actionUrl = item.getActionUrl();
 			videoObject.dataUrl = item.getDataUrl();
@@ -354,7 +359,9 @@ public class Kick9ShareSinaweiboManager {
     	voiceObject.description = item.getDescription();
 		// 设置缩略图
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(item.getThumbUrl()));
+			FileInputStream in = new FileInputStream(item.getThumbUrl());
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
 			voiceObject.setThumbImage(bmp);
 			voiceObject.actionUrl = item.getActionUrl();
 			voiceObject.dataUrl = item.getDataUrl();

@@ -22,6 +22,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -206,7 +207,9 @@ public class Kick9ShareWeixinManager {
 
 			// The image is downloaded on the calling thread. A bad URL, an IO failure or an
 			// undecodable stream all end in the catch block as code -1.
-			Bitmap tmp = BitmapFactory.decodeStream(new URL(shareItem.getImageUrl()).openStream());
+			InputStream in = new URL(shareItem.getImageUrl()).openStream();
+			Bitmap tmp = BitmapFactory.decodeStream(in);
+			in.close();
 			Bitmap thumbBmp = Bitmap.createScaledBitmap(tmp, THUMB_SIZE, THUMB_SIZE, true);
 			tmp.recycle();
 			msg.thumbData = Util.bmpToByteArray(thumbBmp, true);
