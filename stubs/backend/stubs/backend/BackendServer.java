@@ -6,7 +6,9 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,6 +43,7 @@ public class BackendServer {
 	private final int requestedPort;
 	private final Api api = new Api();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final Map<String, List<String>> nonces = new HashMap<String, List<String>>();
 	private HttpServer server;
 	private ExecutorService executor;
 	private boolean verbose;
@@ -176,7 +179,14 @@ public class BackendServer {
 		}
 	}
 
-	/** A user's sex (0 other, 1 male, 2 female) and birthday ("yyyy-MM-dd"), as set earlier. */
+	/** The nonces that the requests to a route (e.g. "/api/reg/phone_reg") carried, in order. */
+	public List<String> getNonces(String route) {
+		synchronized (api) {
+			return new ArrayList<String>(nonces.getOrDefault(route, new ArrayList<String>()));
+		}
+	}
+
+	/** A user's sex (0 other, 1 male, 2 female, -1 unset: the profile sends "") and birthday ("yyyy-MM-dd"), as set earlier. */
 	public void setUserInfo(String uid, int sex, String birthday) {
 		synchronized (api) {
 			Api.Account a = api.accounts.get(uid);
@@ -215,6 +225,7 @@ public class BackendServer {
 			if (route != null) {
 				Object out;
 				synchronized (api) {
+					nonces.computeIfAbsent(r.route, k -> new ArrayList<String>()).add(r.params.get("nonce"));
 					try {
 						out = wrap(route.envelope, route.handler.handle(r), null);
 					} catch (Api.Fail f) {

@@ -3,6 +3,7 @@ package com.ixnovio.platform.login;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -228,10 +229,14 @@ public class KNPlatformLoginActivity extends Activity {
                 handler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 
                 // Posting through the handler builds the login dialog on the main looper the
-                // handler was created on, whichever thread onComplete arrives on.
+                // handler was created on, whichever thread onComplete arrives on; none is shown
+                // once the player has left the activity.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (KNPlatformLoginActivity.this.isFinishing() || (Build.VERSION.SDK_INT >= 17 && KNPlatformLoginActivity.this.isDestroyed())) {
+                            return;
+                        }
                         loginDialog = new KNPlatformLoginDialog(KNPlatformLoginActivity.this, models, handler);
                         loginDialog.show();
                     }

@@ -25,7 +25,6 @@ import com.ixnovio.platform.channel.Channel;
 import com.ixnovio.platform.channel.ChannelRequestModel;
 import com.ixnovio.platform.channel.Kick9ChannelManager;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
-import com.ixnovio.platform.helper.Constants;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
@@ -204,10 +203,7 @@ public class LoginController {
         VariableManager.getInstance().setWeakAccount(false);
         // clear all cookies
         CookieManager cm = CookieManager.getInstance();
-        cm.setCookie(Constants.PF_LOGIN_DOMAIN,"");
-        cm.setCookie(Constants.PF_DOMAIN,"");
-        cm.setCookie(Constants.CHARGE_DOMAIN,"");
-        cm.setCookie(Constants.OPEN_PF_DOMAIN,"");
+        cm.removeAllCookie();
         CookieSyncManager.createInstance(KNPlatform.getInstance().getRootActivity());
         CookieSyncManager.getInstance().sync();
     }
@@ -664,7 +660,7 @@ public class LoginController {
                             LYPlatformAnalytics.onEvent(activity, "enter_kick9", null);
                             LYPlatformAnalytics.onEvent(activity, "register_by_weak_account", null);
                         } else {
-                            if((status.optInt("error") >= 1 && status.optInt("error") < 20) || status.optInt("error") == 28) { // token error, remove local one and re-get one
+                            if(((status.optInt("error") >= 1 && status.optInt("error") < 20) || status.optInt("error") == 28) && !TextUtils.isEmpty(SdcardHelper.loadWeakAccount(activity))) { // token error, remove local one and re-get one
                                 SdcardHelper.removeWeakAccount(activity);
                                 if(!isAsyncLogin) {
                                     easyLogin(activity, handler, isAsyncLogin);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.CookieManager;
 
 import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.api.people.People;
@@ -15,6 +16,7 @@ import com.ixnovio.platform.api.people.User;
 import com.ixnovio.platform.api.session.Session;
 import com.ixnovio.platform.cocos2dx.KNPlatformCocos2dxHelper;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
+import com.ixnovio.platform.helper.Constants;
 import com.ixnovio.platform.helper.PreferenceUtils;
 
 import org.json.JSONObject;
@@ -165,6 +167,8 @@ public class LoginFlowTest extends LoginTestCase {
 		tap("k9_login_quicklogin_button");
 		String[] login = awaitEvent("login ").split(" ");
 		String token = PreferenceUtils.loadString(game, "login_token", "");
+		// the session cookie that the platform's web pages keep
+		CookieManager.getInstance().setCookie(Constants.PF_DOMAIN, "sid=" + login[3]);
 		// the profile page's logout row, as the dashboard shows it
 		KNPlatformDashboardActivity dashboard = Robolectric.buildActivity(KNPlatformDashboardActivity.class, new Intent(game,
 				KNPlatformDashboardActivity.class).putExtra("page", KNPlatformDashboardActivity.PAGE.PROFILE.ordinal())).setup().get();
@@ -177,6 +181,7 @@ public class LoginFlowTest extends LoginTestCase {
 		row.performClick();
 		awaitEvent("logout");
 		assertFalse(Session.isValid());
+		assertNull(CookieManager.getInstance().getCookie(Constants.PF_DOMAIN));
 		// the login token no longer logs in
 		JSONObject again = backendGet("/api/lg/lg_t/uid/" + login[1] + "/login_token/" + token).getJSONObject("status");
 		assertEquals(1, again.getInt("error"));

@@ -2,6 +2,7 @@ package com.ixnovio.platform.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -64,6 +65,8 @@ public class SignUpTest extends LoginTestCase {
 		resendButton.performClick();
 		idleUntil(() -> !first.equals(backend.getVerifyCode("13800138000")));
 		assertFalse(resendButton.isEnabled());
+		// the resent request is not a replay of the first
+		assertNotEquals(backend.getNonces("/api/reg/phone_reg").get(0), backend.getNonces("/api/reg/phone_reg").get(1));
 		type(backend.getVerifyCode("13800138000"), "secret1");
 		tapText(string("k9_signup_button"));
 		String[] login = awaitEvent("login ").split(" ");

@@ -1,6 +1,7 @@
 package com.ixnovio.platform.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
+import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.login.sso.ISso;
 import com.ixnovio.platform.login.sso.ISsoService;
 import com.sina.weibo.sdk.openapi.UsersAPI;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /** Logins through another account: Weibo, QQ, and another installed game's (SSO). */
 public class ThirdPartyLoginTest extends LoginTestCase {
@@ -74,21 +77,28 @@ public class ThirdPartyLoginTest extends LoginTestCase {
 
 	/** Another installed game answers sso://cnkick9 and hands out a login through its ISsoService. */
 	private void installGame(String packageName, final String token) {
+		installGameWith(packageName, token == null ? null : new ISso.Stub() {
+			public String getSsoToken() {
+				return token;
+			}
+		});
+	}
+
+	/** The same with the game's own ISsoService; null for a game without one. */
+	private void installGameWith(String packageName, ISso.Stub sso) {
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = packageName;
 		info.activityInfo.name = packageName + ".Main";
 		shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent().setData(Uri.parse("sso://cnkick9")), info);
 		ComponentName service = new ComponentName(packageName, ISsoService.class.getName());
-		if (token == null) {
+		if (sso == null) {
 			shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(service);
 			return;
 		}
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, new ISso.Stub() {
-			public String getSsoToken() {
-				return token;
-			}
-		});
+		// each game's own service answers the SDK's bind to it
+		Intent bind = new Intent("com.ixnovio.platform.login.sso.ISsoService").setComponent(service);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, service, sso);
 	}
 
 	@Test
@@ -111,9 +121,10 @@ public class ThirdPartyLoginTest extends LoginTestCase {
 		installGame("com.example.same", other.getString("login_token") + ":1001" + tail + "sandbox");
 		installGame("com.example.live", other.getString("login_token") + ":2002" + tail + "production");
 		installGame("com.example.bare", null);
+		installGame("com.example.short", "0123456789abcdef:2004");
 		installGame("com.example.gone", "0123456789abcdef:2003:10999:Gone:0:sandbox");
 		openLogin();
-		// neither this game's own login nor another server's: only the one from 2003, whose token is no longer valid
+		// neither this game's own login, another server's nor a cut one: only the one from 2003, whose token is no longer valid
 		((View) awaitText("Gone").getParent()).performClick();
 		assertNull(shownText(name));
 		awaitText("login token invalid or expired, please log in again");
@@ -122,5 +133,34 @@ public class ThirdPartyLoginTest extends LoginTestCase {
 		tap("k9_login_sso_top_text");
 		tap("k9_login_quicklogin_button");
 		awaitEvent("login ");
+	}
+
+	@Test
+	public void leavingWhileAnotherGameIsAskedShowsNoLoginDialog() throws Exception {
+		final CountDownLatch asked = new CountDownLatch(1);
+		final CountDownLatch answer = new CountDownLatch(1);
+		final Thread[] query = new Thread[1];
+		// the other game answers only once the player has left the login screen
+		shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
+		installGameWith("com.example.slow", new ISso.Stub() {
+			public String getSsoToken() {
+				query[0] = Thread.currentThread();
+				asked.countDown();
+				try {
+					answer.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return "";
+			}
+		});
+		KNPlatform.getInstance().login();
+		KNPlatformLoginActivity activity = startLoginActivity();
+		idleUntil(() -> asked.getCount() == 0);
+		activity.finish();
+		answer.countDown();
+		query[0].join();
+		idle();
+		assertFalse(shown() instanceof KNPlatformLoginDialog);
 	}
 }

@@ -339,6 +339,8 @@ public abstract class BaseRequestModel {
 		  .append("/nonce/").append(this.getNounce())
 		  
 		  ;
+		// the next request signs and sends a new nonce
+		nonce = null;
 		
 		return sb.toString();
 	}

@@ -64,7 +64,7 @@ public class SignUpController {
 		phoneVerifyModel.setAndroidId(KNPlatform.getInstance().getAndroidId());
 		phoneVerifyModel.setMac(KNPlatform.getInstance().getMacAddress());
 		phoneVerifyModel.setDeviceid(KNPlatform.getInstance().getDeviceId());
-		phoneVerifyModel.setDevicename(KNPlatform.getInstance().getCarrier());
+		phoneVerifyModel.setDevicename(KNPlatform.getInstance().getDeviceName());
 		phoneVerifyModel.setChcode(KNPlatform.getInstance().getChcode());
 	}
 	

@@ -55,6 +55,10 @@ public class SsoController {
                 KLog.d(logTag, "Token received:" + !TextUtils.isEmpty(token));
                 if (!TextUtils.isEmpty(token) && !token.equals("null")) {
                     String[] array = token.split(":");
+                    if (array.length < 6) {
+                        latch.countDown();
+                        return;
+                    }
                     SsoModel model = new SsoModel();
                     String appid = array[1];
                     String logintoken = array[0];
@@ -93,6 +97,11 @@ public class SsoController {
         public void onServiceDisconnected(ComponentName name) {
             iService = null;
             KLog.d(logTag, "Disconnected...");
+        }
+
+        @Override
+        public void onNullBinding(ComponentName name) { // bound, but the game hands out no service
+            latch.countDown();
         }
     };
     private List<SsoModel> models;
