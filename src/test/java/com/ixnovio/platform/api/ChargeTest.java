@@ -85,6 +85,41 @@ public class ChargeTest extends ApiTestCase {
 	}
 
 	@Test
+	public void chargeWhileAPurchaseRunsIsRefusedAndThatPurchaseStillCompletes() throws Exception {
+		playStore(true);
+		Charge.directChargeForGameCoin(item("G1", "coins_100"), charge);
+		KNPlatformChannelActivity first = chargeScreens();
+		Charge.directChargeForGameCoin(item("G2", "coins_550"), charge);
+		chargeScreens();
+		tapOk("In-app billing is not available on this device.");
+		tapOk(null);
+		assertEquals("error -1012 null", awaitEvent("error"));
+		pay(first);
+		assertEquals("charged G1", awaitEvent("charged"));
+	}
+
+	@Test
+	public void purchaseLeftWithoutAnAnswerCodeIsCancelled() throws Exception {
+		playStore(true);
+		Charge.directChargeForGameCoin(item("G1", "coins_100"), charge);
+		KNPlatformChannelActivity purchase = chargeScreens();
+		purchase.onActivityResult(IABV3Helper.REQUEST_CODE, Activity.RESULT_CANCELED, new Intent());
+		assertEquals("error -1000 purchase cancelled", awaitEvent("error"));
+		assertTrue(purchase.isFinishing());
+	}
+
+	@Test
+	public void refusedBuyIntentReachesOnError() throws Exception {
+		playStore(true);
+		// Play turns the purchase down once billing was found supported
+		IInAppBillingService.Stub.setPayingForTests(null);
+		Charge.directChargeForGameCoin(item("G1", "coins_100"), charge);
+		chargeScreens();
+		tapOk("Unable to buy item.");
+		assertEquals("error 3 Unable to buy item.", awaitEvent("error"));
+	}
+
+	@Test
 	public void chargeErrorsReachOnError() throws Exception {
 		Charge.directChargeForGameCoin(item("G1", null), charge);
 		assertTrue(awaitEvent("error").startsWith("error -8 "));
@@ -103,6 +138,18 @@ public class ChargeTest extends ApiTestCase {
 		events.clear();
 		Charge.directChargeForGameCoin(item("G1", "coins_100"), charge);
 		assertEquals("error -3 Bad response from the server.", awaitEvent("error"));
+	}
+
+	@Test
+	public void orderConfirmationFailureReachesOnError() throws Exception {
+		Charge.directChargeForGameCoin(item("G1", "coins_100"), charge);
+		KNPlatformChannelActivity purchase = chargeScreens();
+		// the charge page answers paid, but the order can't be confirmed
+		backend.stop();
+		shadowOf(alliance).receiveResult(purchase.getIntent(), 3999,
+				new Intent().putExtra("error", "0").putExtra("orderid", "G1"));
+		assertEquals("error -3 Bad response from the server.", awaitEvent("error"));
+		assertTrue(alliance.isFinishing());
 	}
 
 	private static ChargeItem item(String orderId, String productId) {

@@ -163,8 +163,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                             true, content_cornet,
                             UIUtils.CN_BG_WHITE, UIUtils.CN_BG_WHITE,
                             1));
+            super.setContentView(frameBound, frameBoundParams);
         }
-        super.setContentView(frameBound, frameBoundParams);
     }
 
     protected abstract void onProfilePressed();

@@ -27,6 +27,7 @@ import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.CustomProgressDialog;
 import com.ixnovio.platform.iab.v3.IABV3Helper;
 import com.ixnovio.platform.login.VariableManager;
+import com.ixnovio.platform.resource.KNPlatformResource;
 import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
@@ -164,8 +165,8 @@ public class KNPlatformChannelActivity extends Activity {
 							err.setCode(Integer.valueOf(error));
 							err.setMessage(message);
 							Charge.listener.onError(err);
-							finish();
 						}
+						finish();
 					}
 				} else {
 					// An empty or missing error means there is nothing to report, so the activity
@@ -200,9 +201,8 @@ public class KNPlatformChannelActivity extends Activity {
 	}
 
 	/**
-	 * Asks the server to confirm the order, using the saved user_id and login_token. A reply is
-	 * reported through Charge.listener and then the activity finishes. On a Volley error only the
-	 * dialog is hidden.
+	 * Asks the server to confirm the order, using the saved user_id and login_token. A reply, or a
+	 * Volley error (code -3), is reported through Charge.listener and then the activity finishes.
 	 */
 	public void comfirmOrder(String orderid, boolean isRecharging) {
 		final OrderComfirmRequestModel urlModel = new OrderComfirmRequestModel();
@@ -225,6 +225,14 @@ public class KNPlatformChannelActivity extends Activity {
 			public void onErrorResponse(VolleyError error) {
 				handler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 				error.printStackTrace();
+				com.ixnovio.platform.api.Error err = new com.ixnovio.platform.api.Error();
+				err.setCode(-3);
+				err.setMessage(KNPlatformResource.getInstance().getString(KNPlatformChannelActivity.this,
+						"k9_openapi_bad_response"));
+				if (Charge.listener != null) {
+					Charge.listener.onError(err);
+				}
+				finish();
 			}
 		};
 		JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,

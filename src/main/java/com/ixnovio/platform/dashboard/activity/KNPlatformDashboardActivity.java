@@ -68,7 +68,8 @@ public class KNPlatformDashboardActivity extends BaseDashboardActivity {
 				switch (msg.what) {
 
 				case SHOW_PROGRESS_DIALOG:
-					if (!isFinishing() && KNPlatformDashboardActivity.this != null) {
+					if (!isFinishing() && KNPlatformDashboardActivity.this != null
+							&& (loadingDialog == null || !loadingDialog.isShowing())) {
 						loadingDialog = new CustomProgressDialog(
 								KNPlatformDashboardActivity.this);
 						// Not cancelable, so the user cannot dismiss the dialog while a request is

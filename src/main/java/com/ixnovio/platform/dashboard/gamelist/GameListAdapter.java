@@ -429,7 +429,7 @@ public class GameListAdapter extends ArrayAdapter<GameListModel> {
 			}
 
 			Context context = getContext();
-			String fileName = NetworkHelper.getFileNameFromUrl(  holder.downloadInfo.getDownloadUrl(), ".apk"); // 格式
+			String fileName = responseInfo.result.getName();
 			String RESOURCE_PATH = "/sdcard/" + PATH + "cn/";
 			String filePath = RESOURCE_PATH + File.separator	+ fileName;
 			File file = new File(filePath);

@@ -3,9 +3,11 @@ package com.ixnovio.platform.dashboard.gamelist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,10 +20,13 @@ import com.ixnovio.platform.dashboard.DashboardPageTestCase;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity.PAGE;
 import com.ixnovio.platform.dashboard.gamelist.download.DownloadProgressButton;
+import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.AutoScrollImageView;
 import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.helper.ui.CustomProgressDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URL;
 
@@ -69,6 +74,27 @@ public class GameListTest extends DashboardPageTestCase {
 			}
 			return true;
 		});
+
+		// another game's detail, its request failing: nothing of this game's is shown on it
+		backend.stop();
+		final View other = openDashboard(PAGE.GAME_DETAIL, "appid", "20003").getWindow().getDecorView();
+		awaitDialog(CommonDialog.class);
+		assertNull(findText(other, "Dragon Lanes"));
+	}
+
+	@Test
+	public void pagesLoadingTogetherLeaveNoLoadingDialog() {
+		login();
+		final KNPlatformDashboardActivity dash = openDashboard(PAGE.CHARGE);
+		View root = dash.getWindow().getDecorView();
+		// the games and profile tabs, the second tapped before the first has loaded
+		findDrawable(root, "k9_dashboard_tab_games_portrait").performClick();
+		findDrawable(root, "k9_dashboard_tab_profile_portrait").performClick();
+		final String nickname = PreferenceUtils.loadString(game, "nickname", "");
+		idleUntil(() -> dash.cnGamesView.getGameListAdapter() != null && findText(root, nickname) != null);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse(d instanceof CustomProgressDialog && d.isShowing());
+		}
 	}
 
 	@Test

@@ -81,8 +81,8 @@ public class DownloadProgressButton extends ProgressBar {
 			bmp = resizeBitmap(bmp, width, height);
 			canvas.drawBitmap(bmp, 0, 0, mPaint);
 		} else {
-			// This compares the raw progress, not the percentage, against 100 and 0.
-			if (progress == 100) {
+			// This compares the raw progress against the maximum and against 0.
+			if (progress == getMax()) {
 				Resources res = getResources();
 				BitmapDrawable bmpDraw = (BitmapDrawable) res
 						.getDrawable(KNPlatformResource.getInstance()

@@ -30,7 +30,7 @@ public class GameDetailRequestModel extends BaseRequestModel {
 	}
 
 	/**
-	 * The path without parameters, also the key of the cached detail.
+	 * The path without parameters; with the game's app id after it, also the key of its cached detail.
 	 */
 	public String getPath() {
 		return Constants.GAME_LIST_PATH + Constants.GAME_DETAIL_METHOD;

@@ -143,7 +143,7 @@ public class GameDetailView {
      * the cached data may not be the newest data
      */
     private void loadCache() {
-        localGameDetailResponse = PreferenceUtils.loadString(activity, new GameDetailRequestModel().getPath(), "");
+        localGameDetailResponse = PreferenceUtils.loadString(activity, new GameDetailRequestModel().getPath() + appId, "");
         if (!TextUtils.isEmpty(localGameDetailResponse)) {
             try {
                 GameDetailModel model = parseGameDetailResponse(new JSONObject(localGameDetailResponse));
@@ -681,7 +681,7 @@ public class GameDetailView {
                             //show retryView
                             dispatchGameDetailRequestError();
                         } else {
-                            PreferenceUtils.saveString(activity, new GameDetailRequestModel().getPath(), response.toString());
+                            PreferenceUtils.saveString(activity, new GameDetailRequestModel().getPath() + appId, response.toString());
                             localGameDetailResponse = response.toString();
                             handler.sendEmptyMessage(12);
                             GameDetailView.this.model = model;

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ListView;
 
 import com.ixnovio.platform.dashboard.DashboardPageTestCase;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity;
 import com.ixnovio.platform.dashboard.activity.KNPlatformDashboardActivity.PAGE;
+import com.ixnovio.platform.helper.ui.AutoScrollImageView;
 import com.lidroid.xutils.http.HttpHandler;
 
 import org.junit.After;
@@ -153,6 +155,42 @@ public class DownloadTest extends DashboardPageTestCase {
 		File apk = new File(DIR, "game20003.apk");
 		assertArrayEquals(apk("20003"), Files.readAllBytes(apk.toPath()));
 		assertInstaller(dash, apk);
+	}
+
+	@Test
+	public void rowReusedForAnotherGameInstallsItsOwnDownload() throws Exception {
+		login();
+		KNPlatformDashboardActivity dash = openDashboard(PAGE.GAMES);
+		final View root = dash.getWindow().getDecorView();
+		idleUntil(() -> row(root, "Tile Garden") != null);
+		backend.holdDownloads(true);
+		// Star Harbor half done; Tile Garden half done and paused
+		button(root, "Star Harbor").performClick();
+		awaitHalf(root, "Star Harbor");
+		button(root, "Tile Garden").performClick();
+		awaitHalf(root, "Tile Garden");
+		button(root, "Tile Garden").performClick();
+		idle();
+
+		// a list one row high (as when more games than fit), shown again after a banner's detail and
+		// scrolled down to Tile Garden: row views are reused for the rows that come into sight
+		final ListView list = find(root, ListView.class);
+		final int rowHeight = row(root, "Star Harbor").getHeight();
+		list.getLayoutParams().height = rowHeight;
+		list.requestLayout();
+		idleUntilTimed(() -> list.getHeight() == rowHeight);
+		find(root, AutoScrollImageView.class).getChildAt(0).performClick();
+		dash.getBackView().performClick();
+		idleUntilTimed(() -> list.isShown() && !list.isLayoutRequested());
+		while (row(root, "Tile Garden") == null) {
+			list.scrollListBy(rowHeight / 2);
+		}
+
+		// Star Harbor's download ends: its own apk goes to the installer
+		backend.holdDownloads(false);
+		idleUntil(() -> DownloadService.getDownloadManager(game).getDownloadInfoList().get(0).getState()
+				== HttpHandler.State.SUCCESS);
+		assertInstaller(dash, new File(DIR, "game20001.apk"));
 	}
 
 	/** The download is half done (the backend holds the rest): the button shows how far. */
