@@ -90,11 +90,11 @@ public class People {
         }
 
         // A key absent from extras yields null from the map, and that null is passed on as is.
-        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), "gameRoleId", extras.get("gameRoleId"));
-        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), "gameRoleName", extras.get("gameRoleName"));
-        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), "gameRoleLevel", extras.get("gameRoleLevel"));
-        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), "gameServerId", extras.get("gameServerId"));
-        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), "gameServerName", extras.get("gameServerName"));
+        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), PreferenceUtils.PREFS_PEOPLE_ROLEID, extras.get("gameRoleId"));
+        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), PreferenceUtils.PREFS_PEOPLE_ROLENAME, extras.get("gameRoleName"));
+        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), PreferenceUtils.PREFS_PEOPLE_ROLELEVEL, extras.get("gameRoleLevel"));
+        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), PreferenceUtils.PREFS_PEOPLE_ZONEID, extras.get("gameServerId"));
+        PreferenceUtils.saveString(KNPlatform.getInstance().getRootActivity(), PreferenceUtils.PREFS_PEOPLE_ZONENAME, extras.get("gameServerName"));
 
     }
 

@@ -46,7 +46,7 @@ public class Session {
                 return false;
 
             String token = PreferenceUtils.loadString(context,
-                    "login_token", "");
+                    PreferenceUtils.PREFS_LOGIN_TOKEN, "");
             if (!TextUtils.isEmpty(token))
                 result = true;
         }
