@@ -25,7 +25,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					KNPlatformResource.getInstance().getString(context, "k9_local_notification_channel"),
 					NotificationManager.IMPORTANCE_DEFAULT));

@@ -91,7 +91,7 @@ public class NetworkHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				KLog.v("NetworkHelper", e.toString());
+				KLog.v(TAG, e.toString());
 			}
 		}
 		return isConnected;

@@ -34,7 +34,7 @@ public class CornerImageView extends NetworkImageView {
 		super(context);
 		// canvas.clipPath is not supported on hardware-accelerated canvases in older Android
 		// releases, so software rendering is forced.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        setLayerType(View.LAYER_TYPE_SOFTWARE, null);  
 		}
 		//clip corner
@@ -47,7 +47,7 @@ public class CornerImageView extends NetworkImageView {
 	
 	public CornerImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        setLayerType(View.LAYER_TYPE_SOFTWARE, null);  
 		}
 		clipPath = new Path();
@@ -55,7 +55,7 @@ public class CornerImageView extends NetworkImageView {
 	}
 	public CornerImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        setLayerType(View.LAYER_TYPE_SOFTWARE, null);  
 		}
 		clipPath = new Path();
@@ -89,7 +89,7 @@ public class CornerImageView extends NetworkImageView {
 	   if(d!=null){ 
 	         int width = MeasureSpec.getSize(widthMeasureSpec);//get the whole width
 	         //according to the ratio of image spec
-	         int height=(int)Math.ceil((float)width*(float)d.getIntrinsicHeight()/(float)d.getIntrinsicWidth());          
+	         int height=(int)Math.ceil((float)width*d.getIntrinsicHeight()/d.getIntrinsicWidth());          
 	         setMeasuredDimension(width,height);
 	   }
 	   else{

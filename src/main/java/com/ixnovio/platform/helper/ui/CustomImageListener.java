@@ -82,7 +82,7 @@ public class CustomImageListener implements ImageLoader.ImageListener {
 		// Volley also calls this with a null bitmap while a request is still loading. In that case
 		// the default background is shown.
 		if (theBitmap != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// The view is hidden and then faded back to 1 over 300 ms. A type other than 0, 1
 				// or 2 leaves it at alpha 0.
 				view.setAlpha(0F);
@@ -124,8 +124,7 @@ public class CustomImageListener implements ImageLoader.ImageListener {
 	 */
 	private File saveToSdcard(Bitmap bm, File file) {
 		if (bm == null) {
-			file = null;
-			return file;
+			return null;
 		}
 		File myCaptureFile = file;
 		OutputStream bos = null;
