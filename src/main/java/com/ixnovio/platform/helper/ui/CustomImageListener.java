@@ -19,6 +19,7 @@ import com.ixnovio.platform.KNPlatform;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.ixnovio.platform.helper.KLog;
+import com.ixnovio.platform.helper.SdcardHelper;
 import com.ixnovio.platform.login.infoupload.InfoUploadController;
 import com.ixnovio.platform.resource.KNPlatformResource;
 
@@ -159,7 +160,7 @@ public class CustomImageListener implements ImageLoader.ImageListener {
 					Environment.MEDIA_MOUNTED)) {
 				// The path ends with a separator, so file names can be appended directly, as the
 				// avatar name is.
-				String pathDiyFolder = "com.ixnovio.platform" + File.separator
+				String pathDiyFolder = SdcardHelper.PATH + File.separator
 						+ "images" + File.separator;
 				path = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
