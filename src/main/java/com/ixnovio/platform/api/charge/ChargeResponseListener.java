@@ -27,8 +27,8 @@ import org.json.JSONObject;
 class ChargeResponseListener implements Response.Listener<JSONObject> {
 	private final Activity activity;
 
-	public ChargeResponseListener(Activity a) {
-		this.activity = a;
+	public ChargeResponseListener(Activity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -19,9 +19,9 @@ class UserResponseListener implements Response.Listener<JSONObject>  {
 
     private final Activity activity;
 
-    UserResponseListener(Activity apptivity) {
+    UserResponseListener(Activity activity) {
 
-        activity = apptivity;
+        this.activity = activity;
 
     }
 

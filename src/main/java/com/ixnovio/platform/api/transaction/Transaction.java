@@ -148,7 +148,7 @@ public class Transaction {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError volleyError) {
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
@@ -160,7 +160,7 @@ public class Transaction {
 						}
 					}
 				});
-				arg0.printStackTrace();
+				volleyError.printStackTrace();
 				Error error = new Error();
 				error.setCode(-3);
 				error.setMessage(KNPlatformResource.getInstance().getString(
@@ -301,13 +301,13 @@ public class Transaction {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError volleyError) {
 				try {
 					loadingDialog.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				arg0.printStackTrace();
+				volleyError.printStackTrace();
 				Error error = new Error();
 				error.setCode(-3);
 				error.setMessage(KNPlatformResource.getInstance().getString(

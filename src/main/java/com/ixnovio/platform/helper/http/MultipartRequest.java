@@ -52,7 +52,7 @@ public class MultipartRequest extends Request<JSONObject> {
 	 * resent.
 	 */
 	private static final int RETRY_TIMES = 0;
-	private static final int TIMOUT_MS = 30000; // 超时时间
+	private static final int TIMEOUT_MS = 30000; // 超时时间
 
 	public MultipartRequest(String url, Response.Listener<JSONObject> listener,
 			Response.ErrorListener errorListener, File[] file,
@@ -79,7 +79,7 @@ public class MultipartRequest extends Request<JSONObject> {
 	@Override
 	public Request<?> setRetryPolicy(RetryPolicy retryPolicy) {
 		// Any policy passed in is replaced. The request always uses 30 s and no retries.
-		return super.setRetryPolicy(new DefaultRetryPolicy(TIMOUT_MS,
+		return super.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS,
 				RETRY_TIMES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	}
 
