@@ -118,8 +118,8 @@ public class Constants {
 	public static final String THIRD_PARTY_LOGIN_PATH = "/api/plg/";
 	public static final String THIRD_LOGIN_METHOD = "lg";
 	
-	public static final String EASH_BIND_PATH = "/api/bind/";
-	public static final String EASH_BIND_USER_METHOD = "bind_user";
+	public static final String EASY_BIND_PATH = "/api/bind/";
+	public static final String EASY_BIND_USER_METHOD = "bind_user";
 	
 	public static final String FORGET_PWD_PATH = "/api/pwd/";
 	public static final String FORGET_PWD_GET_VERICODE = "get_verify_code";
@@ -127,9 +127,9 @@ public class Constants {
 	
 	
 	public static final String AUTH_TOKEN_METHOD = "update_session";
-	public static final String EASH_BIND_THIRD_METHOD = "bind_party";
+	public static final String EASY_BIND_THIRD_METHOD = "bind_party";
 
-	public static final String EASH_LOGIN_PATH = "/api/elg/";
+	public static final String EASY_LOGIN_PATH = "/api/elg/";
 	public static final String EASY_LOGIN_METHOD = "easy_lg";
 
 	public static final String SSO_LOGIN_PATH = "/api/lg/";

@@ -59,7 +59,7 @@ public class AccountBindEditModel extends BaseRequestModel {
 				+ "{" + getMac() + "}"
 				+ "{" + getAppid() + "}"
 				+ "{" + VariableManager.getInstance().getAppKey() + "}"
-				+ "{" + SigHelper.MD5(Constants.EASH_BIND_USER_METHOD.getBytes()) + "}"
+				+ "{" + SigHelper.MD5(Constants.EASY_BIND_USER_METHOD.getBytes()) + "}"
 				+ "{" + getNounce() + "}"
 				+ "{" + token + "}";
 		setSig(SigHelper.MD5(plain.getBytes()));
@@ -79,6 +79,6 @@ public class AccountBindEditModel extends BaseRequestModel {
 	 * + "/uid/{uid}/token/{token}/email/{email}/password/{password}", values URL-encoded.
 	 */
 	public String toUrl() {
-		return Constants.PF_LOGIN_DOMAIN + Constants.EASH_BIND_PATH + Constants.EASH_BIND_USER_METHOD + toPath();
+		return Constants.PF_LOGIN_DOMAIN + Constants.EASY_BIND_PATH + Constants.EASY_BIND_USER_METHOD + toPath();
 	}
 }
