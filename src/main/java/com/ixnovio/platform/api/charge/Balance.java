@@ -21,7 +21,6 @@ import com.ixnovio.platform.helper.http.NetworkHelper;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Fetches the logged-in user's balance over the shared request queue. A non-cancellable progress
@@ -51,10 +50,8 @@ public class Balance {
 
 		GetBalanceModel model = new GetBalanceModel();
 		model.setBasicParams();
-		String userId = VariableManager.getInstance().getUserId();
-		String token = VariableManager.getInstance().getToken();
-		model.setUid(userId);
-		model.setToken(token);
+		model.setUid(VariableManager.getInstance().getUserId());
+		model.setToken(VariableManager.getInstance().getToken());
 		
 		final Activity activity = KNPlatform.getInstance().getRootActivity();
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
@@ -93,8 +90,7 @@ public class Balance {
 			}
 		};
 		// Request a JSON response from the provided URL.
-		Map<String, String> m = new HashMap<String, String>();
-		CustomVolleyRequest jsObjRequest = new CustomVolleyRequest(model.toUrl(), m,
+		CustomVolleyRequest jsObjRequest = new CustomVolleyRequest(model.toUrl(), new HashMap<String, String>(),
 		            new Response.Listener<JSONObject>() {
 		    @Override
 		    public void onResponse(JSONObject response) {

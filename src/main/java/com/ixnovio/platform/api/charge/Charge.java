@@ -60,10 +60,8 @@ public class Charge {
 			listener.onError(ex);
 			return;
 		}
-		String userId = VariableManager.getInstance().getUserId();
-		String token = VariableManager.getInstance().getToken();
-		model.setUid(userId);
-		model.setToken(token);
+		model.setUid(VariableManager.getInstance().getUserId());
+		model.setToken(VariableManager.getInstance().getToken());
 		model.setType(Constants.getNetType(KNPlatform.getInstance().getRootActivity()));
 		
 		final Activity activity = KNPlatform.getInstance().getRootActivity();

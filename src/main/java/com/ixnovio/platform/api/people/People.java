@@ -19,7 +19,6 @@ import com.ixnovio.platform.resource.KNPlatformResource;
 import com.ixnovio.platform.helper.http.NetworkHelper;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Static entry points for reading user profiles. One listener field and one progress dialog are
@@ -140,11 +139,8 @@ public class People {
         userModel.setBasicParams();
         userModel.setKuid(kuid);
 
-        String uid = VariableManager.getInstance().getUserId();
-        String sessionId = VariableManager.getInstance().getSessionId();
-
-        userModel.setUid(uid);
-        userModel.setSessionId(sessionId);
+        userModel.setUid(VariableManager.getInstance().getUserId());
+        userModel.setSessionId(VariableManager.getInstance().getSessionId());
 
         KLog.d(TAG, userModel.toUrl());
 
@@ -214,11 +210,8 @@ public class People {
                         final GetPeopleModel userModel = new GetPeopleModel();
                         userModel.setBasicParams();
                         userModel.setKuid(kuid);
-                        String uid = VariableManager.getInstance().getUserId();
-                        String sessionId = VariableManager.getInstance().getSessionId();
-
-                        userModel.setUid(uid);
-                        userModel.setSessionId(sessionId);
+                        userModel.setUid(VariableManager.getInstance().getUserId());
+                        userModel.setSessionId(VariableManager.getInstance().getSessionId());
 
                         KLog.d(TAG, userModel.toUrl());
 
@@ -257,11 +250,9 @@ public class People {
                             }
                         };
 
-                        Map<String, String> params = new HashMap<String, String>();
-
                         // The body params are empty; every request field travels in the URL built
                         // by toUrl().
-                        CustomVolleyRequest customVolleyRequest = new CustomVolleyRequest(userModel.toUrl(), params, new UserResponseListener(activity), errorListener);
+                        CustomVolleyRequest customVolleyRequest = new CustomVolleyRequest(userModel.toUrl(), new HashMap<String, String>(), new UserResponseListener(activity), errorListener);
 
                         mQueue.add(customVolleyRequest);
 
@@ -279,10 +270,8 @@ public class People {
             }
         };
 
-        Map<String, String> params = new HashMap<String, String>();
-
         // The body params are empty; every request field travels in the URL built by toUrl().
-        CustomVolleyRequest customVolleyRequest = new CustomVolleyRequest(userModel.toUrl(), params, new UserResponseListener(activity), errorListener);
+        CustomVolleyRequest customVolleyRequest = new CustomVolleyRequest(userModel.toUrl(), new HashMap<String, String>(), new UserResponseListener(activity), errorListener);
 
         mQueue.add(customVolleyRequest);
 

@@ -23,7 +23,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Runs a purchase in two server steps: apply for a transaction id, then confirm it once the user
@@ -40,9 +39,7 @@ public class Transaction {
 		// If the last session request failed, the session id is refreshed first. _purchaseItem
 		// reads the session id from VariableManager, so it must run only after the refresh
 		// completes.
-		boolean isSessionRequestFailed = LoginController.getInstance()
-				.isSessionRequestFailed();
-		if (isSessionRequestFailed) {
+		if (LoginController.getInstance().isSessionRequestFailed()) {
 			LoginController.getInstance().updateSessionId(
 					new LoginController.UpdateSessionIdListener() {
 
@@ -59,10 +56,8 @@ public class Transaction {
 							// _purchaseItem runs.
 							Error error = new Error();
 							error.setCode(-4);
-							Activity rootActivity = KNPlatform.getInstance()
-									.getRootActivity();
 							error.setMessage(KNPlatformResource.getInstance()
-									.getString(rootActivity,
+									.getString(KNPlatform.getInstance().getRootActivity(),
 											"k9_openapi_session_udpate_failed"));
 							listener.onError(error);
 						}
@@ -80,10 +75,8 @@ public class Transaction {
 		ApplyTransactionModel model = new ApplyTransactionModel();
 		model.setBasicParams();
 		model.setItem(item);
-		String uid = VariableManager.getInstance().getUserId();
-		String sid = VariableManager.getInstance().getSessionId();
-		model.setUid(uid);
-		model.setSessionId(sid);
+		model.setUid(VariableManager.getInstance().getUserId());
+		model.setSessionId(VariableManager.getInstance().getSessionId());
 		KLog.d(TAG, model.toUrl());
 		final Activity activity = KNPlatform.getInstance().getRootActivity();
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
@@ -169,8 +162,7 @@ public class Transaction {
 			}
 		};
 		// The form map is empty, so every parameter travels in the URL from model.toUrl().
-		Map<String, String> params = new HashMap<String, String>();
-		CustomVolleyRequest sr = new CustomVolleyRequest(model.toUrl(), params,
+		CustomVolleyRequest sr = new CustomVolleyRequest(model.toUrl(), new HashMap<String, String>(),
 				listener, errorListener);
 		mQueue.add(sr);
 	}
@@ -249,10 +241,8 @@ public class Transaction {
 	private static void comfirmTransaction(final String transactionId) {
 		ComfirmTransactionModel model = new ComfirmTransactionModel();
 		model.setBasicParams();
-		String uid = VariableManager.getInstance().getUserId();
-		String sid = VariableManager.getInstance().getSessionId();
-		model.setUid(uid);
-		model.setSessionId(sid);
+		model.setUid(VariableManager.getInstance().getUserId());
+		model.setSessionId(VariableManager.getInstance().getSessionId());
 		model.setTransactionId(transactionId);
 		KLog.d(TAG, model.toUrl());
 		final Activity activity = KNPlatform.getInstance().getRootActivity();
@@ -316,8 +306,7 @@ public class Transaction {
 				Transaction.listener.onError(error);
 			}
 		};
-		Map<String, String> params = new HashMap<String, String>();
-		CustomVolleyRequest sr = new CustomVolleyRequest(model.toUrl(), params,
+		CustomVolleyRequest sr = new CustomVolleyRequest(model.toUrl(), new HashMap<String, String>(),
 				listener, errorListener);
 		mQueue.add(sr);
 	}
