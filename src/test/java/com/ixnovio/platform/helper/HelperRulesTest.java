@@ -9,7 +9,7 @@ import com.ixnovio.platform.SdkTestCase;
 import org.junit.Test;
 
 /**
- * The shared rules the jobs rest on: input checks and version order.
+ * The shared helper rules: input checks and version order.
  */
 public class HelperRulesTest extends SdkTestCase {
 
