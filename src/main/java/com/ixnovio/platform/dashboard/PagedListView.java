@@ -194,7 +194,7 @@ public abstract class PagedListView {
 	 * A failed page: the full-page retry view while nothing is shown, a retry dialog otherwise.
 	 */
 	private void dispatchRequestError(final int requestPage) {
-		handler.sendEmptyMessage(12);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		isLoading = false;
 		if (getListBound() == null) {
 			return;
@@ -265,7 +265,7 @@ public abstract class PagedListView {
 	public void loadPage(final int requestPage) {
 		String url = getPageUrl(requestPage);
 		isLoading = true;
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(tag, url);
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -284,13 +284,13 @@ public abstract class PagedListView {
 					// the cached page is already shown
 					isLoading = false;
 					page = 0;
-					handler.sendEmptyMessage(12);
+					handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 					showList();
 					return;
 				}
 				int error = response.optInt("error");
 				if (error > 0 && error < 20) {
-					handler.sendEmptyMessage(12);
+					handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 					isLoading = false;
 					String msg = response.optString("msg");
 					CommonDialog.onErrorCodeWithCallback(activity, msg, new CommonDialog.CommonDialogCallback() {
@@ -313,7 +313,7 @@ public abstract class PagedListView {
 				page = requestPage;
 				hasMore = count >= pageSize;
 				isLoading = false;
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				showList();
 			}
 		}, errorListener);

@@ -307,7 +307,7 @@ public class ProfileView{
 	 * dispatch profile request error
 	 */
 	private void dispatchProfileRequestError(){
-		handler.sendEmptyMessage(12);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		if(models == null || models.size() == 0){
 			this.showRetryView();
 		}else{
@@ -407,7 +407,7 @@ public class ProfileView{
 		model.setUserid(uid);
 		model.setToken(token);
 
-		this.handler.sendEmptyMessage(11);
+		this.handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(TAG, model.toUrl());
 
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity
@@ -452,7 +452,7 @@ public class ProfileView{
 									// loadCache from ever seeing a body that was rejected here.
 									PreferenceUtils.saveString(activity, requestModel.getPath(), response.toString());
 									localProfileResponse = response.toString();
-									handler.sendEmptyMessage(12);
+									handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 									ProfileView.this.model = model;
 									List<ProfileModel> models = ProfileView.this.getProfileModels();
 									// Clearing and refilling keeps the adapter's list reference
@@ -463,7 +463,7 @@ public class ProfileView{
 								}
 							}
 						}else{
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 						}
 					}
 				}, errorListener);

@@ -555,7 +555,7 @@ public class GameDetailView {
      * show retry view
      */
     private void showRetryView() {
-        handler.sendEmptyMessage(12);
+        handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
         if (model != null) {
             String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
             String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
@@ -625,7 +625,7 @@ public class GameDetailView {
      * when request game detail info error, dispatch error to show retry view
      */
     public void dispatchGameDetailRequestError() {
-        handler.sendEmptyMessage(12);
+        handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 
         //show to retry view
         showRetryView();
@@ -642,7 +642,7 @@ public class GameDetailView {
         model.setGid(appId);
         model.setUid(uid);
         model.setToken(token);
-        handler.sendEmptyMessage(11);
+        handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
         KLog.d(TAG, model.toUrl());
         RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance()
                 .getRootActivity().getApplicationContext());
@@ -662,7 +662,7 @@ public class GameDetailView {
                 KLog.d(TAG, response.toString());
                 if (localGameDetailResponse.equals(response.toString())) {
                     //cancel loading style
-                    handler.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                 } else {
 
                     // new local data
@@ -683,7 +683,7 @@ public class GameDetailView {
                         } else {
                             PreferenceUtils.saveString(activity, new GameDetailRequestModel().getPath() + appId, response.toString());
                             localGameDetailResponse = response.toString();
-                            handler.sendEmptyMessage(12);
+                            handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                             GameDetailView.this.model = model;
                             setViews();
                             //show to gameDetailView

@@ -751,12 +751,12 @@ public class AccountEditView {
             model.setToken(token);
             // Message 11 is sent before the request, and 12 on both the success and error paths,
             // so every 11 is followed by one 12.
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
             RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    handler.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                     CommonDialog.onRequsetError(activity);
                     error.printStackTrace();
                 }
@@ -769,7 +769,7 @@ public class AccountEditView {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            handler.sendEmptyMessage(12);
+                            handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                             KLog.d(TAG, response.toString());
                             // Without a "status" object the reply is ignored after message 12, and
                             // nothing is shown.
@@ -859,12 +859,12 @@ public class AccountEditView {
             model.setPassword(password.getText().toString());
             model.setUid(uid);
             model.setToken(token);
-            handler.sendEmptyMessage(11);
+            handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
             RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    handler.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                     CommonDialog.onRequsetError(activity);
                     error.printStackTrace();
                 }
@@ -875,7 +875,7 @@ public class AccountEditView {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            handler.sendEmptyMessage(12);
+                            handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                             KLog.d(TAG, response.toString());
                             // This reply carries "error" at the top level, not inside a "status"
                             // object. Without it, the server-error dialog is shown.

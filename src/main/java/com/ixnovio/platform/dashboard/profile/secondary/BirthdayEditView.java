@@ -218,7 +218,7 @@ public class BirthdayEditView {
 			model.setToken(token);
 			// Message 11 is always followed by message 12 from either the success or the error
 			// callback.
-			this.handler.sendEmptyMessage(11);
+			this.handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 
 			KLog.d(TAG, model.toUrl());
 
@@ -227,7 +227,7 @@ public class BirthdayEditView {
 			Response.ErrorListener errorListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					handler.sendEmptyMessage(12);
+					handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 					CommonDialog
 							.onRequsetError(BirthdayEditView.this.activity);
 					error.printStackTrace();
@@ -241,7 +241,7 @@ public class BirthdayEditView {
 
 						@Override
 						public void onResponse(JSONObject response) {
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 							KLog.d(TAG, response.toString());
 							int error = response.optInt("error");
 							// Success needs an "error" key equal to 0; codes 1 to 19 show a dialog

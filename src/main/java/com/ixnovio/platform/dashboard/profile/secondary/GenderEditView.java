@@ -226,14 +226,14 @@ public class GenderEditView {
 		model.setUid(uid);
 		model.setToken(token);
 		
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		
 		KLog.d(TAG,model.toUrl());
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new ErrorListener(){
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
@@ -245,7 +245,7 @@ public class GenderEditView {
 		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(),params, new Response.Listener<JSONObject>(){
 			@Override
 			public void onResponse(JSONObject response) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				KLog.d(TAG,response.toString());
 				// A reply with no "error" key is treated as a server error. Codes 1 to 19 show the
 				// server message and log the user out once the dialog's callback runs.

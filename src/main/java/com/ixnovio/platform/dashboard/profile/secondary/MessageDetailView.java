@@ -182,13 +182,13 @@ public class MessageDetailView {
 		model.setToken(PreferenceUtils.loadString(activity, "login_token", ""));
 		model.setMsgId(msgId);
 
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(TAG, model.toUrl());
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				dispatchRequestError();
 				error.printStackTrace();
 			}
@@ -197,7 +197,7 @@ public class MessageDetailView {
 		CustomVolleyRequest request = new CustomVolleyRequest(model.toUrl(), params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				KLog.d(TAG, response.toString());
 				int error = response.optInt("error");
 				if (error > 0 && error < 20) {

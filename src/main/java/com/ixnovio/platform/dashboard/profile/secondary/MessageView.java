@@ -210,7 +210,7 @@ public class MessageView {
 	}
 	public void dispatchProfileRequestError() {
 		// Sends 12 before showing any retry UI. getMessageList sends 11 before each request.
-		handler.sendEmptyMessage(12);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		showRetryView();
 	}
 	
@@ -419,7 +419,7 @@ public class MessageView {
 		model.setPage(page);
 		model.setNum(num);
 		
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(TAG,model.toUrl());
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance().getRootActivity().getApplicationContext());
 	
@@ -443,7 +443,7 @@ public class MessageView {
 						// only sends 12. localMessageResponse is set in loadCache before any
 						// request.
 						if(localMessageResponse.equals(response.toString())){
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 						}else{
 							int error = response.optInt("error");
 							// Error codes 1 to 19 end the session: the server message is shown and
@@ -469,7 +469,7 @@ public class MessageView {
 									PreferenceUtils.saveString(activity, new MessageRequestModel().getPath(),
 											response.toString());
 									localMessageResponse = response.toString();
-									handler.sendEmptyMessage(12);
+									handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 									KLog.d(TAG, response.toString());
 									MessageView.this.models.clear();
 									MessageView.this.models.addAll(models);

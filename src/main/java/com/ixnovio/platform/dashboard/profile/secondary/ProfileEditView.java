@@ -178,13 +178,13 @@ abstract class ProfileEditView {
 	 * out once the dialog's callback runs; 0 hands the value to onSaved.
 	 */
 	protected void send(String url, final String value) {
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(tag, url);
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
@@ -193,7 +193,7 @@ abstract class ProfileEditView {
 		CustomVolleyRequest request = new CustomVolleyRequest(url, params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				KLog.d(tag, response.toString());
 				if (!response.has("error")) {
 					CommonDialog.onServerError(activity);

@@ -15,6 +15,7 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -275,8 +276,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 	 * error text.
 	 */
 	private void dispatchHistoryRequestError(String message) {
-		// 12: dismiss loading
-		handler.sendEmptyMessage(12);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		String firstButton = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
 		String secondButton = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
 		if (TextUtils.isEmpty(message)) {
@@ -319,8 +319,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 
 			KLog.d(TAG, model.toUrl());
 			
-			// 11: show loading
-			handler.sendEmptyMessage(11);
+			handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 			
 			Response.ErrorListener eListener = new Response.ErrorListener() {
 				@Override
@@ -331,8 +330,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 			};
 			
 			JsonObjectRequest dataRequest;
-			// method 0: GET
-			dataRequest = new JsonObjectRequest(0, model.toUrl(),
+			dataRequest = new JsonObjectRequest(Request.Method.GET, model.toUrl(),
 					(JSONObject) null, new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject jsonObject) {
@@ -344,7 +342,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 							// dismissed. Zero removes the row locally. Any other value, negative
 							// or 20 and up, offers a retry.
 							if (errorNo > 0 && errorNo < 20) {
-								handler.sendEmptyMessage(12);
+								handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 								String errorMessage = jsonObject.optString("msg");
 								CommonDialog.CommonDialogCallback callback = new CommonDialog.CommonDialogCallback() {
 									
@@ -355,7 +353,7 @@ public class RechargeHistoryAdapter extends BaseAdapter {
 								};
 								CommonDialog.onErrorCodeWithCallback(activity, errorMessage, callback, false);
 							} else if (errorNo == 0) {
-								handler.sendEmptyMessage(12);
+								handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 								models.remove(Long.valueOf(model_.getOrderId()));
 								notifyDataSetChanged();
 							} else {

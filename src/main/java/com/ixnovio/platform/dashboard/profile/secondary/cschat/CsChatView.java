@@ -174,7 +174,7 @@ public class CsChatView {
 	 * A failed request or an unusable reply offers a retry; the list stays as it is.
 	 */
 	private void dispatchHistoryRequestError() {
-		handler.sendEmptyMessage(12);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
 		String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
 		String retry = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
@@ -203,7 +203,7 @@ public class CsChatView {
 		model.setPage(0);
 		model.setNum(Constants.CS_MESSAGE_NUM);
 
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(TAG, model.toUrl());
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -220,13 +220,13 @@ public class CsChatView {
 				KLog.d(TAG, response.toString());
 				int error = response.optInt("error");
 				if (error > 0 && error < 20) {
-					handler.sendEmptyMessage(12);
+					handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 					onSessionError(response.optString("msg"));
 					return;
 				}
 				// A reply identical to the cached one is already shown.
 				if (localHistoryResponse.equals(response.toString())) {
-					handler.sendEmptyMessage(12);
+					handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 					return;
 				}
 				List<ChatItem> history = parseChatHistory(response);
@@ -236,7 +236,7 @@ public class CsChatView {
 					// only a reply that parsed is cached
 					localHistoryResponse = response.toString();
 					PreferenceUtils.saveString(activity, new CsChatRequestModel().getPath(), localHistoryResponse);
-					handler.sendEmptyMessage(12);
+					handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 					items.clear();
 					items.addAll(history);
 					chatAdapter.notifyDataSetChanged();
@@ -291,14 +291,14 @@ public class CsChatView {
 		HashMap<String, String> parts = new HashMap<String, String>();
 		parts.put("content", Uri.encode(text));
 
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		String url = model.toSendUrl();
 		KLog.d(TAG, url);
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
@@ -306,7 +306,7 @@ public class CsChatView {
 		MultipartRequest request = new MultipartRequest(url, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 				KLog.d(TAG, response.toString());
 				if (!response.has("error")) {
 					CommonDialog.onServerError(activity);
