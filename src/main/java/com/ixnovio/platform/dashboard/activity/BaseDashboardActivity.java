@@ -63,16 +63,16 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             // contentWidth = (int)(1050 * 1.690) = 1774 and contentHeight = (int)(595 * 1.6875) =
             // 1004. Portrait 1080x1920 example: contentWidth = (int)(600 * 1.6875) = 1012 and
             // contentHeight = (int)(1107 * 1.690) = 1870.
-            int contentWidth = isLandscape ? (int)((float)1050 * scale_w) : (int) ((float) 600 * scale_w);
-            int contentHeight = isLandscape ? (int) ((float)595 * scale_h) : (int) ((float)1107 * scale_h);
+            int contentWidth = isLandscape ? (int) (1050 * scale_w) : (int) (600 * scale_w);
+            int contentHeight = isLandscape ? (int) (595 * scale_h) : (int) (1107 * scale_h);
 
             // portrait leaves room for the tab bar above the content
-            int contentAreaHeight = isLandscape ? contentHeight : contentHeight - (int)((float)148 * scale_h);
+            int contentAreaHeight = isLandscape ? contentHeight : contentHeight - (int) (148 * scale_h);
 
             // Landscape keeps a left strip 180 design units wide for the vertical tab column. This
             // matches the 180-unit leftMargin given to the content further down. Example: 1774 -
             // (int)(180 * 1.690) = 1774 - 304 = 1470.
-            int width = isLandscape ? contentWidth - (int)((float)180 * scale_w) : contentWidth;
+            int width = isLandscape ? contentWidth - (int) (180 * scale_w) : contentWidth;
 
             frameBound = new RelativeLayout(this);
             frameBoundParams = new RelativeLayout.LayoutParams(width_, height_);
@@ -84,8 +84,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             content = new RelativeLayout(this);
             // The corner radius is 5 units along the 640-unit design axis. That axis is height in
             // landscape and width in portrait.
-            float content_cornet = isLandscape ? ((float)5) * scale_h : ((float)5)
-                    * scale_w;
+            float content_cornet = isLandscape ? 5 * scale_h : 5 * scale_w;
             content.setBackgroundDrawable(UIUtils
                     .getRoundCornerBackground(true, true, true,
 
@@ -99,8 +98,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                     this, (isLandscape ? "k9_dashboard_bg"
                             : "k9_dashboard_bg_portrait")));
             containerParams = new RelativeLayout.LayoutParams(contentWidth, contentHeight);
-            containerParams.topMargin = isLandscape ? (int)((float)45 * scale_h) : (int)((float)29 * scale_h);
-            containerParams.leftMargin = isLandscape ? (int)((float)43*scale_h) : (int) ((float) 20 * scale_w);
+            containerParams.topMargin = isLandscape ? (int) (45 * scale_h) : (int) (29 * scale_h);
+            containerParams.leftMargin = isLandscape ? (int) (43 * scale_h) : (int) (20 * scale_w);
 
 
             // With the dashboard hidden there is no tab bar or tab column. The content therefore
@@ -109,20 +108,20 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             if (Channel.dashboardIsHide(this)) {
                 if (!isLandscape) {
                     contentParams = new RelativeLayout.LayoutParams(width + 1000,
-                            (int) (contentAreaHeight + (float) 50 * scale_h));
+                            (int) (contentAreaHeight + 50 * scale_h));
                 } else {
                     contentParams = new RelativeLayout.LayoutParams(width + 1000,
                             contentAreaHeight);
                 }
                 // In portrait the content sits below the 148-unit tab area that was subtracted
                 // from contentAreaHeight.
-                contentParams.topMargin = isLandscape ? 0 : (int) ((float) 80 * scale_h);
+                contentParams.topMargin = isLandscape ? 0 : (int) (80 * scale_h);
                 contentParams.leftMargin = 0;
             } else {
                 contentParams = new RelativeLayout.LayoutParams(width + 1000,
                         contentAreaHeight);
-                contentParams.topMargin = isLandscape ? 0 : (int) ((float) 148 * scale_h);
-                contentParams.leftMargin = isLandscape ? (int) ((float) 180 * scale_w) : 0;
+                contentParams.topMargin = isLandscape ? 0 : (int) (148 * scale_h);
+                contentParams.leftMargin = isLandscape ? (int) (180 * scale_w) : 0;
             }
             // content must be added to container before the navigators, because they also add
             // views to container and to frameBound.
@@ -155,8 +154,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             // one.
             content.removeAllViews();
             content.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-            float content_cornet = isLandscape ? ((float) 5) * scale_h : ((float) 5)
-                    * scale_w;
+            float content_cornet = isLandscape ? 5 * scale_h : 5 * scale_w;
             content.setBackgroundDrawable(UIUtils
                     .getRoundCornerBackground(true, true, true,
 
@@ -364,35 +362,35 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
         if (KNPlatform.getInstance().isUS() || KNPlatform.getInstance().isCN()) {
 
             //set size of the button
-            int backButtonHeight = ((int)((float)29 * scale_h));
+            int backButtonHeight = (int) (29 * scale_h);
             // Both button dimensions use scale_h, so the button keeps its design aspect ratio even
             // when the two scales differ.
-            int backButtonWidth = ((int)((float)93 * scale_h));
-            int backGameButtonHeight = ((int)((float)30 * scale_h));
-            int backGameButtonWidth = ((int)((float)153 * scale_h));
-            int tabHeith = ((int)((float)68 * scale_h));
-            int tabWidth = ((int)((float)190 * scale_w));
+            int backButtonWidth = (int) (93 * scale_h);
+            int backGameButtonHeight = (int) (30 * scale_h);
+            int backGameButtonWidth = (int) (153 * scale_h);
+            int tabHeith = (int) (68 * scale_h);
+            int tabWidth = (int) (190 * scale_w);
 
             if (!Channel.rechargeIsHide(this)) {
                 RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_0.topMargin = (int) Math.floor((float) 81 * scale_h);
-                rlp_0.leftMargin = (int) ((float) 10 * scale_w);
+                rlp_0.topMargin = (int) Math.floor(81 * scale_h);
+                rlp_0.leftMargin = (int) (10 * scale_w);
                 //add profile
                 profile = new RelativeLayout(this);
                 profile.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_profile_portrait"));
                 profile.setOnClickListener(this);
 
                 RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_1.topMargin = (int) Math.floor((float) 81 * scale_h);
-                rlp_1.leftMargin = (int) (rlp_0.leftMargin + rlp_0.width + (float) 5 * scale_w);
+                rlp_1.topMargin = (int) Math.floor(81 * scale_h);
+                rlp_1.leftMargin = (int) (rlp_0.leftMargin + rlp_0.width + 5 * scale_w);
                 //add charge
                 charge = new RelativeLayout(this);
                 charge.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_recharge_portrait"));
                 charge.setOnClickListener(this);
 
                 RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_2.topMargin = (int) Math.floor((float) 81 * scale_h);
-                rlp_2.leftMargin = (int) (rlp_1.leftMargin + rlp_1.width + (float) 5 * scale_w);
+                rlp_2.topMargin = (int) Math.floor(81 * scale_h);
+                rlp_2.leftMargin = (int) (rlp_1.leftMargin + rlp_1.width + 5 * scale_w);
                 //add games
                 games = new RelativeLayout(this);
                 games.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_games_portrait"));
@@ -405,15 +403,15 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 // together they span about the same width as three tabs. Example: 3 * 320 / 2 =
                 // 480.
                 RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(3*tabWidth/2, tabHeith);
-                rlp_0.topMargin = (int) Math.floor((float) 81 * scale_h);
-                rlp_0.leftMargin = (int) ((float) 10 * scale_w);
+                rlp_0.topMargin = (int) Math.floor(81 * scale_h);
+                rlp_0.leftMargin = (int) (10 * scale_w);
                 //add profile
                 profile = new RelativeLayout(this);
                 profile.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_profile_portrait1"));
                 profile.setOnClickListener(this);
                 RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(3*tabWidth/2, tabHeith);
-                rlp_2.topMargin = (int) Math.floor((float) 81 * scale_h);
-                rlp_2.leftMargin = (int) (rlp_0.leftMargin + rlp_0.width + (float) 5 * scale_w);
+                rlp_2.topMargin = (int) Math.floor(81 * scale_h);
+                rlp_2.leftMargin = (int) (rlp_0.leftMargin + rlp_0.width + 5 * scale_w);
                 //add games
                 games = new RelativeLayout(this);
                 games.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_games_portrait1"));
@@ -424,8 +422,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
 
             //add back button
             RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(backButtonWidth, backButtonHeight);
-            rlp_0.topMargin = (int) Math.floor((float) 25 * scale_h);
-            rlp_0.leftMargin = (int) ((float) 26 * scale_w);
+            rlp_0.topMargin = (int) Math.floor(25 * scale_h);
+            rlp_0.leftMargin = (int) (26 * scale_w);
 
             backView = new ImageView(this);
             backView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_back"));
@@ -437,11 +435,11 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             });
 
             RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(backGameButtonWidth, backGameButtonHeight);
-            rlp_1.topMargin = (int) Math.floor((float) 25 * scale_h);
+            rlp_1.topMargin = (int) Math.floor(25 * scale_h);
             // This right-aligns the back-game button 20 design units in from the content's right
             // edge. Example at 1080x1920: 1012 - (int)(20 * 1.6875) - (int)(153 * 1.690) = 1012 -
             // 33 - 258 = 721.
-            rlp_1.leftMargin = getContentWidth() - ((int) ((float) 20 * scale_w)) - backGameButtonWidth;
+            rlp_1.leftMargin = getContentWidth() - (int) (20 * scale_w) - backGameButtonWidth;
 
             backGameView = new ImageView(this);
             backGameView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_back_game_portrait"));
@@ -466,28 +464,28 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
         if (KNPlatform.getInstance().isUS() || KNPlatform.getInstance().isCN()) {
 
             //set size of the button
-            int backButtonHeight = ((int)((float)29 * scale_h));
-            int backButtonWidth = ((int)((float)93 * scale_h));
-            int backGameButtonHeight = ((int)((float)30 * scale_h));
-            int backGameButtonWidth = ((int)((float)153 * scale_h));
-            int tabHeith = ((int)((float)68 * scale_h));
-            int tabWidth = ((int)((float)190 * scale_w));
+            int backButtonHeight = (int) (29 * scale_h);
+            int backButtonWidth = (int) (93 * scale_h);
+            int backGameButtonHeight = (int) (30 * scale_h);
+            int backGameButtonWidth = (int) (153 * scale_h);
+            int tabHeith = (int) (68 * scale_h);
+            int tabWidth = (int) (190 * scale_w);
 
             RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-            rlp_0.topMargin = (int) Math.floor((float) 81 * scale_h);
-            rlp_0.leftMargin = (int) ((float) 10 * scale_w);
+            rlp_0.topMargin = (int) Math.floor(81 * scale_h);
+            rlp_0.leftMargin = (int) (10 * scale_w);
 
             //add back button
             RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(backButtonWidth, backButtonHeight);
-            rlp_1.topMargin = (int) Math.floor((float) 25 * scale_h);
-            rlp_1.leftMargin = (int) ((float) 26 * scale_w);
+            rlp_1.topMargin = (int) Math.floor(25 * scale_h);
+            rlp_1.leftMargin = (int) (26 * scale_w);
 
             backView = new ImageView(this);
             backView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_back"));
 
             RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(backGameButtonWidth, backGameButtonHeight);
-            rlp_2.topMargin = (int) Math.floor((float) 25 * scale_h);
-            rlp_2.leftMargin = getContentWidth() - ((int) ((float) 20 * scale_w)) - backGameButtonWidth;
+            rlp_2.topMargin = (int) Math.floor(25 * scale_h);
+            rlp_2.leftMargin = getContentWidth() - (int) (20 * scale_w) - backGameButtonWidth;
 
             backGameView = new ImageView(this);
             backGameView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_back_game_portrait"));
@@ -508,26 +506,26 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
     private void addNavigatorLandscapeForSimple() {
         if (KNPlatform.getInstance().isUS() || KNPlatform.getInstance().isCN()) {
             //set size of the button
-            int backButtonHeight = ((int) ((float) 43 * scale_h));
-            int backButtonWidth = ((int) ((float) 120 * scale_h));
-            int backGameButtonHeight = ((int) ((float) 43 * scale_h));
-            int backGameButtonWidth = ((int) ((float) 100 * scale_h));
-            int tabHeith = ((int) ((float) 100 * scale_h));
-            int tabWidth = ((int) ((float) 170 * scale_w));
-            int shadowHeight = ((int) ((float) 38 * scale_h));
-            int shadowWidth = ((int) ((float) 146 * scale_w));
-            int profileShadowHeight = ((int) ((float) 24 * scale_h));
-            int profileShadowWidth = ((int) ((float) 136 * scale_w));
+            int backButtonHeight = (int) (43 * scale_h);
+            int backButtonWidth = (int) (120 * scale_h);
+            int backGameButtonHeight = (int) (43 * scale_h);
+            int backGameButtonWidth = (int) (100 * scale_h);
+            int tabHeith = (int) (100 * scale_h);
+            int tabWidth = (int) (170 * scale_w);
+            int shadowHeight = (int) (38 * scale_h);
+            int shadowWidth = (int) (146 * scale_w);
+            int profileShadowHeight = (int) (24 * scale_h);
+            int profileShadowWidth = (int) (136 * scale_w);
             //add back button
             RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(backButtonWidth, backButtonHeight);
-            rlp_0.topMargin = (int) Math.floor((float) 15 * scale_h);
-            rlp_0.leftMargin = (int) ((float) 26 * scale_w);
+            rlp_0.topMargin = (int) Math.floor(15 * scale_h);
+            rlp_0.leftMargin = (int) (26 * scale_w);
 
             backView = new ImageView(this);
             backView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_hide_back"));
             RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(backGameButtonWidth, backGameButtonHeight);
-            rlp_1.topMargin = (int) ((float) 2 * scale_h);
-            rlp_1.leftMargin = getContentWidth() + (int) ((float) 33 * scale_w) - backGameButtonWidth;
+            rlp_1.topMargin = (int) (2 * scale_h);
+            rlp_1.leftMargin = getContentWidth() + (int) (33 * scale_w) - backGameButtonWidth;
 
             backGameView = new ImageView(this);
             backGameView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_back_game"));
@@ -554,21 +552,21 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
         if (KNPlatform.getInstance().isUS() || KNPlatform.getInstance().isCN()) {
 
             //set size of buttons
-            int backButtonHeight = ((int) ((float) 29 * scale_h));
-            int backButtonWidth = ((int) ((float) 93 * scale_h));
-            int backGameButtonHeight = ((int) ((float) 43 * scale_h));
-            int backGameButtonWidth = ((int) ((float) 100 * scale_h));
-            int tabHeith = ((int) ((float) 100 * scale_h));
-            int tabWidth = ((int) ((float) 170 * scale_w));
-            int shadowHeight = ((int) ((float) 38 * scale_h));
-            int shadowWidth = ((int) ((float) 146 * scale_w));
-            int profileShadowHeight = ((int) ((float) 24 * scale_h));
-            int profileShadowWidth = ((int) ((float) 136 * scale_w));
+            int backButtonHeight = (int) (29 * scale_h);
+            int backButtonWidth = (int) (93 * scale_h);
+            int backGameButtonHeight = (int) (43 * scale_h);
+            int backGameButtonWidth = (int) (100 * scale_h);
+            int tabHeith = (int) (100 * scale_h);
+            int tabWidth = (int) (170 * scale_w);
+            int shadowHeight = (int) (38 * scale_h);
+            int shadowWidth = (int) (146 * scale_w);
+            int profileShadowHeight = (int) (24 * scale_h);
+            int profileShadowWidth = (int) (136 * scale_w);
 
 
             RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-            rlp_0.topMargin = (int) Math.floor((float) 75 * scale_h);
-            rlp_0.leftMargin = (int) ((float) 11 * scale_w);
+            rlp_0.topMargin = (int) Math.floor(75 * scale_h);
+            rlp_0.leftMargin = (int) (11 * scale_w);
             //add profile
             profile = new RelativeLayout(this);
             profile.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_profile_landscape"));
@@ -576,7 +574,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             //added shadows
             RelativeLayout.LayoutParams rlp_p_0 = new RelativeLayout.LayoutParams(profileShadowWidth, profileShadowHeight);
             rlp_p_0.topMargin = 0;
-            rlp_p_0.leftMargin = (int) ((float) 44 * scale_w);
+            rlp_p_0.leftMargin = (int) (44 * scale_w);
 
             ImageView shadow_0 = new ImageView(this);
             shadow_0.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_shadow"));
@@ -585,8 +583,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
 
             if (!Channel.rechargeIsHide(this)) {
                 RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_1.topMargin = rlp_0.topMargin + tabHeith + (int) ((float) 5 * scale_h);
-                rlp_1.leftMargin = (int) ((float) 11 * scale_w);
+                rlp_1.topMargin = rlp_0.topMargin + tabHeith + (int) (5 * scale_h);
+                rlp_1.leftMargin = (int) (11 * scale_w);
 
                 //add charge
                 charge = new RelativeLayout(this);
@@ -595,7 +593,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 //added shadows
                 RelativeLayout.LayoutParams rlp_pp_0 = new RelativeLayout.LayoutParams(profileShadowWidth, profileShadowHeight);
                 rlp_pp_0.topMargin = 0;
-                rlp_pp_0.leftMargin = (int) ((float) 44 * scale_w);
+                rlp_pp_0.leftMargin = (int) (44 * scale_w);
 
                 chargeShadow = new ImageView(this);
                 chargeShadow.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_shadow"));
@@ -603,8 +601,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 chargeShadow.setVisibility(View.INVISIBLE);
 
                 RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_2.topMargin = rlp_1.topMargin + tabHeith + (int) ((float) 5 * scale_h);
-                rlp_2.leftMargin = (int) ((float) 11 * scale_w);
+                rlp_2.topMargin = rlp_1.topMargin + tabHeith + (int) (5 * scale_h);
+                rlp_2.leftMargin = (int) (11 * scale_w);
                 //add games
                 games = new RelativeLayout(this);
                 games.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_games_landscape"));
@@ -612,7 +610,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 //added shadows
                 RelativeLayout.LayoutParams rlp_ppp_0 = new RelativeLayout.LayoutParams(profileShadowWidth, profileShadowHeight);
                 rlp_ppp_0.topMargin = 0;
-                rlp_ppp_0.leftMargin = (int) ((float) 44 * scale_w);
+                rlp_ppp_0.leftMargin = (int) (44 * scale_w);
 
                 gamesShadow = new ImageView(this);
                 gamesShadow.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_shadow"));
@@ -624,8 +622,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 container.addView(games, rlp_2);
             } else {
                 RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_2.topMargin = rlp_0.topMargin + tabHeith + (int) ((float) 5 * scale_h);
-                rlp_2.leftMargin = (int) ((float) 11 * scale_w);
+                rlp_2.topMargin = rlp_0.topMargin + tabHeith + (int) (5 * scale_h);
+                rlp_2.leftMargin = (int) (11 * scale_w);
                 //add games
                 games = new RelativeLayout(this);
                 games.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_games_landscape"));
@@ -633,7 +631,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 //added shadows
                 RelativeLayout.LayoutParams rlp_ppp_0 = new RelativeLayout.LayoutParams(profileShadowWidth, profileShadowHeight);
                 rlp_ppp_0.topMargin = 0;
-                rlp_ppp_0.leftMargin = (int) ((float) 44 * scale_w);
+                rlp_ppp_0.leftMargin = (int) (44 * scale_w);
 
                 gamesShadow = new ImageView(this);
                 gamesShadow.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_shadow"));
@@ -645,8 +643,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             }
             //add back button
             RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(backButtonWidth, backButtonHeight);
-            rlp_1.topMargin = (int) Math.floor((float) 25 * scale_h);
-            rlp_1.leftMargin = (int) ((float) 26 * scale_w);
+            rlp_1.topMargin = (int) Math.floor(25 * scale_h);
+            rlp_1.leftMargin = (int) (26 * scale_w);
 
             backView = new ImageView(this);
             backView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_back"));
@@ -660,11 +658,11 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
 
 
             RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(backGameButtonWidth, backGameButtonHeight);
-            rlp_2.topMargin = (int) ((float) 2 * scale_h);
+            rlp_2.topMargin = (int) (2 * scale_h);
             // frameBound is the parent here, so this margin is measured from the screen's left
             // edge. Example at 1920x1080: 1470 + (int)(203 * 1.690) - (int)(100 * 1.6875) = 1470 +
             // 343 - 168 = 1645.
-            rlp_2.leftMargin = getContentWidth() + (int) ((float) 203 * scale_w) - backGameButtonWidth;
+            rlp_2.leftMargin = getContentWidth() + (int) (203 * scale_w) - backGameButtonWidth;
 
             backGameView = new ImageView(this);
             backGameView.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_back_game"));
@@ -700,7 +698,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
      */
     public int getContentWidth() {
         if (KNPlatform.getInstance().isUS() || KNPlatform.getInstance().isCN()) {
-            return isLandscape ? (Channel.dashboardIsHide(this) ? (int) ((float) 1040 * scale_w) : (int) ((float) 870 * scale_w)) : (int)((float)600 * scale_w);
+            return isLandscape ? (Channel.dashboardIsHide(this) ? (int) (1040 * scale_w) : (int) (870 * scale_w)) : (int) (600 * scale_w);
         } else {
             return 0;
         }
@@ -712,7 +710,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
      */
     public int getContentHeight() {
         if (KNPlatform.getInstance().isUS() || KNPlatform.getInstance().isCN()) {
-            return Channel.dashboardIsHide(this) && !isLandscape ? (int)((float)1070 * scale_h) : (isLandscape ? (int)((float)595 * scale_h) : (int)((float)957 * scale_h));
+            return Channel.dashboardIsHide(this) && !isLandscape ? (int) (1070 * scale_h) : (isLandscape ? (int) (595 * scale_h) : (int) (957 * scale_h));
         } else {
             return 0;
         }
@@ -747,11 +745,11 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
         width_ = dm.widthPixels;
         height_ = dm.heightPixels;
         if (dm.heightPixels < dm.widthPixels) {
-            scale_w = (float) width_ / (float)1136;
-            scale_h = (float) height_ / (float)640;
+            scale_w = (float) width_ / 1136;
+            scale_h = (float) height_ / 640;
         } else {
-            scale_w = (float) width_ / (float)640;
-            scale_h = (float) height_ / (float)1136;
+            scale_w = (float) width_ / 640;
+            scale_h = (float) height_ / 1136;
         }
         return dm.heightPixels < dm.widthPixels ? true : false;
     }

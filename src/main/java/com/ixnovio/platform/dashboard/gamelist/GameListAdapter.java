@@ -176,7 +176,7 @@ public class GameListAdapter extends ArrayAdapter<GameListModel> {
 			middle.setLayoutParams(lvp);
 			middle.setOrientation(LinearLayout.VERTICAL);
 
-			LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(middle_w, (int) (middle_h / 2));
+			LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(middle_w, middle_h / 2);
 			TextView gameNameButton = new TextView(getContext());
 			gameNameButton.setLayoutParams(lp5);
 			gameNameButton.setGravity(Gravity.BOTTOM | Gravity.LEFT);

@@ -230,7 +230,7 @@ public class GameDetailView {
             itemView.addView(gameIcon, gameIconParams);
 
             RelativeLayout.LayoutParams appNameParams = new RelativeLayout.LayoutParams(
-                    text_w, (int) (text_h / 2));
+                    text_w, text_h / 2);
             appNameParams.leftMargin = (int) (icon_w + 40 * scale_h);
             appNameParams.topMargin = 0;
 
@@ -244,9 +244,9 @@ public class GameDetailView {
             itemView.addView(appName, appNameParams);
 
             RelativeLayout.LayoutParams playersParams = new RelativeLayout.LayoutParams(
-                    text_w, (int) (text_h / 2));
+                    text_w, text_h / 2);
             playersParams.leftMargin = (int) (icon_w + 60 * scale_w);
-            playersParams.topMargin = (int) (text_h / 2);
+            playersParams.topMargin = text_h / 2;
             TextView players = new TextView(activity);
             players.setLayoutParams(playersParams);
             players.setGravity(Gravity.LEFT | Gravity.TOP);
@@ -259,13 +259,13 @@ public class GameDetailView {
             RelativeLayout.LayoutParams runButtonParams = new RelativeLayout.LayoutParams(
                     run_w, run_h);
             runButtonParams.leftMargin = (int) (item_w - 20 * scale_w - run_w);
-            runButtonParams.topMargin = (int) ((item_h - run_h) / 2);
+            runButtonParams.topMargin = (item_h - run_h) / 2;
 
             DownloadProgressButton runButton = new DownloadProgressButton(activity, null, android.R.attr.progressBarStyleHorizontal);
             runButton.setHorizontalScrollBarEnabled(true);
             runButton.width = run_w;
             runButton.height = run_h;
-            runButton.textSize = (run_h / 2);
+            runButton.textSize = run_h / 2;
             runButton.setIndeterminate(false);
             runButton.setProgressDrawable(KNPlatformResource.getInstance().getDrawable(activity, "k9_download_progressbar"));
 
