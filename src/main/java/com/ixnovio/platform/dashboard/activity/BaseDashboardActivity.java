@@ -751,7 +751,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             scale_w = (float) width_ / 640;
             scale_h = (float) height_ / 1136;
         }
-        return dm.heightPixels < dm.widthPixels ? true : false;
+        return dm.heightPixels < dm.widthPixels;
     }
 
 

@@ -118,8 +118,7 @@ public class GameListAdapter extends ArrayAdapter<GameListModel> {
 		runButton.setLayoutParams(lparams1);
 
 		final View view;
-		if ((convertView != null)
-				&& (convertView == null || (convertView.getTag() instanceof DownloadItemViewHolder))) {
+		if (convertView != null && convertView.getTag() instanceof DownloadItemViewHolder) {
 			view = convertView;
 			holder = (DownloadItemViewHolder) convertView.getTag();
 			holder.runContainer.removeAllViews();

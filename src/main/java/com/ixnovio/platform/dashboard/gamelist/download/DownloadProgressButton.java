@@ -54,7 +54,7 @@ public class DownloadProgressButton extends ProgressBar {
 	@Override
 	public synchronized void setProgress(int progress) {
 		this.progress = progress;
-		if (this.isStop == true) {
+		if (this.isStop) {
 			this.setText("暂停");
 		} else {
 

@@ -536,7 +536,7 @@ public class AccountEditView {
             );
             // getIdentifier returns 0 for a missing resource, so QQ is shown only when
             // k9_show_snsqq exists and equals "1".
-            final boolean showSnsQQ = qqId > 0 && activity.getString(qqId).equals("1") ? true : false;
+            final boolean showSnsQQ = qqId > 0 && activity.getString(qqId).equals("1");
 
             // Non-weak accounts get no bind buttons. With a pid they may get a "bound to" line;
             // without one, the space is given to the form.
