@@ -795,8 +795,8 @@ public class AccountEditView {
                                         if (status.optInt("error") == 0) {
                                             String uid = status.optString("uid");
                                             String nickname = status.optString("nickname");
-                                            String twohand = status.optString("sex");
-                                            int gender = Integer.valueOf(twohand);
+                                            String sex = status.optString("sex");
+                                            int gender = Integer.valueOf(sex);
                                             // The thumb is URL-decoded before it is stored.
                                             String thumb = Uri.decode(status.optString("thumb"));
                                             PreferenceUtils.saveString(activity, "thumb", thumb);

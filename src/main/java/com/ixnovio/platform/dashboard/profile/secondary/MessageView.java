@@ -208,7 +208,7 @@ public class MessageView {
 		
 		
 	}
-	public void dispatchProfileRequestError() {
+	public void dispatchMessageRequestError() {
 		// Sends 12 before showing any retry UI. getMessageList sends 11 before each request.
 		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		showRetryView();
@@ -426,7 +426,7 @@ public class MessageView {
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-            	dispatchProfileRequestError();
+            	dispatchMessageRequestError();
                 error.printStackTrace();
             }
         };
@@ -463,7 +463,7 @@ public class MessageView {
 								// UI. An empty list is cached and shows the no-message view.
 								List<MessageModel> models = parseMessageResponse(response);
 								if (models == null) {
-									dispatchProfileRequestError();
+									dispatchMessageRequestError();
 								}else {
 									// Only a reply that parsed is written to the cache.
 									PreferenceUtils.saveString(activity, new MessageRequestModel().getPath(),
