@@ -84,11 +84,11 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             content = new RelativeLayout(this);
             // The corner radius is 5 units along the 640-unit design axis. That axis is height in
             // landscape and width in portrait.
-            float content_cornet = isLandscape ? 5 * scale_h : 5 * scale_w;
+            float contentCorner = isLandscape ? 5 * scale_h : 5 * scale_w;
             content.setBackgroundDrawable(UIUtils
                     .getRoundCornerBackground(true, true, true,
 
-                            true, content_cornet,
+                            true, contentCorner,
                             UIUtils.CN_BG_WHITE, UIUtils.CN_BG_WHITE,
                             1));
 
@@ -154,11 +154,11 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             // one.
             content.removeAllViews();
             content.addView(view, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-            float content_cornet = isLandscape ? 5 * scale_h : 5 * scale_w;
+            float contentCorner = isLandscape ? 5 * scale_h : 5 * scale_w;
             content.setBackgroundDrawable(UIUtils
                     .getRoundCornerBackground(true, true, true,
 
-                            true, content_cornet,
+                            true, contentCorner,
                             UIUtils.CN_BG_WHITE, UIUtils.CN_BG_WHITE,
                             1));
             super.setContentView(frameBound, frameBoundParams);
@@ -368,11 +368,11 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             int backButtonWidth = (int) (93 * scale_h);
             int backGameButtonHeight = (int) (30 * scale_h);
             int backGameButtonWidth = (int) (153 * scale_h);
-            int tabHeith = (int) (68 * scale_h);
+            int tabHeight = (int) (68 * scale_h);
             int tabWidth = (int) (190 * scale_w);
 
             if (!Channel.rechargeIsHide(this)) {
-                RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
+                RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
                 rlp_0.topMargin = (int) Math.floor(81 * scale_h);
                 rlp_0.leftMargin = (int) (10 * scale_w);
                 //add profile
@@ -380,7 +380,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 profile.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_profile_portrait"));
                 profile.setOnClickListener(this);
 
-                RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
+                RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
                 rlp_1.topMargin = (int) Math.floor(81 * scale_h);
                 rlp_1.leftMargin = (int) (rlp_0.leftMargin + rlp_0.width + 5 * scale_w);
                 //add charge
@@ -388,7 +388,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 charge.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_recharge_portrait"));
                 charge.setOnClickListener(this);
 
-                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
+                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
                 rlp_2.topMargin = (int) Math.floor(81 * scale_h);
                 rlp_2.leftMargin = (int) (rlp_1.leftMargin + rlp_1.width + 5 * scale_w);
                 //add games
@@ -402,14 +402,14 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 // With recharge hidden there are only two tabs, each 1.5 tab widths wide, so
                 // together they span about the same width as three tabs. Example: 3 * 320 / 2 =
                 // 480.
-                RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(3*tabWidth/2, tabHeith);
+                RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(3*tabWidth/2, tabHeight);
                 rlp_0.topMargin = (int) Math.floor(81 * scale_h);
                 rlp_0.leftMargin = (int) (10 * scale_w);
                 //add profile
                 profile = new RelativeLayout(this);
                 profile.setBackgroundResource(KNPlatformResource.getInstance().getDrawableResourceId(this, "k9_dashboard_tab_profile_portrait1"));
                 profile.setOnClickListener(this);
-                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(3*tabWidth/2, tabHeith);
+                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(3*tabWidth/2, tabHeight);
                 rlp_2.topMargin = (int) Math.floor(81 * scale_h);
                 rlp_2.leftMargin = (int) (rlp_0.leftMargin + rlp_0.width + 5 * scale_w);
                 //add games
@@ -468,10 +468,10 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             int backButtonWidth = (int) (93 * scale_h);
             int backGameButtonHeight = (int) (30 * scale_h);
             int backGameButtonWidth = (int) (153 * scale_h);
-            int tabHeith = (int) (68 * scale_h);
+            int tabHeight = (int) (68 * scale_h);
             int tabWidth = (int) (190 * scale_w);
 
-            RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
+            RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
             rlp_0.topMargin = (int) Math.floor(81 * scale_h);
             rlp_0.leftMargin = (int) (10 * scale_w);
 
@@ -510,7 +510,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             int backButtonWidth = (int) (120 * scale_h);
             int backGameButtonHeight = (int) (43 * scale_h);
             int backGameButtonWidth = (int) (100 * scale_h);
-            int tabHeith = (int) (100 * scale_h);
+            int tabHeight = (int) (100 * scale_h);
             int tabWidth = (int) (170 * scale_w);
             int shadowHeight = (int) (38 * scale_h);
             int shadowWidth = (int) (146 * scale_w);
@@ -556,7 +556,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             int backButtonWidth = (int) (93 * scale_h);
             int backGameButtonHeight = (int) (43 * scale_h);
             int backGameButtonWidth = (int) (100 * scale_h);
-            int tabHeith = (int) (100 * scale_h);
+            int tabHeight = (int) (100 * scale_h);
             int tabWidth = (int) (170 * scale_w);
             int shadowHeight = (int) (38 * scale_h);
             int shadowWidth = (int) (146 * scale_w);
@@ -564,7 +564,7 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             int profileShadowWidth = (int) (136 * scale_w);
 
 
-            RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
+            RelativeLayout.LayoutParams rlp_0 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
             rlp_0.topMargin = (int) Math.floor(75 * scale_h);
             rlp_0.leftMargin = (int) (11 * scale_w);
             //add profile
@@ -582,8 +582,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
             shadow_0.setVisibility(View.INVISIBLE);
 
             if (!Channel.rechargeIsHide(this)) {
-                RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_1.topMargin = rlp_0.topMargin + tabHeith + (int) (5 * scale_h);
+                RelativeLayout.LayoutParams rlp_1 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
+                rlp_1.topMargin = rlp_0.topMargin + tabHeight + (int) (5 * scale_h);
                 rlp_1.leftMargin = (int) (11 * scale_w);
 
                 //add charge
@@ -600,8 +600,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 charge.addView(chargeShadow, rlp_pp_0);
                 chargeShadow.setVisibility(View.INVISIBLE);
 
-                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_2.topMargin = rlp_1.topMargin + tabHeith + (int) (5 * scale_h);
+                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
+                rlp_2.topMargin = rlp_1.topMargin + tabHeight + (int) (5 * scale_h);
                 rlp_2.leftMargin = (int) (11 * scale_w);
                 //add games
                 games = new RelativeLayout(this);
@@ -621,8 +621,8 @@ abstract public class BaseDashboardActivity extends FragmentActivity implements 
                 container.addView(charge, rlp_1);
                 container.addView(games, rlp_2);
             } else {
-                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeith);
-                rlp_2.topMargin = rlp_0.topMargin + tabHeith + (int) (5 * scale_h);
+                RelativeLayout.LayoutParams rlp_2 = new RelativeLayout.LayoutParams(tabWidth, tabHeight);
+                rlp_2.topMargin = rlp_0.topMargin + tabHeight + (int) (5 * scale_h);
                 rlp_2.leftMargin = (int) (11 * scale_w);
                 //add games
                 games = new RelativeLayout(this);

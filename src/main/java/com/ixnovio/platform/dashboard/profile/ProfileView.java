@@ -60,7 +60,7 @@ public class ProfileView{
 	private ProfileModel model;
 	private ListView profileItemList;
 	private RelativeLayout frameBound_;
-	private RelativeLayout.LayoutParams prifileListParams;
+	private RelativeLayout.LayoutParams profileListParams;
 	private ProfileItemAdapter profileItemAdapter;
 	private boolean isLandscape;
 	private int width_, height_;
@@ -210,16 +210,16 @@ public class ProfileView{
 	private void showProfileView(){
 		if(this.profileItemList != null){
 			frameBound_.removeAllViews();
-			frameBound_.addView(this.profileItemList, this.prifileListParams);
+			frameBound_.addView(this.profileItemList, this.profileListParams);
 			if(models == null || models.size() == 0){
 				
 			}else{
 				this.profileItemAdapter.notifyDataSetChanged();
 			}
 		}else{
-			this.prifileListParams = new RelativeLayout.LayoutParams(this.width_, this.height_);
-			prifileListParams.topMargin = 0;
-			prifileListParams.leftMargin = 0;
+			this.profileListParams = new RelativeLayout.LayoutParams(this.width_, this.height_);
+			profileListParams.topMargin = 0;
+			profileListParams.leftMargin = 0;
 			// The adapter keeps this list instance. Later refreshes must change it in place rather
 			// than assign a new list.
 			models = this.getProfileModels();
@@ -239,7 +239,7 @@ public class ProfileView{
 			profileItemList.setVerticalScrollBarEnabled(false);
 			profileItemList.setHorizontalScrollBarEnabled(false);
 			
-			frameBound_.addView(profileItemList, this.prifileListParams);
+			frameBound_.addView(profileItemList, this.profileListParams);
 		}
 	}
 	
