@@ -559,7 +559,6 @@ public class GameDetailView {
         if (model != null) {
             String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
             String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
-            button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
             String text = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
             try {
                 new CommonDialog(activity, button1, button2, text, true) {

@@ -320,7 +320,6 @@ public class MessageView {
 			});
 		}else {
 			
-			KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
 			String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
 			String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
 			String retry = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
