@@ -118,8 +118,7 @@ public class GameListAdapter extends ArrayAdapter<GameListModel> {
 		runButton.setLayoutParams(lparams1);
 
 		final View view;
-		if ((convertView != null)
-				&& (convertView == null || (convertView.getTag() instanceof DownloadItemViewHolder))) {
+		if (convertView != null && convertView.getTag() instanceof DownloadItemViewHolder) {
 			view = convertView;
 			holder = (DownloadItemViewHolder) convertView.getTag();
 			holder.runContainer.removeAllViews();
@@ -176,7 +175,7 @@ public class GameListAdapter extends ArrayAdapter<GameListModel> {
 			middle.setLayoutParams(lvp);
 			middle.setOrientation(LinearLayout.VERTICAL);
 
-			LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(middle_w, (int) (middle_h / 2));
+			LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(middle_w, middle_h / 2);
 			TextView gameNameButton = new TextView(getContext());
 			gameNameButton.setLayoutParams(lp5);
 			gameNameButton.setGravity(Gravity.BOTTOM | Gravity.LEFT);

@@ -60,7 +60,7 @@ public class ProfileView{
 	private ProfileModel model;
 	private ListView profileItemList;
 	private RelativeLayout frameBound_;
-	private RelativeLayout.LayoutParams prifileListParams;
+	private RelativeLayout.LayoutParams profileListParams;
 	private ProfileItemAdapter profileItemAdapter;
 	private boolean isLandscape;
 	private int width_, height_;
@@ -210,16 +210,16 @@ public class ProfileView{
 	private void showProfileView(){
 		if(this.profileItemList != null){
 			frameBound_.removeAllViews();
-			frameBound_.addView(this.profileItemList, this.prifileListParams);
+			frameBound_.addView(this.profileItemList, this.profileListParams);
 			if(models == null || models.size() == 0){
 				
 			}else{
 				this.profileItemAdapter.notifyDataSetChanged();
 			}
 		}else{
-			this.prifileListParams = new RelativeLayout.LayoutParams(this.width_, this.height_);
-			prifileListParams.topMargin = 0;
-			prifileListParams.leftMargin = 0;
+			this.profileListParams = new RelativeLayout.LayoutParams(this.width_, this.height_);
+			profileListParams.topMargin = 0;
+			profileListParams.leftMargin = 0;
 			// The adapter keeps this list instance. Later refreshes must change it in place rather
 			// than assign a new list.
 			models = this.getProfileModels();
@@ -239,7 +239,7 @@ public class ProfileView{
 			profileItemList.setVerticalScrollBarEnabled(false);
 			profileItemList.setHorizontalScrollBarEnabled(false);
 			
-			frameBound_.addView(profileItemList, this.prifileListParams);
+			frameBound_.addView(profileItemList, this.profileListParams);
 		}
 	}
 	
@@ -307,7 +307,7 @@ public class ProfileView{
 	 * dispatch profile request error
 	 */
 	private void dispatchProfileRequestError(){
-		handler.sendEmptyMessage(12);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		if(models == null || models.size() == 0){
 			this.showRetryView();
 		}else{
@@ -407,7 +407,7 @@ public class ProfileView{
 		model.setUserid(uid);
 		model.setToken(token);
 
-		this.handler.sendEmptyMessage(11);
+		this.handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(TAG, model.toUrl());
 
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity
@@ -452,7 +452,7 @@ public class ProfileView{
 									// loadCache from ever seeing a body that was rejected here.
 									PreferenceUtils.saveString(activity, requestModel.getPath(), response.toString());
 									localProfileResponse = response.toString();
-									handler.sendEmptyMessage(12);
+									handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 									ProfileView.this.model = model;
 									List<ProfileModel> models = ProfileView.this.getProfileModels();
 									// Clearing and refilling keeps the adapter's list reference
@@ -463,7 +463,7 @@ public class ProfileView{
 								}
 							}
 						}else{
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 						}
 					}
 				}, errorListener);

@@ -230,7 +230,7 @@ public class GameDetailView {
             itemView.addView(gameIcon, gameIconParams);
 
             RelativeLayout.LayoutParams appNameParams = new RelativeLayout.LayoutParams(
-                    text_w, (int) (text_h / 2));
+                    text_w, text_h / 2);
             appNameParams.leftMargin = (int) (icon_w + 40 * scale_h);
             appNameParams.topMargin = 0;
 
@@ -244,9 +244,9 @@ public class GameDetailView {
             itemView.addView(appName, appNameParams);
 
             RelativeLayout.LayoutParams playersParams = new RelativeLayout.LayoutParams(
-                    text_w, (int) (text_h / 2));
+                    text_w, text_h / 2);
             playersParams.leftMargin = (int) (icon_w + 60 * scale_w);
-            playersParams.topMargin = (int) (text_h / 2);
+            playersParams.topMargin = text_h / 2;
             TextView players = new TextView(activity);
             players.setLayoutParams(playersParams);
             players.setGravity(Gravity.LEFT | Gravity.TOP);
@@ -259,13 +259,13 @@ public class GameDetailView {
             RelativeLayout.LayoutParams runButtonParams = new RelativeLayout.LayoutParams(
                     run_w, run_h);
             runButtonParams.leftMargin = (int) (item_w - 20 * scale_w - run_w);
-            runButtonParams.topMargin = (int) ((item_h - run_h) / 2);
+            runButtonParams.topMargin = (item_h - run_h) / 2;
 
             DownloadProgressButton runButton = new DownloadProgressButton(activity, null, android.R.attr.progressBarStyleHorizontal);
             runButton.setHorizontalScrollBarEnabled(true);
             runButton.width = run_w;
             runButton.height = run_h;
-            runButton.textSize = (run_h / 2);
+            runButton.textSize = run_h / 2;
             runButton.setIndeterminate(false);
             runButton.setProgressDrawable(KNPlatformResource.getInstance().getDrawable(activity, "k9_download_progressbar"));
 
@@ -555,11 +555,10 @@ public class GameDetailView {
      * show retry view
      */
     private void showRetryView() {
-        handler.sendEmptyMessage(12);
+        handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
         if (model != null) {
             String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
             String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
-            button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
             String text = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
             try {
                 new CommonDialog(activity, button1, button2, text, true) {
@@ -625,7 +624,7 @@ public class GameDetailView {
      * when request game detail info error, dispatch error to show retry view
      */
     public void dispatchGameDetailRequestError() {
-        handler.sendEmptyMessage(12);
+        handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 
         //show to retry view
         showRetryView();
@@ -642,7 +641,7 @@ public class GameDetailView {
         model.setGid(appId);
         model.setUid(uid);
         model.setToken(token);
-        handler.sendEmptyMessage(11);
+        handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
         KLog.d(TAG, model.toUrl());
         RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance()
                 .getRootActivity().getApplicationContext());
@@ -662,7 +661,7 @@ public class GameDetailView {
                 KLog.d(TAG, response.toString());
                 if (localGameDetailResponse.equals(response.toString())) {
                     //cancel loading style
-                    handler.sendEmptyMessage(12);
+                    handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                 } else {
 
                     // new local data
@@ -683,7 +682,7 @@ public class GameDetailView {
                         } else {
                             PreferenceUtils.saveString(activity, new GameDetailRequestModel().getPath() + appId, response.toString());
                             localGameDetailResponse = response.toString();
-                            handler.sendEmptyMessage(12);
+                            handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                             GameDetailView.this.model = model;
                             setViews();
                             //show to gameDetailView

@@ -208,9 +208,9 @@ public class MessageView {
 		
 		
 	}
-	public void dispatchProfileRequestError() {
+	public void dispatchMessageRequestError() {
 		// Sends 12 before showing any retry UI. getMessageList sends 11 before each request.
-		handler.sendEmptyMessage(12);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 		showRetryView();
 	}
 	
@@ -320,7 +320,6 @@ public class MessageView {
 			});
 		}else {
 			
-			KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
 			String button1 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_cancel_text");
 			String button2 = KNPlatformResource.getInstance().getString(activity, "k9_common_dialog_retry_text");
 			String retry = KNPlatformResource.getInstance().getString(activity, "k9_retry_by_network_error");
@@ -419,14 +418,14 @@ public class MessageView {
 		model.setPage(page);
 		model.setNum(num);
 		
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
 		KLog.d(TAG,model.toUrl());
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance().getRootActivity().getApplicationContext());
 	
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-            	dispatchProfileRequestError();
+            	dispatchMessageRequestError();
                 error.printStackTrace();
             }
         };
@@ -443,7 +442,7 @@ public class MessageView {
 						// only sends 12. localMessageResponse is set in loadCache before any
 						// request.
 						if(localMessageResponse.equals(response.toString())){
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 						}else{
 							int error = response.optInt("error");
 							// Error codes 1 to 19 end the session: the server message is shown and
@@ -463,13 +462,13 @@ public class MessageView {
 								// UI. An empty list is cached and shows the no-message view.
 								List<MessageModel> models = parseMessageResponse(response);
 								if (models == null) {
-									dispatchProfileRequestError();
+									dispatchMessageRequestError();
 								}else {
 									// Only a reply that parsed is written to the cache.
 									PreferenceUtils.saveString(activity, new MessageRequestModel().getPath(),
 											response.toString());
 									localMessageResponse = response.toString();
-									handler.sendEmptyMessage(12);
+									handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
 									KLog.d(TAG, response.toString());
 									MessageView.this.models.clear();
 									MessageView.this.models.addAll(models);
