@@ -125,7 +125,7 @@ public class BindView {
                 if (dialog != null) {
                     dialog.dismiss();
                 } else {
-                    handler.sendEmptyMessage(13);
+                    handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
                 }
             }
         });
@@ -261,7 +261,7 @@ public class BindView {
                 if (dialog != null) {
                     dialog.dismiss();
                 } else {
-                    handler.sendEmptyMessage(13);
+                    handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
                 }
                 // Bind time is stored before the dashboard opens on the email page. The root
                 // activity launches it because this view's dialog or handler owner is being

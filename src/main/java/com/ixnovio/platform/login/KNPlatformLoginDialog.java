@@ -144,7 +144,7 @@ public class KNPlatformLoginDialog extends Dialog {
 				// Dismisses first, then reports 1 to the caller's handler.
 				case NEED_LOGIN:
 					KNPlatformLoginDialog.this.dismiss();
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(KNPlatformLoginActivity.SHOW_LOGIN);
 					break;
 				case POP_SNS_VIEW_FROM_SSO:
 					PAGE present = pageStack.peek();
@@ -350,10 +350,10 @@ public class KNPlatformLoginDialog extends Dialog {
 					break;
 				case SHOW_PROGRESS_DIALOG:
 					// Progress display is delegated to the caller's handler as codes 8 and 9.
-					handler.sendEmptyMessage(8);
+					handler.sendEmptyMessage(KNPlatformLoginActivity.SHOW_PROGRESS_DIALOG);
 					break;
 				case HIDE_PROGRESS_DIALOG:
-					handler.sendEmptyMessage(9);
+					handler.sendEmptyMessage(KNPlatformLoginActivity.HIDE_PROGRESS_DIALOG);
 					break;
 				case SHOW_TOAST:
 					// msg.obj must be a String, because of the cast. The dialog closes after the

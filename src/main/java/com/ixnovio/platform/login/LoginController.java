@@ -85,11 +85,11 @@ public class LoginController {
         
         RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
         if(activity instanceof KNPlatformDashboardActivity) {
-            handler.sendEmptyMessage(11); // show pb
+            handler.sendEmptyMessage(KNPlatformDashboardActivity.SHOW_PROGRESS_DIALOG);
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    handler.sendEmptyMessage(12); // hide pb
+                    handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                     clearUserInfo(activity);
                     activity.finish();
 
@@ -111,7 +111,7 @@ public class LoginController {
                     public void onResponse(JSONObject response) {
                         KLog.d(TAG, response.toString());
                         
-                        handler.sendEmptyMessage(12); // hide pb
+                        handler.sendEmptyMessage(KNPlatformDashboardActivity.HIDE_PROGRESS_DIALOG);
                         clearUserInfo(activity);
                         activity.finish();
 
@@ -223,9 +223,9 @@ public class LoginController {
         String oneclicklogin = activity.getString(activity.getResources().getIdentifier("k9_autologin", "string", activity.getPackageName()));
         if(!isAsyncLogin) {
             if("1".equals(oneclicklogin)) {
-                handler.sendEmptyMessage(8); // show pb
+                handler.sendEmptyMessage(KNPlatformLoginActivity.SHOW_PROGRESS_DIALOG);
             } else {
-                handler.sendEmptyMessage(11); // show pb
+                handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
             }
         }
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -234,9 +234,9 @@ public class LoginController {
                 String oneclicklogin = activity.getString(activity.getResources().getIdentifier("k9_autologin", "string", activity.getPackageName()));
                 if(!isAsyncLogin) {
                     if("1".equals(oneclicklogin)) {
-                        handler.sendEmptyMessage(9); // hide pb
+                        handler.sendEmptyMessage(KNPlatformLoginActivity.HIDE_PROGRESS_DIALOG);
                     } else {
-                        handler.sendEmptyMessage(12); // hide pb
+                        handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                     }
                     CommonDialog.onRequsetError(activity);
                 }
@@ -250,10 +250,10 @@ public class LoginController {
                     String oneclicklogin = activity.getString(activity.getResources().getIdentifier("k9_autologin", "string", activity.getPackageName()));
                     if(!isAsyncLogin) {
                         if("1".equals(oneclicklogin)) {
-                            handler.sendEmptyMessage(9); // hide pb
+                            handler.sendEmptyMessage(KNPlatformLoginActivity.HIDE_PROGRESS_DIALOG);
                             activity.finish();
                         } else {
-                            handler.sendEmptyMessage(12); // hide pb
+                            handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                         }
                     }
                     
@@ -316,7 +316,7 @@ public class LoginController {
                                     KLog.d(TAG, hours+"");
                                     KLog.d(TAG, limit+"");
                                     if(hours <= limit) {
-                                        handler.sendEmptyMessage(13); // success
+                                        handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
                                         return;
                                     }
                                 }
@@ -324,14 +324,14 @@ public class LoginController {
                                 bundle1.putString("account", uname);
                                 bundle1.putString("pwd", pwd);
                                 Message msg = new Message();
-                                msg.what = 15;
+                                msg.what = KNPlatformLoginDialog.POP_EASY_BIND;
                                 msg.setData(bundle1);
                                 handler.sendMessage(msg);
                                 PreferenceUtils.saveLong(activity, "bind_time", nowTime);
                             } else {
                                 VariableManager.getInstance().setWeakAccount(false);
                                 if(!isAsyncLogin) {
-                                    handler.sendEmptyMessage(13); // success
+                                    handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
                                 } else {
                                     UIUtils.showToast();
                                 }
@@ -574,13 +574,13 @@ public class LoginController {
         
         RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         if(!isAsyncLogin) {
-            handler.sendEmptyMessage(11); // show pb
+            handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
         }
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(!isAsyncLogin) {
-                    handler.sendEmptyMessage(12); // hide pb
+                    handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                 }
                 error.printStackTrace();
             }
@@ -590,7 +590,7 @@ public class LoginController {
                 @Override
                 public void onResponse(JSONObject response) {
                     if(!isAsyncLogin) {
-                        handler.sendEmptyMessage(12); // hide pb
+                        handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                     }
 
                     JSONObject obj = response;
@@ -645,7 +645,7 @@ public class LoginController {
                             
                             if(!isAsyncLogin) {
                                 Message msg = new Message();
-                                msg.what = 10; // easy account login
+                                msg.what = KNPlatformLoginDialog.POP_EASY_LOGIN_FROM_SNS;
                                 Bundle data = new Bundle();
                                 data.putString("account", account);
                                 data.putString("pwd", pwd);
@@ -849,13 +849,13 @@ public class LoginController {
         RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         final Handler handler = (Handler)params.get("handler");
         if(handler != null) {
-            handler.sendEmptyMessage(11); // show pb
+            handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
         }
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(handler != null) {
-                    handler.sendEmptyMessage(12); // hide pb
+                    handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                 }
                 error.printStackTrace();
             }
@@ -866,7 +866,7 @@ public class LoginController {
                 public void onResponse(JSONObject response) {
                     KLog.d(TAG, response.toString());
                     if(handler != null) {
-                        handler.sendEmptyMessage(12); // hide pb
+                        handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                     }
 
                     JSONObject obj = response;
@@ -927,7 +927,7 @@ public class LoginController {
 
                                 LYPlatformAnalytics.onEvent(activity, "enter_kick9", null);
                                 if(handler != null) {
-                                    handler.sendEmptyMessage(7); // profile completion (POP_INFO_UPLOAD_FROM_THIRD_PARTY)
+                                    handler.sendEmptyMessage(KNPlatformLoginDialog.POP_INFO_UPLOAD_FROM_THIRD_PARTY);
                                 }
                             } else {
                                 KNPlatformListener.PlatformCallback callback = KNPlatformListener.getInstance().getPlatformCallback(KNPlatformListener.TYPE.LOGIN);
@@ -945,7 +945,7 @@ public class LoginController {
 
                                 LYPlatformAnalytics.onEvent(activity, "enter_kick9", null);
                                 if(handler != null) {
-                                    handler.sendEmptyMessage(13);
+                                    handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
                                 }
                             }
                         } else {
@@ -1003,13 +1003,13 @@ public class LoginController {
         RequestQueue mQueue = NetworkHelper.getRequestQueue(activity);
         final Handler handler = (Handler)params.get("handler");
         if(handler != null) {
-            handler.sendEmptyMessage(11); // show pb
+            handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
         }
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if(handler != null) {
-                    handler.sendEmptyMessage(12); // hide pb
+                    handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                 }
                 error.printStackTrace();
             }
@@ -1020,7 +1020,7 @@ public class LoginController {
                 public void onResponse(JSONObject response) {
                     KLog.d(TAG, response.toString());
                     if(handler != null) {
-                        handler.sendEmptyMessage(12); // hide pb
+                        handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                     }
 
                     JSONObject obj = response;

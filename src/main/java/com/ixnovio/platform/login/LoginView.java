@@ -99,7 +99,7 @@ public class LoginView {
 			public void onClick(View v) {
 				// The back, sign-up and forgot-password clicks only post messages 3, 4 and 8. The
 				// handler decides what each one does.
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.BACK_SNS_FROM_LOGIN);
 			}
 		});
 
@@ -138,7 +138,7 @@ public class LoginView {
 		signUpButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.POP_SIGN_UP_VIEW_FROM_LOGIN);
 
 			}
 		});
@@ -254,7 +254,7 @@ public class LoginView {
 			
 			@Override
 			public void onClick(View arg0) {
-				handler.sendEmptyMessage(8);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.POP_FORGET_PASSWORD_FROM_LOGIN);
 			}
 		});
 

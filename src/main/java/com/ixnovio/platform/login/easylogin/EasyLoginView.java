@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.helper.ui.UIUtils;
 import com.ixnovio.platform.login.KNPlatformLoginActivity;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.resource.KNPlatformResource;
 
 public class EasyLoginView {
@@ -178,7 +179,7 @@ public class EasyLoginView {
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				handler.sendEmptyMessage(13);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.http.MultipartRequest;
 import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.helper.http.NetworkHelper;
@@ -78,11 +79,11 @@ public class InfoUploadController {
 		KLog.d(TAG, request.toUrl());
 
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
-		handler.sendEmptyMessage(11); // show pb
+		handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				handler.sendEmptyMessage(12); // hide pb
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
@@ -90,7 +91,7 @@ public class InfoUploadController {
 		mQueue.add(new MultipartRequest(request.toUrl(), new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				handler.sendEmptyMessage(12); // hide pb
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				KLog.d(TAG, response.toString());
 				if (!response.has("error")) {
 					CommonDialog.onServerError(activity);
@@ -105,7 +106,7 @@ public class InfoUploadController {
 					}
 					model = null;
 					file = null;
-					handler.sendEmptyMessage(13); // done
+					handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
 				} else if (error > 0 && error < 20) { // login no longer valid: log in again
 					CommonDialog.onErrorCodeWithCallback(activity, response.optString("msg"), new CommonDialog.CommonDialogCallback() {
 						@Override

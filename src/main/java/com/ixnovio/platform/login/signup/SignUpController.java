@@ -18,6 +18,7 @@ import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.login.infoupload.InfoUploadController;
 import com.ixnovio.platform.login.infoupload.InfoUploadModel;
@@ -140,14 +141,14 @@ public class SignUpController {
 		phoneVerifyModel.setVerifyCode(verifyCode);
 		
 		// 登入畫面開始轉圈圈
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// 當登入有誤的事件
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
@@ -157,7 +158,7 @@ public class SignUpController {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				KLog.i(TAG, response.toString());
 				JSONObject obj = response;
 				if (obj.has("status")) {
@@ -187,7 +188,7 @@ public class SignUpController {
 							
 							/* sign up 直接登入 */
 							// 取消 Login loading
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 							
 							final InfoUploadModel infoUploadModel = new InfoUploadModel();
 							infoUploadModel.setNickname(nickname);
@@ -196,7 +197,7 @@ public class SignUpController {
 							InfoUploadController.getInstance().setModel(infoUploadModel);
 							
 							// 解除讀取中狀態
-							handler.sendEmptyMessage(6);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.POP_INFO_UPLOAD_VIEW_FROM_SIGN_UP);
 							// 取得的 callback listener
 							KNPlatformListener.PlatformCallback callback = KNPlatformListener.getInstance().getPlatformCallback(KNPlatformListener.TYPE.LOGIN);
 							// finish login 動作
@@ -238,14 +239,14 @@ public class SignUpController {
 		model.setEmail(email);
 		
 		// 登入畫面開始轉圈圈
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// 當登入有誤的事件
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
@@ -258,7 +259,7 @@ public class SignUpController {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				KLog.i(TAG, response.toString());
 				JSONObject obj = response;
 				if (obj.has("status")) {
@@ -294,7 +295,7 @@ public class SignUpController {
 							InfoUploadController.getInstance().setModel(infoUploadModel);
 							
 							// 解除讀取中狀態
-							handler.sendEmptyMessage(6);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.POP_INFO_UPLOAD_VIEW_FROM_SIGN_UP);
 							// 取得的 callback listener
 							KNPlatformListener.PlatformCallback callback = KNPlatformListener.getInstance().getPlatformCallback(KNPlatformListener.TYPE.LOGIN);
 							// finish login 動作

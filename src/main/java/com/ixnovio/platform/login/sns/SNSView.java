@@ -17,6 +17,7 @@ import com.ixnovio.platform.channel.Kick9ChannelManager;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.login.KNPlatformLoginActivity;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
 import com.ixnovio.platform.thirdlogin.Kick9ThirdLoginListener;
@@ -345,7 +346,7 @@ public class SNSView {
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.BACK_SSO_FROM_SNS);
 						}
 					});
 
@@ -389,7 +390,7 @@ public class SNSView {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(KNPlatformLoginDialog.POP_LOGIN_VIEW_FROM_SNS);
 					}
 				});
 

@@ -23,6 +23,7 @@ import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.helper.http.NetworkHelper;
 
@@ -191,11 +192,11 @@ public class SsoController {
         model.setLoginToken(ssoModel.getLogintoken());
         RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
         KLog.i("SsoController", model.toUrl());
-        handler.sendEmptyMessage(11);
+        handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
         com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handler.sendEmptyMessage(12);
+                handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                 CommonDialog.onRequsetError(activity);
                 error.printStackTrace();
             }
@@ -206,7 +207,7 @@ public class SsoController {
 
                             @Override
                             public void onResponse(JSONObject response) {
-                                handler.sendEmptyMessage(12);
+                                handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                                 KLog.i("SsoController", "Response received");
                                 JSONObject obj = (JSONObject) response;
                                 if (obj.has("status")) {
@@ -266,7 +267,7 @@ public class SsoController {
                                             LYPlatformAnalytics
                                                     .onEvent(activity, "login_by_sso", null);
 
-                                            handler.sendEmptyMessage(13);
+                                            handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
 
                                         } else {
                                             CommonDialog.onErrorCode(activity,

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixnovio.platform.login.KNPlatformLoginActivity;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.SsoAdapter;
 import com.ixnovio.platform.resource.KNPlatformResource;
 
@@ -112,7 +113,7 @@ public class SsoView
 					@Override
 					public void onAnimationEnd(Animation animation)
 					{
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(KNPlatformLoginDialog.POP_SNS_VIEW_FROM_SSO);
 					}
 				});
 			}
