@@ -246,7 +246,7 @@ public class AnnounceView {
 					// An async login gets message 0; otherwise the update check follows, as in
 					// AnnounceWebView.
 					if (isAsyncLogin) {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(PreLoginDialog.DISMISS_DIALOG);
 					} else {
 						PreLoginController.getInstance().dispatchUpdate(isAsyncLogin);
 					}

@@ -15,6 +15,7 @@ import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.TextChecker;
 import com.ixnovio.platform.helper.http.CustomVolleyRequest;
+import com.ixnovio.platform.login.KNPlatformLoginActivity;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.helper.http.NetworkHelper;
 
@@ -90,7 +91,7 @@ public class PreLoginController {
                 // The callbacks use the handler argument, not the field. In async mode a failure
                 // is only logged.
                 if (!isAsyncLogin) {
-                    handler.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(KNPlatformLoginActivity.HIDE_PROGRESS_DIALOG);
                     dispatchePreLoginError();
                 }
             }
@@ -105,7 +106,7 @@ public class PreLoginController {
                 if(isAsyncLogin) {
                     LoginController.getInstance().easyLogin(KNPlatform.getInstance().getRootActivity(), null, true);
                 } else {
-                    handler.sendEmptyMessage(9);
+                    handler.sendEmptyMessage(KNPlatformLoginActivity.HIDE_PROGRESS_DIALOG);
                 }
                 parsePreLoginResponse(response, isAsyncLogin);
             }
@@ -116,7 +117,7 @@ public class PreLoginController {
         // Sent before this method returns, while the callbacks can only run once the response
         // arrives.
         if (handler != null) {
-            handler.sendEmptyMessage(8);
+            handler.sendEmptyMessage(KNPlatformLoginActivity.SHOW_PROGRESS_DIALOG);
         }
     }
 
@@ -183,7 +184,7 @@ public class PreLoginController {
                     if(TextChecker.isUrl(url)){
                         bundle.putString("url", url);
                         Message msg = handler.obtainMessage();
-                        msg.what = 4;
+                        msg.what = KNPlatformLoginActivity.SHOW_WEB_ANNOUNCE;
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }else{
@@ -196,7 +197,7 @@ public class PreLoginController {
                         }
                         bundle.putString("title", title);
                         Message msg = handler.obtainMessage();
-                        msg.what = 3;
+                        msg.what = KNPlatformLoginActivity.SHOW_ANNOUNCE;
                         msg.setData(bundle);
                         handler.sendMessage(msg);
                     }
@@ -247,9 +248,9 @@ public class PreLoginController {
                     bundle.putString("info", info);//text OR url
                     Message msg = handler.obtainMessage();
                     if(!TextChecker.isUrl(info)){
-                        msg.what = 2;
+                        msg.what = KNPlatformLoginActivity.SHOW_UPDATE;
                     }else{
-                        msg.what = 13;
+                        msg.what = KNPlatformLoginActivity.SHOW_WEB_UPDATE;
                     }
                     msg.setData(bundle);
                     handler.sendMessage(msg);
@@ -295,7 +296,7 @@ public class PreLoginController {
                 }
             }
         } else {
-            handler.sendEmptyMessage(-1);
+            handler.sendEmptyMessage(KNPlatformLoginActivity.LOGIN_BY_CHANNEL);
         }
     }
 
@@ -312,17 +313,17 @@ public class PreLoginController {
         // token is saved.
         String auto = rootActivity.getString(rootActivity.getResources().getIdentifier("k9_autologin", "string", rootActivity.getPackageName()));
         if ("1".equals(auto)) {
-            handler.sendEmptyMessage(12);
+            handler.sendEmptyMessage(KNPlatformLoginActivity.LOGIN_BY_AUTOLOGIN);
         } else if (!TextUtils.isEmpty(loginToken)) {
             Message msg = handler.obtainMessage();
-            msg.what = 0;
+            msg.what = KNPlatformLoginActivity.LOGIN_BY_TOKEN;
             Bundle bundle = new Bundle();
             bundle.putString("token", loginToken);
             bundle.putString("uid", userId);
             msg.setData(bundle);
             handler.sendMessage(msg);
         } else {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(KNPlatformLoginActivity.SHOW_LOGIN);
         }
     }
 
@@ -331,7 +332,7 @@ public class PreLoginController {
      */
     private void dispatchePreLoginError() {
         if (handler != null) {
-            handler.sendEmptyMessage(5);
+            handler.sendEmptyMessage(KNPlatformLoginActivity.SHOW_RETRY);
         }
     }
 

@@ -242,7 +242,7 @@ public class UpdateView {
                     } else {
                         // For an async login, control goes back to the caller's handler as message
                         // 0.
-                        handler.sendEmptyMessage(0);
+                        handler.sendEmptyMessage(PreLoginDialog.DISMISS_DIALOG);
                     }
                 }
             });
