@@ -126,7 +126,7 @@ public class KNPlatformLoginDialog extends Dialog {
 
 	public KNPlatformLoginDialog(final KNPlatformLoginActivity context, final List<SsoModel> models, final Handler handler) {
 		super(context,KNPlatformResource.getInstance().getStyleResourceId(context, "CommonDialog"));
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		height_ = wm.getDefaultDisplay().getHeight();
 		width_ = wm.getDefaultDisplay().getWidth();

@@ -10,6 +10,7 @@ import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.KNPlatformListener;
 import com.ixnovio.platform.advertise.Kick9AdvertiseManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -104,7 +105,7 @@ public class SignUpController {
 			}
 		};
 		// 送出 phone sign up 要求
-		mQueue.add(new JsonObjectRequest(0, phoneSignUpModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(Request.Method.GET, phoneSignUpModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 解除讀取中狀態
@@ -154,7 +155,7 @@ public class SignUpController {
 			}
 		};
 		// 建立登入要求
-		mQueue.add(new JsonObjectRequest(0, phoneVerifyModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(Request.Method.GET, phoneVerifyModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading
@@ -255,7 +256,7 @@ public class SignUpController {
 		KLog.d(TAG, model.toUrl());
 		
 		// 建立登入要求
-		mQueue.add(new JsonObjectRequest(0, model.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading

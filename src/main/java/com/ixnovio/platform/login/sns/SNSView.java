@@ -1,6 +1,7 @@
 package com.ixnovio.platform.login.sns;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -121,7 +122,7 @@ public class SNSView {
 
 	public void addLoginframeForSimple() {
 		bottomlayout = new RelativeLayout(context);
-		bottomlayout.setBackgroundColor(0xff000000);
+		bottomlayout.setBackgroundColor(Color.BLACK);
 		// 153 of 255 is about 60% opacity.
 		bottomlayout.getBackground().setAlpha(153);
 		int bottom_h = (int) ((height_ < width_ ? 200 : 225) * scale_h);
@@ -169,7 +170,7 @@ public class SNSView {
 
 	public void addLoginframe() {
 		bottomlayout = new RelativeLayout(context);
-		bottomlayout.setBackgroundColor(0xff000000);
+		bottomlayout.setBackgroundColor(Color.BLACK);
 		bottomlayout.getBackground().setAlpha(153);
 		int bottom_h = (int) ((height_ < width_ ? 200 : 225) * scale_h);
 		bottomlayout.setId(998);
@@ -314,7 +315,7 @@ public class SNSView {
 		// Both the bar and its images are 54 design units tall, so the images fill the bar's
 		// height.
 		int top_h = (int) (54 * scale_h);
-		toplayout.setBackgroundColor(0x0);
+		toplayout.setBackgroundColor(Color.TRANSPARENT);
 		int text_h = (int) (54 * scale_h);
 		int txt_margin = (int) (18 * scale_w);
 

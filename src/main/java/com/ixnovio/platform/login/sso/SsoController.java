@@ -16,7 +16,9 @@ import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.KNPlatformListener;
 import com.ixnovio.platform.advertise.Kick9AdvertiseManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixnovio.platform.helper.KLog;
@@ -191,9 +193,9 @@ public class SsoController {
         model.setUid(ssoModel.getUserid());
         model.setLoginToken(ssoModel.getLogintoken());
         RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
-        KLog.i("SsoController", model.toUrl());
+        KLog.i(logTag, model.toUrl());
         handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
-        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
@@ -202,13 +204,13 @@ public class SsoController {
             }
         };
         mQueue.add(
-                new JsonObjectRequest(0, model.toUrl(), (JSONObject) null,
-                        new com.android.volley.Response.Listener<JSONObject>() {
+                new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
+                        new Response.Listener<JSONObject>() {
 
                             @Override
                             public void onResponse(JSONObject response) {
                                 handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
-                                KLog.i("SsoController", "Response received");
+                                KLog.i(logTag, "Response received");
                                 JSONObject obj = (JSONObject) response;
                                 if (obj.has("status")) {
                                     JSONObject status = (JSONObject) obj.optJSONObject("status");
