@@ -241,10 +241,10 @@ public class BindView {
     private void addButton() {
         int width = (int) ((width_ * 53f) / 60f);
         int height = (int) ((height_ * 2f) / 15f);
-        int tmp1 = (int) ((height_ * 7f) / 120f);
+        int bottom_gap = (int) ((height_ * 7f) / 120f);
         // Bottom-anchored: button height 16/120 plus a 7/120 gap. For 675 px that is top 675 - 90
         // - 39 = 546.
-        int y_start = height_ - height - tmp1;
+        int y_start = height_ - height - bottom_gap;
         // The 53/60 width starting at 7/120 ends at 113/120, leaving a 7/120 margin on each side.
         int x_start = (int) ((width_ * 7f) / 120f);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);

@@ -49,7 +49,7 @@ public class KNPlatformLoginDialog extends Dialog {
 
 	private double picheight = 640;
 
-	private double picweight = 1132;
+	private double picwidth = 1132;
 
 	private double scale_w;
 
@@ -408,10 +408,10 @@ public class KNPlatformLoginDialog extends Dialog {
 					mFlipper.removeAllViews();
 					// getIdentifier returns 0 when the resource is absent, in which case the bind
 					// page is shown. Only the value "1" skips it.
-					int installFKPEnable = mContext.getResources().getIdentifier("k9_hide_dashboard", "string", mContext.getPackageName());
-					if (installFKPEnable > 0)
+					int hideDashboardId = mContext.getResources().getIdentifier("k9_hide_dashboard", "string", mContext.getPackageName());
+					if (hideDashboardId > 0)
 					{
-						String dashboard = mContext.getString(installFKPEnable);
+						String dashboard = mContext.getString(hideDashboardId);
 						if("1".equals(dashboard))
 						{
 							KNPlatformLoginDialog.this.dismiss();
@@ -537,8 +537,8 @@ public class KNPlatformLoginDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// Ratios against a 1132x640 reference. For example, a 1920x1080 screen gives scale_w of
 		// about 1.696 and scale_h of about 1.688.
-		scale_h = (double) height_ / picheight;
-		scale_w = (double) width_ / picweight;
+		scale_h = height_ / picheight;
+		scale_w = width_ / picwidth;
 		// The handler's lazy checks cover only pages not created here, such as info-upload and
 		// forget-password.
 		ssoView.createView();

@@ -46,7 +46,7 @@ public class SNSView {
 	private int width_ = 0;
 	private int height_ = 0;
 	private double picheight = 640;
-	private double picweight = 1132;
+	private double picwidth = 1132;
 	private int screenWidth ;
 	/**
 	 * The shorter screen side is multiplied by this in getDefaultWidth; 1500/1600 = 0.9375.
@@ -89,13 +89,13 @@ public class SNSView {
 		// 1.696.
 		if (height_ < width_) {
 			picheight = 640;
-			picweight = 1132;
+			picwidth = 1132;
 		} else {
 			picheight = 1132;
-			picweight = 640;
+			picwidth = 640;
 		}
 		scale_h = height_ / picheight;
-		scale_w = width_ / picweight;
+		scale_w = width_ / picwidth;
 
 		frameBound = new RelativeLayout(context);
 		frameBoundParams = new RelativeLayout.LayoutParams(width_, height_);

@@ -43,7 +43,7 @@ public class SsoView
 	private int width_ = 0;
 	private int height_ = 0;
 	private double picheight;
-	private double picweight;
+	private double picwidth;
 
 	public RelativeLayout getFrameBound()
 	{
@@ -66,15 +66,15 @@ public class SsoView
 		if (height_ < width_)
 		{
 			picheight = 640;
-			picweight = 1132;
+			picwidth = 1132;
 		}
 		else
 		{
 			picheight = 1132;
-			picweight = 640;
+			picwidth = 640;
 		}
 		scale_h = height_ / picheight;
-		scale_w = width_ / picweight;
+		scale_w = width_ / picwidth;
 		
 		frameBound = new RelativeLayout(context);
 		frameBoundParams = new RelativeLayout.LayoutParams(width_, height_);
