@@ -64,11 +64,11 @@ public class AnnounceWebView {
 		int displayHeight = dm.heightPixels;
 		// layout is designed for a 1136x640 (landscape) / 640x1136 (portrait) screen
 		if (isLandscape) {
-			this.scale_w = (float) displayWidth / 1136.0f;
-			this.scale_h = (float) displayHeight / 640.0f;
+			this.scale_w = displayWidth / 1136.0f;
+			this.scale_h = displayHeight / 640.0f;
 		} else {
-			this.scale_w = (float) displayWidth / 640.0f;
-			this.scale_h = (float) displayHeight / 1136.0f;
+			this.scale_w = displayWidth / 640.0f;
+			this.scale_h = displayHeight / 1136.0f;
 		}
 	}
 

@@ -213,7 +213,7 @@ public class SsoController {
                                 KLog.i(logTag, "Response received");
                                 JSONObject obj = (JSONObject) response;
                                 if (obj.has("status")) {
-                                    JSONObject status = (JSONObject) obj.optJSONObject("status");
+                                    JSONObject status = obj.optJSONObject("status");
                                     if (status.has("error") && status.has("msg")) {
                                         if (status.optInt("error") == 0) {
                                             String uid = status.optString("uid");

@@ -231,7 +231,7 @@ public class Kick9QQLoginManager
 			{
 				HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 				paramsMap.put("activity", activity);
-				paramsMap.put("handler", (Handler)object);
+				paramsMap.put("handler", object);
 				if (listener!= null)
 				{
 					listener.onLogoutSuccess(paramsMap);
