@@ -258,9 +258,8 @@ public class LoginController {
                     }
                     
                     KLog.d(TAG, response.toString());
-                    JSONObject obj = response;
-                    if(obj.has("status")) {
-                        JSONObject status = obj.optJSONObject("status");
+                    if(response.has("status")) {
+                        JSONObject status = response.optJSONObject("status");
                         if(!status.has("error") || !status.has("msg")) {
                             if(!isAsyncLogin) {
                                 CommonDialog.onServerError(activity);
@@ -438,9 +437,8 @@ public class LoginController {
                         }
                     });
                     
-                    JSONObject obj = response;
-                    if(obj.has("status")) {
-                        JSONObject status = obj.optJSONObject("status");
+                    if(response.has("status")) {
+                        JSONObject status = response.optJSONObject("status");
                         if(!status.has("error") || !status.has("msg")) {
                             retryLoginByToken(token, uid, isAsyncLogin);
                             return;
@@ -593,9 +591,8 @@ public class LoginController {
                         handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                     }
 
-                    JSONObject obj = response;
-                    if(obj.has("status")) {
-                        JSONObject status = obj.optJSONObject("status");
+                    if(response.has("status")) {
+                        JSONObject status = response.optJSONObject("status");
                         if(!status.has("error") || !status.has("msg")) {
                             CommonDialog.onServerError(activity);
                             return;
@@ -734,9 +731,8 @@ public class LoginController {
                             }
                         });
 
-                        JSONObject obj = response;
-                        if(obj.has("status")) {
-                            JSONObject status = obj.optJSONObject("status");
+                        if(response.has("status")) {
+                            JSONObject status = response.optJSONObject("status");
                             if(!status.has("error") || !status.has("msg")) {
                                 CommonDialog.onServerError(activity);
                                 return;
@@ -869,9 +865,8 @@ public class LoginController {
                         handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                     }
 
-                    JSONObject obj = response;
-                    if(obj.has("status")) {
-                        JSONObject status = obj.optJSONObject("status");
+                    if(response.has("status")) {
+                        JSONObject status = response.optJSONObject("status");
                         if(!status.has("error") || !status.has("msg")) {
                             CommonDialog.onServerError(activity);
                             return;
@@ -1023,9 +1018,8 @@ public class LoginController {
                         handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                     }
 
-                    JSONObject obj = response;
-                    if(obj.has("status")) {
-                        JSONObject status = obj.optJSONObject("status");
+                    if(response.has("status")) {
+                        JSONObject status = response.optJSONObject("status");
                         if(!status.has("error") || !status.has("msg")) {
                             CommonDialog.onServerError(activity);
                             return;

@@ -238,11 +238,10 @@ public class PreLoginController {
         // Both "isforce" and "info" are required, and isforce is true only for the string "1".
         // Non-async receivers get 2 when info is plain text and 13 when it is a URL.
         if (jsonObject.has("isforce") && jsonObject.has("info")) {
-            JSONObject verInfo = jsonObject;
             Bundle bundle = new Bundle();
             try {
-                String info = verInfo.getString("info");
-                String isforce = verInfo.getString("isforce");
+                String info = jsonObject.getString("info");
+                String isforce = jsonObject.getString("isforce");
                 if (!isAsyncLogin) {
                     bundle.putBoolean("isForce", isforce.equals("1") ? true : false);
                     bundle.putString("info", info);//text OR url

@@ -65,8 +65,7 @@ public class ForgetPasswordController {
 		model.setPassword(password);
 		model.setUsername(username);
 
-		RequestQueue mQueue;
-		mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -88,8 +87,7 @@ public class ForgetPasswordController {
 							if (status.optInt("error") == 0) {
 								handler.sendEmptyMessage(3);
 							} else if (status.has("msg")) {
-								String msg = status.optString("msg");
-								msg = TextUtils.isEmpty(status.optString("msg")) ? "" : status.optString("msg");
+								String msg = TextUtils.isEmpty(status.optString("msg")) ? "" : status.optString("msg");
 								CommonDialog.onErrorCode(activity, msg);
 							} else {
 								CommonDialog.onServerError(activity);
@@ -126,8 +124,7 @@ public class ForgetPasswordController {
 
 		KLog.d(TAG, model.toUrl());
 
-		RequestQueue mQueue;
-		mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
+		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -150,8 +147,7 @@ public class ForgetPasswordController {
 								if (status.optInt("error") == 0) {
 									handler.sendEmptyMessage(1);
 								} else if (status.has("msg")) {
-									String msg = status.optString("msg");
-									msg = TextUtils.isEmpty(status.optString("msg")) ? "" : status.optString("msg");
+									String msg = TextUtils.isEmpty(status.optString("msg")) ? "" : status.optString("msg");
 									CommonDialog.onErrorCode(activity, msg);
 								} else {
 									CommonDialog.onServerError(activity);

@@ -259,8 +259,7 @@ public abstract class BaseRequestModel {
         	randomStringBuffer.append(chars.charAt(number));
         }
         
-        String randomString = new String(randomStringBuffer);
-        return randomString;
+        return new String(randomStringBuffer);
 	}
 	
 	/**

@@ -111,9 +111,8 @@ public class SignUpController {
 				// 解除讀取中狀態
 				handler.sendEmptyMessage(6);
 				KLog.i(TAG, response.toString());
-				JSONObject obj = response;
-				if (obj.has("status")) {
-					JSONObject status = obj.optJSONObject("status");
+				if (response.has("status")) {
+					JSONObject status = response.optJSONObject("status");
 					if (status.has("error")) {
 						if (status.optInt("error") == 0) {
 							int interval = status.optInt("interval");
@@ -161,9 +160,8 @@ public class SignUpController {
 				// 取消 Login loading
 				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				KLog.i(TAG, response.toString());
-				JSONObject obj = response;
-				if (obj.has("status")) {
-					JSONObject status = obj.optJSONObject("status");
+				if (response.has("status")) {
+					JSONObject status = response.optJSONObject("status");
 					if (status.has("error") && status.has("msg")) {
 						if (status.optInt("error") == 0) {
 							String uid = status.optString("uid");
@@ -262,9 +260,8 @@ public class SignUpController {
 				// 取消 Login loading
 				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				KLog.i(TAG, response.toString());
-				JSONObject obj = response;
-				if (obj.has("status")) {
-					JSONObject status = obj.optJSONObject("status");
+				if (response.has("status")) {
+					JSONObject status = response.optJSONObject("status");
 					if (status.has("error") && status.has("msg")) {
 						if (status.optInt("error") == 0) {
 							String uid = status.optString("uid");

@@ -211,9 +211,8 @@ public class SsoController {
                             public void onResponse(JSONObject response) {
                                 handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                                 KLog.i(logTag, "Response received");
-                                JSONObject obj = (JSONObject) response;
-                                if (obj.has("status")) {
-                                    JSONObject status = obj.optJSONObject("status");
+                                if (response.has("status")) {
+                                    JSONObject status = response.optJSONObject("status");
                                     if (status.has("error") && status.has("msg")) {
                                         if (status.optInt("error") == 0) {
                                             String uid = status.optString("uid");
