@@ -73,11 +73,11 @@ public class AnnounceView {
 		int displayHeight = dm.heightPixels;
 		// layout is designed for a 1136x640 (landscape) / 640x1136 (portrait) screen
 		if (isLandscape) {
-			this.scale_w = (float) displayWidth / 1136.0f;
-			this.scale_h = (float) displayHeight / 640.0f;
+			this.scale_w = displayWidth / 1136.0f;
+			this.scale_h = displayHeight / 640.0f;
 		} else {
-			this.scale_w = (float) displayWidth / 640.0f;
-			this.scale_h = (float) displayHeight / 1136.0f;
+			this.scale_w = displayWidth / 640.0f;
+			this.scale_h = displayHeight / 1136.0f;
 		}
 	}
 
@@ -246,7 +246,7 @@ public class AnnounceView {
 					// An async login gets message 0; otherwise the update check follows, as in
 					// AnnounceWebView.
 					if (isAsyncLogin) {
-						handler.sendEmptyMessage(0);
+						handler.sendEmptyMessage(PreLoginDialog.DISMISS_DIALOG);
 					} else {
 						PreLoginController.getInstance().dispatchUpdate(isAsyncLogin);
 					}

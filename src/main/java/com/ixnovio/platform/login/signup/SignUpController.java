@@ -10,6 +10,7 @@ import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.KNPlatformListener;
 import com.ixnovio.platform.advertise.Kick9AdvertiseManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -18,6 +19,7 @@ import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.login.infoupload.InfoUploadController;
 import com.ixnovio.platform.login.infoupload.InfoUploadModel;
@@ -103,15 +105,14 @@ public class SignUpController {
 			}
 		};
 		// 送出 phone sign up 要求
-		mQueue.add(new JsonObjectRequest(0, phoneSignUpModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(Request.Method.GET, phoneSignUpModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 解除讀取中狀態
 				handler.sendEmptyMessage(6);
 				KLog.i(TAG, response.toString());
-				JSONObject obj = response;
-				if (obj.has("status")) {
-					JSONObject status = obj.optJSONObject("status");
+				if (response.has("status")) {
+					JSONObject status = response.optJSONObject("status");
 					if (status.has("error")) {
 						if (status.optInt("error") == 0) {
 							int interval = status.optInt("interval");
@@ -140,28 +141,27 @@ public class SignUpController {
 		phoneVerifyModel.setVerifyCode(verifyCode);
 		
 		// 登入畫面開始轉圈圈
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// 當登入有誤的事件
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
 		};
 		// 建立登入要求
-		mQueue.add(new JsonObjectRequest(0, phoneVerifyModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(Request.Method.GET, phoneVerifyModel.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				KLog.i(TAG, response.toString());
-				JSONObject obj = response;
-				if (obj.has("status")) {
-					JSONObject status = obj.optJSONObject("status");
+				if (response.has("status")) {
+					JSONObject status = response.optJSONObject("status");
 					if (status.has("error") && status.has("msg")) {
 						if (status.optInt("error") == 0) {
 							String uid = status.optString("uid");
@@ -187,7 +187,7 @@ public class SignUpController {
 							
 							/* sign up 直接登入 */
 							// 取消 Login loading
-							handler.sendEmptyMessage(12);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 							
 							final InfoUploadModel infoUploadModel = new InfoUploadModel();
 							infoUploadModel.setNickname(nickname);
@@ -196,7 +196,7 @@ public class SignUpController {
 							InfoUploadController.getInstance().setModel(infoUploadModel);
 							
 							// 解除讀取中狀態
-							handler.sendEmptyMessage(6);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.POP_INFO_UPLOAD_VIEW_FROM_SIGN_UP);
 							// 取得的 callback listener
 							KNPlatformListener.PlatformCallback callback = KNPlatformListener.getInstance().getPlatformCallback(KNPlatformListener.TYPE.LOGIN);
 							// finish login 動作
@@ -238,14 +238,14 @@ public class SignUpController {
 		model.setEmail(email);
 		
 		// 登入畫面開始轉圈圈
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
 		RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
 		// 當登入有誤的事件
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				CommonDialog.onRequsetError(activity);
 				error.printStackTrace();
 			}
@@ -254,15 +254,14 @@ public class SignUpController {
 		KLog.d(TAG, model.toUrl());
 		
 		// 建立登入要求
-		mQueue.add(new JsonObjectRequest(0, model.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
+		mQueue.add(new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				// 取消 Login loading
-				handler.sendEmptyMessage(12);
+				handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
 				KLog.i(TAG, response.toString());
-				JSONObject obj = response;
-				if (obj.has("status")) {
-					JSONObject status = obj.optJSONObject("status");
+				if (response.has("status")) {
+					JSONObject status = response.optJSONObject("status");
 					if (status.has("error") && status.has("msg")) {
 						if (status.optInt("error") == 0) {
 							String uid = status.optString("uid");
@@ -294,7 +293,7 @@ public class SignUpController {
 							InfoUploadController.getInstance().setModel(infoUploadModel);
 							
 							// 解除讀取中狀態
-							handler.sendEmptyMessage(6);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.POP_INFO_UPLOAD_VIEW_FROM_SIGN_UP);
 							// 取得的 callback listener
 							KNPlatformListener.PlatformCallback callback = KNPlatformListener.getInstance().getPlatformCallback(KNPlatformListener.TYPE.LOGIN);
 							// finish login 動作

@@ -1,6 +1,7 @@
 package com.ixnovio.platform.login.sns;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.ixnovio.platform.channel.Kick9ChannelManager;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.ui.CommonDialog;
 import com.ixnovio.platform.login.KNPlatformLoginActivity;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.LoginController;
 import com.ixnovio.platform.resource.KNPlatformResource;
 import com.ixnovio.platform.thirdlogin.Kick9ThirdLoginListener;
@@ -44,7 +46,7 @@ public class SNSView {
 	private int width_ = 0;
 	private int height_ = 0;
 	private double picheight = 640;
-	private double picweight = 1132;
+	private double picwidth = 1132;
 	private int screenWidth ;
 	/**
 	 * The shorter screen side is multiplied by this in getDefaultWidth; 1500/1600 = 0.9375.
@@ -87,13 +89,13 @@ public class SNSView {
 		// 1.696.
 		if (height_ < width_) {
 			picheight = 640;
-			picweight = 1132;
+			picwidth = 1132;
 		} else {
 			picheight = 1132;
-			picweight = 640;
+			picwidth = 640;
 		}
 		scale_h = height_ / picheight;
-		scale_w = width_ / picweight;
+		scale_w = width_ / picwidth;
 
 		frameBound = new RelativeLayout(context);
 		frameBoundParams = new RelativeLayout.LayoutParams(width_, height_);
@@ -120,7 +122,7 @@ public class SNSView {
 
 	public void addLoginframeForSimple() {
 		bottomlayout = new RelativeLayout(context);
-		bottomlayout.setBackgroundColor(0xff000000);
+		bottomlayout.setBackgroundColor(Color.BLACK);
 		// 153 of 255 is about 60% opacity.
 		bottomlayout.getBackground().setAlpha(153);
 		int bottom_h = (int) ((height_ < width_ ? 200 : 225) * scale_h);
@@ -168,7 +170,7 @@ public class SNSView {
 
 	public void addLoginframe() {
 		bottomlayout = new RelativeLayout(context);
-		bottomlayout.setBackgroundColor(0xff000000);
+		bottomlayout.setBackgroundColor(Color.BLACK);
 		bottomlayout.getBackground().setAlpha(153);
 		int bottom_h = (int) ((height_ < width_ ? 200 : 225) * scale_h);
 		bottomlayout.setId(998);
@@ -313,7 +315,7 @@ public class SNSView {
 		// Both the bar and its images are 54 design units tall, so the images fill the bar's
 		// height.
 		int top_h = (int) (54 * scale_h);
-		toplayout.setBackgroundColor(0x0);
+		toplayout.setBackgroundColor(Color.TRANSPARENT);
 		int text_h = (int) (54 * scale_h);
 		int txt_margin = (int) (18 * scale_w);
 
@@ -345,7 +347,7 @@ public class SNSView {
 
 						@Override
 						public void onAnimationEnd(Animation animation) {
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(KNPlatformLoginDialog.BACK_SSO_FROM_SNS);
 						}
 					});
 
@@ -389,7 +391,7 @@ public class SNSView {
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(KNPlatformLoginDialog.POP_LOGIN_VIEW_FROM_SNS);
 					}
 				});
 

@@ -16,13 +16,16 @@ import com.ixnovio.platform.KNInitConfiguration;
 import com.ixnovio.platform.KNPlatform;
 import com.ixnovio.platform.KNPlatformListener;
 import com.ixnovio.platform.advertise.Kick9AdvertiseManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.helper.LYPlatformAnalytics;
 import com.ixnovio.platform.helper.PreferenceUtils;
 import com.ixnovio.platform.helper.ui.CommonDialog;
+import com.ixnovio.platform.login.KNPlatformLoginDialog;
 import com.ixnovio.platform.login.VariableManager;
 import com.ixnovio.platform.helper.http.NetworkHelper;
 
@@ -190,27 +193,26 @@ public class SsoController {
         model.setUid(ssoModel.getUserid());
         model.setLoginToken(ssoModel.getLogintoken());
         RequestQueue mQueue = NetworkHelper.getRequestQueue(activity.getApplicationContext());
-        KLog.i("SsoController", model.toUrl());
-        handler.sendEmptyMessage(11);
-        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
+        KLog.i(logTag, model.toUrl());
+        handler.sendEmptyMessage(KNPlatformLoginDialog.SHOW_PROGRESS_DIALOG);
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                handler.sendEmptyMessage(12);
+                handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
                 CommonDialog.onRequsetError(activity);
                 error.printStackTrace();
             }
         };
         mQueue.add(
-                new JsonObjectRequest(0, model.toUrl(), (JSONObject) null,
-                        new com.android.volley.Response.Listener<JSONObject>() {
+                new JsonObjectRequest(Request.Method.GET, model.toUrl(), (JSONObject) null,
+                        new Response.Listener<JSONObject>() {
 
                             @Override
                             public void onResponse(JSONObject response) {
-                                handler.sendEmptyMessage(12);
-                                KLog.i("SsoController", "Response received");
-                                JSONObject obj = (JSONObject) response;
-                                if (obj.has("status")) {
-                                    JSONObject status = (JSONObject) obj.optJSONObject("status");
+                                handler.sendEmptyMessage(KNPlatformLoginDialog.HIDE_PROGRESS_DIALOG);
+                                KLog.i(logTag, "Response received");
+                                if (response.has("status")) {
+                                    JSONObject status = response.optJSONObject("status");
                                     if (status.has("error") && status.has("msg")) {
                                         if (status.optInt("error") == 0) {
                                             String uid = status.optString("uid");
@@ -266,7 +268,7 @@ public class SsoController {
                                             LYPlatformAnalytics
                                                     .onEvent(activity, "login_by_sso", null);
 
-                                            handler.sendEmptyMessage(13);
+                                            handler.sendEmptyMessage(KNPlatformLoginDialog.DISMISS_DIALOG);
 
                                         } else {
                                             CommonDialog.onErrorCode(activity,
