@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.share.QQShareItem;
 import com.ixnovio.platform.api.share.Share;
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -100,7 +100,7 @@ public class Kick9ShareQQManager {
     }
 
     private void doShareToQzone(final Bundle params) {
-        KTLog.d(TAG, "share To Qzone");
+        KLog.d(TAG, "share To Qzone");
 
         // The SDK call runs on a new thread. Each callback posts back through runOnUiThread before
         // reaching the listener.
@@ -111,7 +111,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onCancel() {
-                        KTLog.d(TAG, "onCancel: ");
+                        KLog.d(TAG, "onCancel: ");
 
                         // A cancel is reported through onError with code -1, the same code as SDK
                         // errors. Only the message "Canceled" tells them apart.
@@ -131,7 +131,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onError(UiError uiError) {
-                        KTLog.d(TAG, "onError: " + uiError.errorMessage);
+                        KLog.d(TAG, "onError: " + uiError.errorMessage);
 
                         final Error e = new Error();
                         e.setCode(-1);
@@ -149,7 +149,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onComplete(Object response) {
-                        KTLog.d(TAG, "onComplete: " + response.toString());
+                        KLog.d(TAG, "onComplete: " + response.toString());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -213,7 +213,7 @@ public class Kick9ShareQQManager {
     }
 
     private void doShareToQQ(final Bundle params) {
-        KTLog.d(TAG, "share To QQ");
+        KLog.d(TAG, "share To QQ");
 
         Thread mThread = new Thread(new Runnable() {
             @Override
@@ -223,7 +223,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onCancel() {
-                        KTLog.d(TAG, "onCancel");
+                        KLog.d(TAG, "onCancel");
                         final Error e = new Error();
                         e.setCode(-1);
                         e.setMessage("Canceled");
@@ -240,7 +240,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onError(UiError uiError) {
-                        KTLog.d(TAG, "onError: " + uiError.errorMessage);
+                        KLog.d(TAG, "onError: " + uiError.errorMessage);
                         final Error e = new Error();
                         e.setCode(-1);
                         e.setMessage(uiError.errorMessage);
@@ -257,7 +257,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onComplete(Object response) {
-                        KTLog.d(TAG, "onComplete: " + response.toString());
+                        KLog.d(TAG, "onComplete: " + response.toString());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

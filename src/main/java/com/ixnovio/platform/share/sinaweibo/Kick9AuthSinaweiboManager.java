@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.share.Share;
 import com.ixnovio.platform.api.share.SinaweiboShareItem;
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.thirdlogin.qq.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -66,7 +66,7 @@ public class Kick9AuthSinaweiboManager {
      */
     public void authorize(final SinaweiboShareItem item, final Share.SinaweiboShareListener listener){
     	if(TextUtils.isEmpty(mAppId)){
-    		KTLog.d(TAG, "appid is empty");
+    		KLog.d(TAG, "appid is empty");
 			final Error err = new Error();
 			err.setCode(-7);
 			err.setMessage("appid is empty");
@@ -80,7 +80,7 @@ public class Kick9AuthSinaweiboManager {
     		// it.
     		REDIRECT_URL = activity.getResources().getString(mRedirectUriId);
     	}else{
-    		KTLog.d(TAG, "redirect uri does not exist");
+    		KLog.d(TAG, "redirect uri does not exist");
 			final Error err = new Error();
 			err.setCode(-8);
 			err.setMessage("redirect uri does not exist");
@@ -90,13 +90,13 @@ public class Kick9AuthSinaweiboManager {
     	
     	mWeiboAuth = new AuthInfo(activity, mAppId, REDIRECT_URL, SCOPE);
     	
-		KTLog.d(TAG, "auth start...");
+		KLog.d(TAG, "auth start...");
     	mSsoHandler = new SsoHandler(activity, mWeiboAuth);
     	mSsoHandler.authorize(new WeiboAuthListener() {
 			
 			@Override
 			public void onWeiboException(WeiboException e) {
-				KTLog.d(TAG, "auth failed...");
+				KLog.d(TAG, "auth failed...");
 				final Error err = new Error();
     			err.setCode(-3);
     			err.setMessage(e.getMessage());
@@ -105,7 +105,7 @@ public class Kick9AuthSinaweiboManager {
 			
 			@Override
 			public void onComplete(Bundle values) {
-				KTLog.d(TAG, "auth complete...");
+				KLog.d(TAG, "auth complete...");
 				mAccessToken = Oauth2AccessToken.parseAccessToken(values);
 				// An invalid session is neither stored nor shared.
 				if (mAccessToken.isSessionValid()) {
@@ -123,7 +123,7 @@ public class Kick9AuthSinaweiboManager {
 			
 			@Override
 			public void onCancel() {
-				KTLog.d(TAG, "auth cancelled...");
+				KLog.d(TAG, "auth cancelled...");
 				final Error err = new Error();
 				err.setCode(-1);
 				err.setMessage("cancelled");

@@ -10,7 +10,7 @@ import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.share.Kick9ShareActivity;
 import com.ixnovio.platform.api.share.Share;
 import com.ixnovio.platform.api.share.SinaweiboShareItem;
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.MusicObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -151,7 +151,7 @@ public class Kick9ShareSinaweiboManager {
         	//判断图片是否存在
         	File image = new File(item.getImage());
         	if(!image.exists()){
-        		KTLog.d(TAG, "image file not exist under this path: "+item.getImage());
+        		KLog.d(TAG, "image file not exist under this path: "+item.getImage());
         		final Error err = new Error();
     			err.setCode(-8);
     			err.setMessage("image file not exist under this path: "+item.getImage());

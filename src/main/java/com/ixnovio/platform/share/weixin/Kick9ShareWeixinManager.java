@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.share.Share;
 import com.ixnovio.platform.api.share.WeixinShareItem;
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -377,7 +377,7 @@ public class Kick9ShareWeixinManager {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only logs. No request code is handled here.
-		KTLog.e(TAG, "request: " + requestCode + "=== result ===" + resultCode);
+		KLog.e(TAG, "request: " + requestCode + "=== result ===" + resultCode);
 
 		switch (requestCode) {
 		default:
