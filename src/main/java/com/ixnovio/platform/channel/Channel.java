@@ -15,33 +15,30 @@ public class Channel {
 	 * A missing resource (getIdentifier returns 0) means false, and only the exact string "1"
 	 * means true. The two methods below follow the same rule.
 	 */
-	public static boolean dashboardIsHide(Context mContext){
-		boolean hide=false;
-		int temp = mContext.getResources().getIdentifier("k9_hide_dashboard", "string", mContext.getPackageName());
-		if(temp>0){
-			String hideString=mContext.getResources().getString(temp);
+	public static boolean dashboardIsHide(Context context){
+		int resId = context.getResources().getIdentifier("k9_hide_dashboard", "string", context.getPackageName());
+		if(resId>0){
+			String hideString=context.getResources().getString(resId);
 			return hideString.equals("1");
 		}
-		return hide;
+		return false;
 	}
 	
-	public static boolean rechargeIsHide(Context mContext){
-		boolean hide=false;
-		int temp = mContext.getResources().getIdentifier("k9_hide_recharge", "string", mContext.getPackageName());
-		if(temp>0){
-			String hideString=mContext.getResources().getString(temp);
+	public static boolean rechargeIsHide(Context context){
+		int resId = context.getResources().getIdentifier("k9_hide_recharge", "string", context.getPackageName());
+		if(resId>0){
+			String hideString=context.getResources().getString(resId);
 			return hideString.equals("1");
 		}
-		return hide;
+		return false;
 	}
 	
-	public static boolean showQQLogin(Context mContext){
-		boolean hide=false;
-		int temp = mContext.getResources().getIdentifier("k9_show_snsqq", "string", mContext.getPackageName());
-		if(temp>0){
-			String hideString=mContext.getResources().getString(temp);
-			return hideString.equals("1");
+	public static boolean showQQLogin(Context context){
+		int resId = context.getResources().getIdentifier("k9_show_snsqq", "string", context.getPackageName());
+		if(resId>0){
+			String showString=context.getResources().getString(resId);
+			return showString.equals("1");
 		}
-		return hide;
+		return false;
 	}
 }

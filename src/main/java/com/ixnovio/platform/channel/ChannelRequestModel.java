@@ -41,8 +41,8 @@ public class ChannelRequestModel extends InfoUploadModel {
 	private String toPath() {
 		calcSig();
 		Channel channel = new Channel();
-		String appid = channel.getPid();
-		String relative = "/pid/" + appid;
+		String pid = channel.getPid();
+		String relative = "/pid/" + pid;
 		// Entries for handler and activity are not sent. Every other value must be non-null, and
 		// empty values are dropped. HashMap order decides the segment order.
 		for (String key : params.keySet()) {
@@ -62,7 +62,7 @@ public class ChannelRequestModel extends InfoUploadModel {
 
 	public String toUrl() {
 		StringBuilder url = new StringBuilder(Constants.PF_LOGIN_DOMAIN);
-		url = url.append("/api/plg").append("/").append("lg").append(toPath());
+		url.append("/api/plg").append("/").append("lg").append(toPath());
 		return url.toString();
 	}
 }

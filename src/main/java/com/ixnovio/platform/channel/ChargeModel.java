@@ -140,8 +140,8 @@ public class ChargeModel {
 		return amount;
 	}
 
-	public void setAmount(String totalFee) {
-		this.amount = totalFee;
+	public void setAmount(String amount) {
+		this.amount = amount;
 	}
 
 	public String getTn() {
