@@ -10,7 +10,7 @@ public class Constants {
     /**
      * 常规：默认账号
      */
-    public static final int NOMARL = 3;
+    public static final int NORMAL = 3;
 
     /**
      * 三网移动
@@ -51,18 +51,18 @@ public class Constants {
                     TelephonyManager telManager = (TelephonyManager) context
                             .getSystemService(Context.TELEPHONY_SERVICE);
                     String operator = telManager.getSimOperator();
-                    String ismi = telManager.getSubscriberId();
-                    KLog.i("Constants", "ismi:" + ismi + ";operator:" + operator);
+                    String imsi = telManager.getSubscriberId();
+                    KLog.i("Constants", "imsi:" + imsi + ";operator:" + operator);
                     // The subscriber id is matched by prefix and takes priority. The SIM operator
                     // code is used only when the id is empty, and it must match exactly. An
-                    // unmatched code falls through to the kick9 check and then NOMARL.
-                    if (!TextUtils.isEmpty(ismi)) {
-                        if (ismi.startsWith("46000") || ismi.startsWith("46002")
-                                || ismi.startsWith("46007") || ismi.startsWith("46020")) {
+                    // unmatched code falls through to the kick9 check and then NORMAL.
+                    if (!TextUtils.isEmpty(imsi)) {
+                        if (imsi.startsWith("46000") || imsi.startsWith("46002")
+                                || imsi.startsWith("46007") || imsi.startsWith("46020")) {
                             return Constants.UMC;
-                        } else if (ismi.startsWith("46001") || ismi.startsWith("46006")) {
+                        } else if (imsi.startsWith("46001") || imsi.startsWith("46006")) {
                             return Constants.UNION;
-                        } else if (ismi.startsWith("46003") || ismi.startsWith("46005") || ismi.startsWith("46011")) {
+                        } else if (imsi.startsWith("46003") || imsi.startsWith("46005") || imsi.startsWith("46011")) {
                             return Constants.DIANXIN;
                         }
                     } else if (!TextUtils.isEmpty(operator)) {
@@ -90,7 +90,7 @@ public class Constants {
                     return Constants.KICK9;
             }
         }
-        return Constants.NOMARL;
+        return Constants.NORMAL;
     }
 
 }

@@ -58,13 +58,13 @@ public class K9SplashActivity extends Activity {
         }
         // With 2 assets, drawable lookup starts at xm_splash_image_2. Images _0 and _1 are never
         // loaded, and the loop stops at the first missing number.
-        String dir = "xm_splash_image_";
+        String drawablePrefix = "xm_splash_image_";
         // asset splashes first, then drawables numbered from the asset count upward
         for (int i = 0; ; i++) {
             if (i < assetsPaths.length) {
                 sequence.addSplash(new K9AssetSplash(layout, imageView, assetsDir + "/" + assetsPaths[i]));
             } else {
-                int resourceId = getResources().getIdentifier(dir + i, "drawable", getPackageName());
+                int resourceId = getResources().getIdentifier(drawablePrefix + i, "drawable", getPackageName());
                 if (resourceId != 0) {
                     sequence.addSplash(new K9ResSplash(layout, imageView, resourceId));
                 } else {
@@ -113,8 +113,7 @@ public class K9SplashActivity extends Activity {
             byte[] buffer = new byte[length];
             in.read(buffer);
             in.close();
-            String result = new String(buffer, "utf-8");
-            return result.trim();
+            return new String(buffer, "utf-8").trim();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
