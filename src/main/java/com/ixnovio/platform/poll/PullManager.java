@@ -213,7 +213,7 @@ public class PullManager {
 	 */
 	public void schedulePollAd(boolean stop){
 		//5分钟
-		final long expireTime=5*60;
+		final long intervalSeconds=5*60;
 		
 		if(stop){
 			if (timer != null) {
@@ -232,7 +232,7 @@ public class PullManager {
 				public void run() {
 					pull();
 				}
-			}, 0, expireTime * 1000);
+			}, 0, intervalSeconds * 1000);
 		}
 	}
 	

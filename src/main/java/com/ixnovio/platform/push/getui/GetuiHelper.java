@@ -90,7 +90,7 @@ public class GetuiHelper {
         KLog.d(TAG, "URL >>>> " + url);
 
         final RequestQueue mQueue = NetworkHelper.getRequestQueue(KNPlatform.getInstance().getRootActivity());
-        JsonObjectRequest jsonObejectRequest = new JsonObjectRequest(url, null,
+        JsonObjectRequest request = new JsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -115,6 +115,6 @@ public class GetuiHelper {
             }
         });
 
-        mQueue.add(jsonObejectRequest);
+        mQueue.add(request);
     }
 }

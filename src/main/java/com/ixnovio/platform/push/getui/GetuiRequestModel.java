@@ -53,8 +53,7 @@ public class GetuiRequestModel extends BaseRequestModel {
                 + "{" + SigHelper.MD5("update".getBytes()) + "}"
                 + "{" + getNounce() + "}"
                 + "{" + getToken() + "}";
-        String sig = SigHelper.MD5(strSig.getBytes());
-        setSig(sig);
+        setSig(SigHelper.MD5(strSig.getBytes()));
     }
 
     private String toPath() {

@@ -31,7 +31,7 @@ public class GetuiUtils {
         if (TextUtils.isEmpty(getuiId) || getuiId.equals("null"))
             return;
 
-        Context mContext = KNPlatform.getInstance().getRootActivity();
+        Context context = KNPlatform.getInstance().getRootActivity();
 
         GetuiRequestModel model = new GetuiRequestModel();
         // Base parameters are set before toUrl, which signs and packs them.
@@ -39,14 +39,13 @@ public class GetuiUtils {
 
         // A missing user or token is stored as an empty string and goes into the URL and signature
         // as is.
-        String saveUserId = PreferenceUtils.loadString(mContext, "user_id", "");
-        String token = PreferenceUtils.loadString(mContext, "login_token", "");
-        model.setUserId(saveUserId);
+        String userId = PreferenceUtils.loadString(context, "user_id", "");
+        String token = PreferenceUtils.loadString(context, "login_token", "");
+        model.setUserId(userId);
         model.setToken(token);
 
         model.setRegisterId(getuiId);
-        String push_update_url = model.toUrl();
-        helper.sendClientId(push_update_url);
+        helper.sendClientId(model.toUrl());
 
     }
 
