@@ -27,7 +27,7 @@ public class Kick9ShareQQManager {
     private Tencent mTencent;
     private String mAppId;
     private Share.QzoneShareListener listener;
-    private Share.QQShareListener listener1;
+    private Share.QQShareListener qqListener;
 
     private int shareType = 1;
 
@@ -174,7 +174,7 @@ public class Kick9ShareQQManager {
             listener.onError(e);
             return;
         } else {
-            this.listener1 = listener;
+            this.qqListener = listener;
         }
 
         final Bundle params = new Bundle();
@@ -218,7 +218,7 @@ public class Kick9ShareQQManager {
         Thread mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Same flow as the Qzone share, but results go to listener1.
+                // Same flow as the Qzone share, but results go to qqListener.
                 mTencent.shareToQQ(activity, params, new IUiListener() {
 
                     @Override
@@ -231,8 +231,8 @@ public class Kick9ShareQQManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (listener1 != null) {
-                                    listener1.onError(e);
+                                if (qqListener != null) {
+                                    qqListener.onError(e);
                                 }
                             }
                         });
@@ -248,8 +248,8 @@ public class Kick9ShareQQManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (listener1 != null) {
-                                    listener1.onError(e);
+                                if (qqListener != null) {
+                                    qqListener.onError(e);
                                 }
                             }
                         });
@@ -261,8 +261,8 @@ public class Kick9ShareQQManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (listener1 != null) {
-                                    listener1.onComplete();
+                                if (qqListener != null) {
+                                    qqListener.onComplete();
                                 }
                             }
                         });

@@ -53,9 +53,9 @@ public class Kick9AuthSinaweiboManager {
      */
     public void setActivity(Activity activity){
     	this.activity = activity;
-    	int mAppId_id = activity.getResources().getIdentifier("k9_sinaweibo_share_appid", "string", activity.getPackageName());
-    	if(mAppId_id > 0){
-    		mAppId = activity.getResources().getString(mAppId_id);
+    	int appIdResId = activity.getResources().getIdentifier("k9_sinaweibo_share_appid", "string", activity.getPackageName());
+    	if(appIdResId > 0){
+    		mAppId = activity.getResources().getString(appIdResId);
     	}
     }
     
@@ -74,11 +74,11 @@ public class Kick9AuthSinaweiboManager {
     		return;
     	}
     	
-    	int mRedirectUriId = activity.getResources().getIdentifier("k9_thirdparty_sinaweibo_redirect_uri", "string", activity.getPackageName());
-    	if(mRedirectUriId>0){
+    	int redirectUriResId = activity.getResources().getIdentifier("k9_thirdparty_sinaweibo_redirect_uri", "string", activity.getPackageName());
+    	if(redirectUriResId>0){
     		// REDIRECT_URL is static, so each call overwrites the value seen by every reader of
     		// it.
-    		REDIRECT_URL = activity.getResources().getString(mRedirectUriId);
+    		REDIRECT_URL = activity.getResources().getString(redirectUriResId);
     	}else{
     		KLog.d(TAG, "redirect uri does not exist");
 			final Error err = new Error();

@@ -69,9 +69,9 @@ public class Kick9ShareSinaweiboManager {
 	 */
 	public void setActivity(Activity activity){
 		this.activity = activity;
-		int mAppId_id = activity.getResources().getIdentifier("k9_sinaweibo_share_appid", "string", activity.getPackageName());
-    	if(mAppId_id > 0){
-    		mAppId = activity.getResources().getString(mAppId_id);
+		int appIdResId = activity.getResources().getIdentifier("k9_sinaweibo_share_appid", "string", activity.getPackageName());
+    	if(appIdResId > 0){
+    		mAppId = activity.getResources().getString(appIdResId);
     		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(activity, mAppId);
     	}		
 	}

@@ -34,10 +34,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		int resid = getResources().getIdentifier("k9_weixin_share_appid", "string", getPackageName());
 		
 		if(resid > 0) {
-			String mAppId = getResources().getString(resid);
+			String appId = getResources().getString(resid);
 			// Uses the same string resource as the manager. Without it api stays null and incoming
 			// intents are ignored.
-			api = WXAPIFactory.createWXAPI(this, mAppId, false);
+			api = WXAPIFactory.createWXAPI(this, appId, false);
 			
 			// Dispatches the WeChat intent to onReq or onResp.
 			api.handleIntent(getIntent(), this);
