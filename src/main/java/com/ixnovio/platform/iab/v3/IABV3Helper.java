@@ -43,7 +43,7 @@ public class IABV3Helper {
      * The host activity matches this against onActivityResult before calling handleActivityResult.
      */
     public static int REQUEST_CODE = 9990;
-    IABConnetServiceListener listener;
+    IABConnectServiceListener listener;
 
     public static class Receipt {
         /** Product code */
@@ -186,7 +186,7 @@ public class IABV3Helper {
         // With no service bound yet, the purchase is parked in a listener that onServiceConnected
         // runs once. Only the last call made before the connection is kept.
         if(mBillingService == null) {
-            listener = new IABConnetServiceListener(){
+            listener = new IABConnectServiceListener(){
                 @Override
                 public void notifyPurchase() {
                     try{
@@ -421,9 +421,9 @@ public class IABV3Helper {
                     pendingIntent.getIntentSender(),
                     REQUEST_CODE,
                     new Intent(),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0)
+                    0,
+                    0,
+                    0
                 );
             }
         } catch (IntentSender.SendIntentException e) {
@@ -1117,7 +1117,7 @@ public class IABV3Helper {
         return s;
     }
 
-    private interface IABConnetServiceListener {
+    private interface IABConnectServiceListener {
         void notifyPurchase();
     }
 }
