@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.share.QQShareItem;
 import com.ixnovio.platform.api.share.Share;
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -27,7 +27,7 @@ public class Kick9ShareQQManager {
     private Tencent mTencent;
     private String mAppId;
     private Share.QzoneShareListener listener;
-    private Share.QQShareListener listener1;
+    private Share.QQShareListener qqListener;
 
     private int shareType = 1;
 
@@ -100,7 +100,7 @@ public class Kick9ShareQQManager {
     }
 
     private void doShareToQzone(final Bundle params) {
-        KTLog.d(TAG, "share To Qzone");
+        KLog.d(TAG, "share To Qzone");
 
         // The SDK call runs on a new thread. Each callback posts back through runOnUiThread before
         // reaching the listener.
@@ -111,7 +111,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onCancel() {
-                        KTLog.d(TAG, "onCancel: ");
+                        KLog.d(TAG, "onCancel: ");
 
                         // A cancel is reported through onError with code -1, the same code as SDK
                         // errors. Only the message "Canceled" tells them apart.
@@ -131,7 +131,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onError(UiError uiError) {
-                        KTLog.d(TAG, "onError: " + uiError.errorMessage);
+                        KLog.d(TAG, "onError: " + uiError.errorMessage);
 
                         final Error e = new Error();
                         e.setCode(-1);
@@ -149,7 +149,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onComplete(Object response) {
-                        KTLog.d(TAG, "onComplete: " + response.toString());
+                        KLog.d(TAG, "onComplete: " + response.toString());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -174,7 +174,7 @@ public class Kick9ShareQQManager {
             listener.onError(e);
             return;
         } else {
-            this.listener1 = listener;
+            this.qqListener = listener;
         }
 
         final Bundle params = new Bundle();
@@ -213,17 +213,17 @@ public class Kick9ShareQQManager {
     }
 
     private void doShareToQQ(final Bundle params) {
-        KTLog.d(TAG, "share To QQ");
+        KLog.d(TAG, "share To QQ");
 
         Thread mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Same flow as the Qzone share, but results go to listener1.
+                // Same flow as the Qzone share, but results go to qqListener.
                 mTencent.shareToQQ(activity, params, new IUiListener() {
 
                     @Override
                     public void onCancel() {
-                        KTLog.d(TAG, "onCancel");
+                        KLog.d(TAG, "onCancel");
                         final Error e = new Error();
                         e.setCode(-1);
                         e.setMessage("Canceled");
@@ -231,8 +231,8 @@ public class Kick9ShareQQManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (listener1 != null) {
-                                    listener1.onError(e);
+                                if (qqListener != null) {
+                                    qqListener.onError(e);
                                 }
                             }
                         });
@@ -240,7 +240,7 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onError(UiError uiError) {
-                        KTLog.d(TAG, "onError: " + uiError.errorMessage);
+                        KLog.d(TAG, "onError: " + uiError.errorMessage);
                         final Error e = new Error();
                         e.setCode(-1);
                         e.setMessage(uiError.errorMessage);
@@ -248,8 +248,8 @@ public class Kick9ShareQQManager {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (listener1 != null) {
-                                    listener1.onError(e);
+                                if (qqListener != null) {
+                                    qqListener.onError(e);
                                 }
                             }
                         });
@@ -257,12 +257,12 @@ public class Kick9ShareQQManager {
 
                     @Override
                     public void onComplete(Object response) {
-                        KTLog.d(TAG, "onComplete: " + response.toString());
+                        KLog.d(TAG, "onComplete: " + response.toString());
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (listener1 != null) {
-                                    listener1.onComplete();
+                                if (qqListener != null) {
+                                    qqListener.onComplete();
                                 }
                             }
                         });

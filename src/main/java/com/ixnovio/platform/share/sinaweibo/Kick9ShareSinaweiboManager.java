@@ -10,7 +10,7 @@ import com.ixnovio.platform.api.Error;
 import com.ixnovio.platform.api.share.Kick9ShareActivity;
 import com.ixnovio.platform.api.share.Share;
 import com.ixnovio.platform.api.share.SinaweiboShareItem;
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.MusicObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -69,9 +69,9 @@ public class Kick9ShareSinaweiboManager {
 	 */
 	public void setActivity(Activity activity){
 		this.activity = activity;
-		int mAppId_id = activity.getResources().getIdentifier("k9_sinaweibo_share_appid", "string", activity.getPackageName());
-    	if(mAppId_id > 0){
-    		mAppId = activity.getResources().getString(mAppId_id);
+		int appIdResId = activity.getResources().getIdentifier("k9_sinaweibo_share_appid", "string", activity.getPackageName());
+    	if(appIdResId > 0){
+    		mAppId = activity.getResources().getString(appIdResId);
     		mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(activity, mAppId);
     	}		
 	}
@@ -151,7 +151,7 @@ public class Kick9ShareSinaweiboManager {
         	//判断图片是否存在
         	File image = new File(item.getImage());
         	if(!image.exists()){
-        		KTLog.d(TAG, "image file not exist under this path: "+item.getImage());
+        		KLog.d(TAG, "image file not exist under this path: "+item.getImage());
         		final Error err = new Error();
     			err.setCode(-8);
     			err.setMessage("image file not exist under this path: "+item.getImage());
