@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.thirdlogin.Kick9ThirdLoginListener;
 import com.tencent.connect.UserInfo;
 import com.tencent.connect.auth.QQAuth;
@@ -92,7 +92,7 @@ public class Kick9QQLoginManager
 			// toggle between login and logout.
 			if (!mQQAuth.isSessionValid())
 			{
-				KTLog.i(TAG, "session valid");
+				KLog.i(TAG, "session valid");
 				// invoke login
 				final HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 				IUiListener uiListener = new BaseUiListener()
@@ -133,19 +133,19 @@ public class Kick9QQLoginManager
 									else
 									{
 										String nickname = o.optString("nickname");
-										KTLog.i(TAG, nickname);
+										KLog.i(TAG, nickname);
 										if (!TextUtils.isEmpty(nickname))
 										{
 											paramsMap.put("nickname", nickname);
 										}
 										String thumb = o.optString("figureurl");
-										KTLog.i(TAG, thumb);
+										KLog.i(TAG, thumb);
 										if (!TextUtils.isEmpty(thumb))
 										{
 											paramsMap.put("thumb", thumb);
 										}
 										String gender = o.optString("gender");
-										KTLog.i(TAG, gender);
+										KLog.i(TAG, gender);
 										// 男 maps to "1", 女 to "2", and any other or empty value to
 										// "0".
 										if (!TextUtils.isEmpty(gender))
@@ -186,19 +186,19 @@ public class Kick9QQLoginManager
 										listener.onLoginFailed(paramsMap);
 									}
 								}
-								KTLog.i(TAG, o.toString());
+								KLog.i(TAG, o.toString());
 							}
 						});
-						KTLog.i(TAG, jsonObject.toString());
+						KLog.i(TAG, jsonObject.toString());
 					}
 				};
 				// The scope "all" asks for every permission.
 				mTencent.login(activity, "all", uiListener);
-				KTLog.i(TAG, "invoke login");
+				KLog.i(TAG, "invoke login");
 			}
 			else
 			{
-				KTLog.i(TAG, "session invalid");
+				KLog.i(TAG, "session invalid");
 				// invoke logout
 				mQQAuth.logout(activity);
 				// do callback
@@ -276,7 +276,7 @@ public class Kick9QQLoginManager
 		@Override
 		public void onError(UiError e)
 		{
-			KTLog.i(TAG, e.errorMessage + "===");
+			KLog.i(TAG, e.errorMessage + "===");
 			HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 			paramsMap.put("code", e.errorCode);
 			paramsMap.put("message", e.errorMessage);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.ixnovio.platform.thirdlogin.KTLog;
+import com.ixnovio.platform.helper.KLog;
 import com.ixnovio.platform.thirdlogin.Kick9ThirdLoginListener;
 import com.ixnovio.platform.thirdlogin.qq.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.AuthInfo;
@@ -98,7 +98,7 @@ public class Kick9SinaWeiboLoginManager
 				int redirect = activity.getResources().getIdentifier("k9_thirdparty_sinaweibo_redirect_uri", "string", activity.getPackageName());
 				if (redirect <= 0)
 				{
-					KTLog.d(TAG, "redirect uri does not exist");
+					KLog.d(TAG, "redirect uri does not exist");
 					HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 					paramsMap.put("code", -2);
 					paramsMap.put("message", "k9_thirdparty_sinaweibo_redirect_uri not set");
@@ -137,7 +137,7 @@ public class Kick9SinaWeiboLoginManager
 				@Override
 				public void onCancel()
 				{
-					KTLog.d(TAG, "auth cancelled...");
+					KLog.d(TAG, "auth cancelled...");
 					HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 					paramsMap.put("code", -1);
 					paramsMap.put("message", "cancelled");
@@ -150,7 +150,7 @@ public class Kick9SinaWeiboLoginManager
 				@Override
 				public void onComplete(Bundle values)
 				{
-					KTLog.d(TAG, "auth complete...");
+					KLog.d(TAG, "auth complete...");
 					mAccessToken = Oauth2AccessToken.parseAccessToken(values);
 					// An invalid session after authorize is reported as code -1 "auth failed".
 					if (mAccessToken.isSessionValid())
@@ -248,7 +248,7 @@ public class Kick9SinaWeiboLoginManager
 					}
 					else
 					{
-						KTLog.d(TAG, "auth failed...");
+						KLog.d(TAG, "auth failed...");
 						HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 						paramsMap.put("code", -1);
 						paramsMap.put("message", "auth failed");
@@ -262,7 +262,7 @@ public class Kick9SinaWeiboLoginManager
 				@Override
 				public void onWeiboException(WeiboException e)
 				{
-					KTLog.d(TAG, "auth failed..." + e.getMessage());
+					KLog.d(TAG, "auth failed..." + e.getMessage());
 					HashMap<String, Object> paramsMap = new HashMap<String, Object>();
 					// Authorize-level SDK errors use -3, apart from -1 for cancel or invalid token
 					// and -2 for a missing redirect uri.
