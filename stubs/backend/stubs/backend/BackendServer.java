@@ -24,7 +24,7 @@ import com.sun.net.httpserver.HttpServer;
  * the SDK makes (logins, sign-up, profile, coins, orders, item transactions, messages, customer
  * service, games, pre-login, push) from what the requests carry and from what earlier requests
  * stored, all in memory (nothing survives stop()). It also serves the pictures the screens load
- * (icons, banners, avatars: small PNGs made in memory) and a game's apk for the download job
+ * (icons, banners, avatars: small PNGs made in memory) and a game's apk to download
  * (a few KB, honouring Range with 206).
  *
  * Where a real server would send a verify code by SMS or e-mail, this one returns it in the
